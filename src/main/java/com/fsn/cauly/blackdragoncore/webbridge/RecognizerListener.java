@@ -1,0 +1,3 @@
+package com.fsn.cauly.blackdragoncore.webbridge;
+
+public abstract interface RecognizerListener {}

@@ -1,0 +1,50 @@
+package com.rentanix.adlib;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class Md5Helper {
+
+  public static Md5Helper getInstance() {
+    if (null == instance) {
+      instance = new Md5Helper();
+    }
+
+    return instance;
+  }
+
+  private static Md5Helper instance = null;
+
+  public String value;
+
+  /**
+   * Returns the uppercase hex MD5, 32 characters. Only str.length() bytes of the default-charset
+   * encoding are hashed.
+   */
+  public static String md5(String str) {
+
+    MessageDigest digest = null;
+    try {
+      digest = java.security.MessageDigest.getInstance("MD5");
+    } catch (NoSuchAlgorithmException e) {
+      e.printStackTrace();
+    }
+
+    // change a string (key) into a hash
+    digest.update(str.getBytes(), 0, str.length());
+
+    // convert the hash into hex format
+    byte[] bs = digest.digest();
+    String h = new String();
+    for (int i = 0; i < bs.length; i++) {
+      int x = (int) (bs[i] & 0xff);
+      // Pads values below 16 so each byte yields two digits, for example 0x0a gives "0a".
+      if (x <= 0x0f)
+        h += "0";
+      h += Integer.toHexString(x);
+    }
+
+    h = h.toUpperCase();
+    return h;
+  }
+}

@@ -1,0 +1,60 @@
+package com.rentanix.adlib.dynamicad.layout;
+
+import android.graphics.Bitmap;
+import android.os.Message;
+import android.view.View;
+
+import com.rentanix.adlib.auil.core.assist.FailReason;
+import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.rentanix.adlib.util.LogUtil;
+
+/**
+ * Image load callbacks. Only a non-null bitmap marks the view loaded. Every other outcome releases
+ * the view.
+ */
+public final class AdlibDynamicView$1
+  implements ImageLoadingListener
+{
+  final AdlibDynamicView dynamicView;
+
+  public AdlibDynamicView$1(AdlibDynamicView dynamicView)
+  {
+    this.dynamicView = dynamicView;
+  }
+
+  @Override
+  public final void a()
+  {
+  }
+
+  @Override
+  public final void a(String paramString)
+  {
+    LogUtil.getInstance().b(getClass(), "onLoadingCancelled - imagUri : " + paramString);
+  }
+
+  @Override
+  public final void a(String paramString, View paramView, Bitmap paramBitmap)
+  {
+    LogUtil.getInstance().b(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
+    // A null bitmap is treated like a failure, so no what=1 message is sent.
+    if (paramBitmap != null)
+    {
+      this.dynamicView.loaded = true;
+      if (this.dynamicView.handler != null)
+        this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 1, this.dynamicView));
+    }
+    else
+    {
+      this.dynamicView.release();
+    }
+  }
+
+  @Override
+  public final void a(String paramString, FailReason paramFailReason)
+  {
+    LogUtil.getInstance().b(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.a);
+    // Releasing clears the child views. The handler gets no message for a failed load.
+    this.dynamicView.release();
+  }
+}

@@ -1,0 +1,150 @@
+package com.rentanix.adlib.dynamicad.layout;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rentanix.adlib.ads.AdInfo;
+import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.util.HttpRequestTask;
+import com.rentanix.adlib.util.LogUtil;
+
+/**
+ * Shows one dynamic ad as an image or a web view. It reports to handler with what=1 (loaded, obj
+ * is this view) and what=2 (clicked).
+ */
+public class AdlibDynamicView extends FrameLayout {
+	
+	public Context context = null;
+	
+	public AdInfo adData = null;
+	
+	String adId = null;
+	
+	Handler handler = null;
+	
+	public boolean loaded = false;
+	
+	public ImageView imageView = null;
+	
+	public NonLeakingWebView webView = null;
+	
+	Handler delayHandler = null;
+	
+	boolean clicked = false;
+	
+	public AdlibDynamicView(Context context) { 
+		super(context);
+	}
+	
+	public AdlibDynamicView(Context context, String adId) { 
+		super(context);
+		this.context = context;
+		this.adId = adId;
+	}
+	
+	/**
+	 * Cancels pending work, releases the image and web views and clears the layout.
+	 */
+	void release() {
+		// Pending delayed work is cancelled first, so nothing runs against the views released
+		// below.
+		if (delayHandler != null) {
+			delayHandler.removeCallbacksAndMessages(null);
+			delayHandler = null;
+		}
+		
+		// Platform release failures are swallowed, so the references and child views are still
+		// cleared afterwards.
+		try {
+			if (imageView != null) {
+				AdlibPlatform.getInstance().releaseImageView(imageView);
+				AdlibPlatform.getInstance().releaseView((View) imageView);
+			}
+			if (webView != null) {
+				webView.stopLoading();
+				AdlibPlatform.getInstance().releaseWebView(webView);
+			}
+		} catch(Exception e) {
+		}
+		
+		if (imageView != null) {
+			imageView.clearFocus();
+			imageView = null;
+		}
+		if (webView != null) {
+			webView.clearFocus();
+			webView = null;
+		}
+		AdlibDynamicView.this.removeAllViews();
+	}
+	
+	public String getBgColor() {
+		return adData != null ? adData.bgColor : null;
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		// The impression URL is requested on every attach, so detaching and re-attaching sends it
+		// again.
+		try {
+			if (adData != null && adData.impressionUrl != null) {
+				HttpRequestTask httpRequestTask = new HttpRequestTask();
+				httpRequestTask.enqueue(adData.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
+			}
+		} catch(Exception e) {
+			
+		}
+		super.onAttachedToWindow();
+	}
+	
+	public void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+	
+	public final class DynamicWebViewClient extends WebViewClient {
+		
+		private DynamicWebViewClient() {
+		}
+		
+		@Override
+		public final void onPageFinished(WebView view, String url) {
+			
+			LogUtil.getInstance().b(getClass(), "[onPageFinished] url:" + url);
+			
+			// Set before the handler message, so a receiver of what=1 sees loaded as true.
+			loaded = true;
+			if (handler != null) handler.sendMessage(Message.obtain(handler, 1, AdlibDynamicView.this));
+		}
+		
+		@Override
+		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+			
+			LogUtil.getInstance().a(getClass(), "[shouldOverrideUrlLoading] url:" + url);
+			
+			try {
+				if (view != null) view.stopLoading();
+				AdlibPlatform.getInstance().handleClick(context, url, adId, 1, 2, 1);
+				// clicked allows at most one what=2 message per view, even when several
+				// navigations occur.
+				if (handler != null && !clicked) {
+					clicked = true;
+					handler.sendMessage(Message.obtain(handler, 2));
+				}
+			} catch (Exception e) {
+			}
+			
+			// Returning true keeps the ad WebView from navigating. The URL goes to handleClick
+			// instead.
+			return true;
+		}
+		
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.rentanix.adlib.nativead.aditem;
+
+/**
+ * Image ad item. setAdsData loads imageUrl into the banner's ImageView.
+ */
+public class AdlibNativeBannerI extends AdlibNativeCommon {
+	
+	public String imageUrl;
+}

@@ -1,0 +1,80 @@
+package com.skplanet.tad.impl;
+
+import android.content.Context;
+
+import com.skplanet.tad.AdNative;
+import com.skplanet.tad.NativeAd;
+import com.skplanet.tad.NativeContentAd;
+import com.skplanet.tad.controller.AdCallback;
+
+import java.util.List;
+
+public class NativeContentAdImpl extends NativeContentAd {
+
+    private AdNative adNative;
+    public AdCallback listener;
+
+    public CharSequence headline;
+    public List<NativeAd.Image> images;
+    public CharSequence body;
+    public NativeAd.Image logo;
+    public CharSequence callToAction;
+    public CharSequence advertiser;
+    public String impressionUrl;
+    public String landingUrl;
+    public String clickUrl;
+    public String[] clickTrackingUrls;
+
+    private boolean impressionSent = false;
+
+    public NativeContentAdImpl(AdNative adNative, AdCallback listener) {
+        this.adNative = adNative;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void click(Context context) {
+        if (this.listener != null) {
+            listener.onResultWithIds(clickUrl, landingUrl, clickTrackingUrls);
+        }
+    }
+
+    @Override
+    public CharSequence getAdvertiser() {
+        return advertiser;
+    }
+
+    @Override
+    public CharSequence getBody() {
+        return body;
+    }
+
+    @Override
+    public CharSequence getCallToAction() {
+        return callToAction;
+    }
+
+    @Override
+    public CharSequence getHeadline() {
+        return headline;
+    }
+
+    @Override
+    public List<NativeAd.Image> getImages() {
+        return images;
+    }
+
+    @Override
+    public NativeAd.Image getLogo() {
+        return logo;
+    }
+
+    @Override
+    public final void impression(final Context context) {
+        if (impressionSent == false && this.listener != null) {
+            this.listener.onResult(impressionUrl);
+            impressionSent = true;
+        }
+    }
+
+}
