@@ -4,6 +4,7 @@ import android.content.Context;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -153,6 +154,7 @@ public class AdMixerManager {
 
     boolean loadDynamicPolicyModule(String fileName) {
         String optimizedDirectory = FileUtil.extractFilePath(fileName);
+        new File(fileName).setReadOnly();
         DexClassLoader loader = new DexClassLoader(fileName, optimizedDirectory, null, this.getClass().getClassLoader());
 
         try {
@@ -414,5 +416,9 @@ public class AdMixerManager {
 
     public void setAdapterDefaultAppCode(String adapter, String appCode) {
         defAppCodeMap.put(adapter, appCode);
+    }
+
+    String getAdapterClassName(String adapter) {
+        return adapterMap.get(adapter);
     }
 }

@@ -404,10 +404,11 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 		
 		boolean isHandled = false;
 		
-		x = (int) ev.getX();
-		y = (int) ev.getY();
+		x = (int) ev.getRawX();
+		y = (int) ev.getRawY();
 		
-		Rect rect = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+		Rect rect = new Rect();
+		view.getGlobalVisibleRect(rect);
 		
 		if (rect.contains(x, y)) isHandled = true;
 		

@@ -267,6 +267,9 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 						}
 					}
 				}
+				if(json.has("app_code") == false && adManager.defAppCodeMap.containsKey(an)) {
+					json.put("app_code", adManager.defAppCodeMap.get(an));
+				}
 				
 				adapter.initAdapter(getContext(), json, adInfo);
 				adapter.setLoadOnly(loadOnly);

@@ -248,6 +248,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 			String basePath = context.getFilesDir().getAbsolutePath() + "/admixer";
 			String modulePath = basePath + "/admixer.apk";
 
+			new File(modulePath).setReadOnly();
 			proxy.classLoader = new DexClassLoader(modulePath, basePath, null, getClass().getClassLoader());
 
 			try {
