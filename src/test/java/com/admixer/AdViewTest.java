@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class AdViewTest extends BannerTestBase {
+public class AdViewTest extends AdMixerTestBase {
 
 	@Test
 	public void bannerLoadsFromFirstNetworkLogsImpressionAndClickAndRotates() {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** Which adapter a banner slot takes, and how it moves on from one that fails or stays silent. */
-public class AdapterSelectionTest extends BannerTestBase {
+public class AdapterSelectionTest extends AdMixerTestBase {
 
 	@Test
 	public void failedAdapterFallsOverToNextAndIsLogged() {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** The dispatch config: its refresh, its failure, and its cached copy. */
-public class ServerConfigTest extends BannerTestBase {
+public class ServerConfigTest extends AdMixerTestBase {
 
 	@Test
 	public void changedConfigIsFetchedOnceRefreshIntervalPassed() throws Exception {

@@ -23,9 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** An app's Activity with a banner in its layout, against the com.admixer stand-in server. */
+/** An app's Activity using the com.admixer ads against the stand-in server; every callback lands in events. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class BannerTestBase implements AdViewListener {
+public abstract class AdMixerTestBase implements AdViewListener, InterstitialAdListener, CloseAdListener {
 	StubServer stub;
 	AdMixerServer server;
 	Activity activity;
@@ -95,5 +95,65 @@ public abstract class BannerTestBase implements AdViewListener {
 	@Override
 	public void onClickedAd(String adapterName, AdView view) {
 		events.add("clicked:" + adapterName);
+	}
+
+	@Override
+	public void onInterstitialAdReceived(String adapterName, InterstitialAd ad) {
+		events.add("received:" + adapterName);
+	}
+
+	@Override
+	public void onInterstitialAdFailedToReceive(int errorCode, String errorMsg, InterstitialAd ad) {
+		events.add("failed:" + errorCode);
+	}
+
+	@Override
+	public void onInterstitialAdShown(String adapterName, InterstitialAd ad) {
+		events.add("shown:" + adapterName);
+	}
+
+	@Override
+	public void onInterstitialAdClosed(InterstitialAd ad) {
+		events.add("closed");
+	}
+
+	@Override
+	public void onLeftClicked(String adapterName, InterstitialAd ad) {
+		events.add("left:" + adapterName);
+	}
+
+	@Override
+	public void onRightClicked(String adapterName, InterstitialAd ad) {
+		events.add("right:" + adapterName);
+	}
+
+	@Override
+	public void onCloseAdReceived(String adapterName, CloseAd closeAd) {
+		events.add("received:" + adapterName);
+	}
+
+	@Override
+	public void onCloseAdFailedToReceive(int errorCode, String reason, CloseAd closeAd) {
+		events.add("failed:" + errorCode);
+	}
+
+	@Override
+	public void onShowedCloseAd(String adapterName, CloseAd closeAd) {
+		events.add("shown:" + adapterName);
+	}
+
+	@Override
+	public void onLeaveCloseAd(String adapterName, CloseAd closeAd) {
+		events.add("leave:" + adapterName);
+	}
+
+	@Override
+	public void onLeftClicked(String adapterName, CloseAd closeAd) {
+		events.add("left:" + adapterName);
+	}
+
+	@Override
+	public void onRightClicked(String adapterName, CloseAd closeAd) {
+		events.add("right:" + adapterName);
 	}
 }
