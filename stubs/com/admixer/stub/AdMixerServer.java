@@ -4,6 +4,11 @@
  *                          envelope error_code / error_msg / body; an unknown key is an error
  *   /log                   impression and click logs, recorded and acknowledged
  *   /AdImage/NAME          the default ad image stubs/data/admixer/NAME
+ *   /AxCustomPopup?app_key=K  the custom popup config of key K (popup.json), in the envelope
+ *   /module/NAME           the downloadable modules: any bytes, their classes are the stand-ins
+ *                          in com.admixer.core and com.admixer.policy
+ *   /house/view, /house/view_ex ?app_code=C  the house ad for app code C (house.json), or an error
+ *   /house/impress, /house/click  house ad impression and click logs, recorded
  * "$SERVER" in the config stands for this server's address.
  */
 package com.admixer.stub;
@@ -18,14 +23,24 @@ import java.io.IOException;
 public class AdMixerServer {
 	public static final String DISPATCH = "/AxDispatch";
 	public static final String LOG = "/log";
+	public static final String POPUP = "/AxCustomPopup";
 
 	public final StubServer server;
 	private final JSONObject configs;
+	private final JSONObject popups;
+	private final JSONObject houseAds;
 
 	public AdMixerServer(StubServer server) throws IOException, JSONException {
 		this.server = server;
 		configs = new JSONObject(StubServer.data("admixer/dispatch.json").replace("$SERVER", server.url("")));
+		popups = new JSONObject(StubServer.data("admixer/popup.json").replace("$SERVER", server.url("")));
+		houseAds = new JSONObject(StubServer.data("admixer/house.json"));
 		server.route(DISPATCH, request -> dispatch(request.params.get("app_key")));
+		server.route(POPUP, request -> answer(popups, request.params.get("app_key"), "unknown app key"));
+		server.route("/house/view", request -> answer(houseAds, request.params.get("app_code"), "no ad"));
+		server.route("/house/impress", request -> envelope(0, "OK", null));
+		server.route("/house/click", request -> envelope(0, "OK", null));
+		server.route("/module/", request -> StubServer.Response.text("application/octet-stream", "module " + request.path));
 		server.route(LOG, request -> envelope(0, "OK", null));
 		server.route("/AdImage/", request -> new StubServer.Response(200, "image/png",
 				StubServer.dataBytes("admixer/" + request.path.substring("/AdImage/".length()))));
@@ -42,8 +57,12 @@ public class AdMixerServer {
 	}
 
 	private synchronized StubServer.Response dispatch(String key) {
-		JSONObject body = key == null ? null : configs.optJSONObject(key);
-		return body == null ? envelope(1001, "unknown app key", null) : envelope(0, "OK", body);
+		return answer(configs, key, "unknown app key");
+	}
+
+	private static StubServer.Response answer(JSONObject bodies, String key, String error) {
+		JSONObject body = key == null ? null : bodies.optJSONObject(key);
+		return body == null ? envelope(1001, error, null) : envelope(0, "OK", body);
 	}
 
 	private static StubServer.Response envelope(int code, String msg, JSONObject body) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -37,10 +38,19 @@ public abstract class AdMixerTestBase implements AdViewListener, InterstitialAdL
 		AdMixerManager.instance = null;
 		ServerConfigLoader.instance = null;
 		BaseAdView.applyConfigSerial = -1;
+		PopupConfigLoader.instance = null;
+		CustomPopup.instance = null;
+		LoadCoreModuleCommand.admixerProxy = null;
+		LoadCoreModuleCommand.isLoading = false;
 		stub = new StubServer();
 		server = new AdMixerServer(stub);
 		AdMixerManager.getInstance().setObject(1109, stub.url(AdMixerServer.DISPATCH));
 		AdMixerManager.getInstance().setObject(1030, stub.url(AdMixerServer.LOG));
+		AdMixerManager.getInstance().setObject(8759, stub.url(AdMixerServer.POPUP));
+		AdMixerManager.getInstance().setObject(8760, stub.url("/house/impress"));
+		AdMixerManager.getInstance().setObject(8762, stub.url("/house/click"));
+		AdMixerManager.getInstance().setObject(8763, stub.url("/house/view"));
+		AdMixerManager.getInstance().setObject(8764, stub.url("/house/view_ex"));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -72,6 +82,17 @@ public abstract class AdMixerTestBase implements AdViewListener, InterstitialAdL
 	/** Moves the main looper's clock on by seconds, running what falls due. */
 	static void advance(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** A tap on the banner at (x, y) in window coordinates. */
+	void tap(int x, int y) {
+		int[] at = new int[2];
+		adView.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+			event.offsetLocation(-at[0], -at[1]);
+			adView.dispatchTouchEvent(event);
+		}
 	}
 
 	List<StubServer.Request> logs(String logType) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.view.MotionEvent;
 
 import com.adhost.stub.StubServer;
 import com.admixer.stub.AdMixerServer;
@@ -44,10 +43,5 @@ public class AdViewTest extends AdMixerTestBase {
 		runUntil(() -> events.size() == 3);
 		assertEquals(Arrays.asList("received:cauly", "clicked:cauly", "received:cauly"), events);
 		runUntil(() -> logs("imp").size() == 2);
-	}
-
-	void tap(int x, int y) {
-		adView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		adView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

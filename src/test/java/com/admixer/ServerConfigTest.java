@@ -59,4 +59,15 @@ public class ServerConfigTest extends AdMixerTestBase {
 
 		assertEquals(Arrays.asList("received:cauly"), events);
 	}
+
+	@Test
+	public void newerPolicyModuleIsDownloadedAndLoaded() {
+		assertEquals("1.4.2", AdMixerManager.getInstance().getVersion());
+		startBanner("policy-key");
+		runUntil(() -> "1.4.3".equals(AdMixerManager.getInstance().getVersion()));
+		runUntil(() -> events.size() == 1);
+
+		assertEquals(Arrays.asList("received:cauly"), events);
+		assertEquals(1, stub.requests("/module/AdMixerPolicy.apk").size());
+	}
 }
