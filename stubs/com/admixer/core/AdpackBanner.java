@@ -7,9 +7,10 @@ package com.admixer.core;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 import org.json.JSONObject;
 
@@ -18,10 +19,7 @@ public class AdpackBanner extends TextView {
 
 	public AdpackBanner(Context context) {
 		super(context);
-		setTextColor(Color.WHITE);
-		setBackgroundColor(Color.rgb(0x5b, 0x2a, 0x86));
-		setGravity(Gravity.CENTER);
-		setOnClickListener(new View.OnClickListener() {
+		AdNetworks.plainAd(this, "", Color.WHITE, Color.rgb(0x5b, 0x2a, 0x86), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				houseAd.click();

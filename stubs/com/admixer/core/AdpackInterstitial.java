@@ -9,9 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 import org.json.JSONObject;
 
@@ -48,12 +49,7 @@ public class AdpackInterstitial {
 	private Boolean display() {
 		if (houseAd.ad == null)
 			return Boolean.FALSE;
-		TextView ad = new TextView(activity);
-		ad.setText(houseAd.ad.optString("text"));
-		ad.setTextColor(Color.WHITE);
-		ad.setBackgroundColor(Color.rgb(0x5b, 0x2a, 0x86));
-		ad.setGravity(Gravity.CENTER);
-		ad.setOnClickListener(new View.OnClickListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), houseAd.ad.optString("text"), Color.WHITE, Color.rgb(0x5b, 0x2a, 0x86), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				houseAd.click();

@@ -1,9 +1,17 @@
 /*
  * Stand-in for the ad networks' own servers behind the SDK stand-ins (com.fsn.cauly,
- * com.kakao.adfit.publisher): which app codes fill, which get no fill and which get no answer,
- * read from stubs/data/admixer/networks.json. A code the file doesn't name fails.
+ * com.kakao.adfit.publisher, com.google.android.gms.ads, com.admixer.core): which app codes fill, which get no fill and which get no answer,
+ * read from stubs/data/admixer/networks.json (a code the file doesn't name fails); and the plain
+ * look (a coloured box with a word) and dialog their ads share.
  */
 package com.admixer.stub;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.adhost.stub.StubServer;
 
@@ -26,5 +34,25 @@ public final class AdNetworks {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** Makes view a plain ad: its text centred in textColor on background; a tap runs onClick (if any). */
+	public static <T extends TextView> T plainAd(T view, String text, int textColor, int background, View.OnClickListener onClick) {
+		view.setText(text);
+		view.setTextColor(textColor);
+		view.setBackgroundColor(background);
+		view.setGravity(Gravity.CENTER);
+		if (onClick != null)
+			view.setOnClickListener(onClick);
+		return view;
+	}
+
+	/** Shows content in a plain dialog that runs onDismiss when it goes away. */
+	public static Dialog showDialog(Context context, View content, DialogInterface.OnDismissListener onDismiss) {
+		Dialog dialog = new Dialog(context);
+		dialog.setContentView(content);
+		dialog.setOnDismissListener(onDismiss);
+		dialog.show();
+		return dialog;
 	}
 }

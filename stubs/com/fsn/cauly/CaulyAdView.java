@@ -6,8 +6,9 @@ package com.fsn.cauly;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 public class CaulyAdView extends TextView {
 	private CaulyAdInfo info;
@@ -16,10 +17,7 @@ public class CaulyAdView extends TextView {
 
 	public CaulyAdView(Activity activity) {
 		super(activity);
-		setText("cauly ad");
-		setTextColor(Color.WHITE);
-		setBackgroundColor(Color.rgb(0x1a, 0x3c, 0x8c));
-		setGravity(Gravity.CENTER);
+		AdNetworks.plainAd(this, "cauly ad", Color.WHITE, Color.rgb(0x1a, 0x3c, 0x8c), null);
 	}
 
 	public void setAdInfo(CaulyAdInfo info) {

@@ -8,9 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 public class CaulyCloseAd {
 	private CaulyAdInfo info;
@@ -69,12 +70,7 @@ public class CaulyCloseAd {
 	}
 
 	public void show(Activity activity) {
-		TextView ad = new TextView(activity);
-		ad.setText("cauly close ad\n" + description);
-		ad.setTextColor(Color.WHITE);
-		ad.setBackgroundColor(Color.rgb(0x1a, 0x3c, 0x8c));
-		ad.setGravity(Gravity.CENTER);
-		ad.setOnClickListener(new View.OnClickListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "cauly close ad\n" + description, Color.WHITE, Color.rgb(0x1a, 0x3c, 0x8c), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)

@@ -8,9 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 public class CaulyInterstitialAd {
 	private CaulyAdInfo info;
@@ -48,28 +49,20 @@ public class CaulyInterstitialAd {
 	}
 
 	public void show() {
-		TextView ad = new TextView(activity);
-		ad.setText("cauly interstitial");
-		ad.setTextColor(Color.WHITE);
-		ad.setBackgroundColor(Color.rgb(0x1a, 0x3c, 0x8c));
-		ad.setGravity(Gravity.CENTER);
-		ad.setOnClickListener(new View.OnClickListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "cauly interstitial", Color.WHITE, Color.rgb(0x1a, 0x3c, 0x8c), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
 					listener.onLeaveInterstitialAd(CaulyInterstitialAd.this);
 			}
 		});
-		dialog = new Dialog(activity);
-		dialog.setContentView(ad);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog = AdNetworks.showDialog(activity, ad, new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (listener != null)
 					listener.onClosedInterstitialAd(CaulyInterstitialAd.this);
 			}
 		});
-		dialog.show();
 	}
 
 	public void cancel() {

@@ -5,13 +5,13 @@
 package com.kakao.adfit.publisher;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.TextView;
+
+import com.admixer.stub.AdNetworks;
 
 public class AdInterstitial {
 	private final Activity activity;
@@ -58,21 +58,14 @@ public class AdInterstitial {
 	}
 
 	private void show() {
-		TextView ad = new TextView(activity);
-		ad.setText("adfit interstitial");
-		ad.setTextColor(Color.BLACK);
-		ad.setBackgroundColor(Color.rgb(0xff, 0xd8, 0x00));
-		ad.setGravity(Gravity.CENTER);
-		Dialog dialog = new Dialog(activity);
-		dialog.setContentView(ad);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "adfit interstitial", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), null);
+		AdNetworks.showDialog(activity, ad, new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (closedListener != null)
 					closedListener.OnAdClosed();
 			}
 		});
-		dialog.show();
 		if (loadedListener != null)
 			loadedListener.OnAdLoaded();
 	}

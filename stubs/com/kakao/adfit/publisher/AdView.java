@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,11 +49,7 @@ public class AdView extends TextView {
 
 	public AdView(Activity activity) {
 		super(activity);
-		setText("adfit ad");
-		setTextColor(Color.BLACK);
-		setBackgroundColor(Color.rgb(0xff, 0xd8, 0x00));
-		setGravity(Gravity.CENTER);
-		setOnClickListener(new View.OnClickListener() {
+		AdNetworks.plainAd(this, "adfit ad", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (clickedListener != null)

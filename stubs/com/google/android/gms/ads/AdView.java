@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import com.admixer.stub.AdNetworks;
@@ -22,10 +21,7 @@ public final class AdView extends TextView {
 
 	public AdView(Context context) {
 		super(context);
-		setText("google ad");
-		setTextColor(Color.WHITE);
-		setBackgroundColor(Color.rgb(0x1e, 0x6b, 0x2e));
-		setGravity(Gravity.CENTER);
+		AdNetworks.plainAd(this, "google ad", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), null);
 	}
 
 	public void setAdSize(AdSize adSize) {

@@ -5,13 +5,11 @@
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,28 +45,20 @@ public class InterstitialAd {
 	}
 
 	public void show(Activity activity) {
-		TextView ad = new TextView(activity);
-		ad.setText("google interstitial");
-		ad.setTextColor(Color.WHITE);
-		ad.setBackgroundColor(Color.rgb(0x1e, 0x6b, 0x2e));
-		ad.setGravity(Gravity.CENTER);
-		ad.setOnClickListener(new View.OnClickListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "google interstitial", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (callback != null)
 					callback.onAdClicked();
 			}
 		});
-		Dialog dialog = new Dialog(activity);
-		dialog.setContentView(ad);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		AdNetworks.showDialog(activity, ad, new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (callback != null)
 					callback.onAdDismissedFullScreenContent();
 			}
 		});
-		dialog.show();
 		if (callback != null)
 			callback.onAdShowedFullScreenContent();
 	}
