@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ad networks' own servers behind the SDK stand-ins (com.fsn.cauly,
- * com.kakao.adfit.publisher, com.google.android.gms.ads, com.admixer.core): which app codes fill, which get no fill and which get no answer,
- * read from stubs/data/admixer/networks.json (a code the file doesn't name fails); and the plain
- * look (a coloured box with a word) and dialog their ads share.
+ * com.kakao.adfit.publisher, com.google.android.gms.ads): which app codes fill, which get no fill
+ * and which get no answer, read from stubs/data/admixer/networks.json (a code the file doesn't
+ * name fails); and the plain look (a coloured box with a word) and dialog all stand-in ads share.
  */
 package com.admixer.stub;
 

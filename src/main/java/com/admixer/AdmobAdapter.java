@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Google Mobile Ads adapter. The config's app_code is the ad unit id; one instance drives a banner
+ * com.google.android.gms.ads adapter. The config's app_code is the ad unit id; one instance drives a banner
  * through adView or an interstitial through interstitial.
  */
 public class AdmobAdapter extends BaseAdAdapter {

@@ -58,7 +58,7 @@ public class AdInterstitial {
 	}
 
 	private void show() {
-		TextView ad = AdNetworks.plainAd(new TextView(activity), "adfit interstitial", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), null);
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "adam interstitial", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), null);
 		AdNetworks.showDialog(activity, ad, new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {

@@ -49,7 +49,7 @@ public class AdView extends TextView {
 
 	public AdView(Activity activity) {
 		super(activity);
-		AdNetworks.plainAd(this, "adfit ad", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), new View.OnClickListener() {
+		AdNetworks.plainAd(this, "adam ad", Color.BLACK, Color.rgb(0xff, 0xd8, 0x00), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (clickedListener != null)
@@ -98,7 +98,7 @@ public class AdView extends TextView {
 			return;
 		requested = true;
 		if (willLoadListener != null)
-			willLoadListener.OnAdWillLoad("adfit:" + clientId);
+			willLoadListener.OnAdWillLoad("ad:" + clientId);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

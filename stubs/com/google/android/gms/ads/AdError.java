@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads: an error code and its message. */
+/* Stand-in for the com.google.android.gms.ads SDK: an error code and its message. */
 package com.google.android.gms.ads;
 
 public class AdError {

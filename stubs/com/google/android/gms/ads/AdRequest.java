@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads: an ad request (the stand-in's requests carry nothing). */
+/* Stand-in for the com.google.android.gms.ads SDK: an ad request (the stand-in's requests carry nothing). */
 package com.google.android.gms.ads;
 
 public final class AdRequest {

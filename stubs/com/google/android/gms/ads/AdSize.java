@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (not on Maven Central): a banner size in dp. */
+/* Stand-in for the com.google.android.gms.ads SDK (not on Maven Central): a banner size in dp. */
 package com.google.android.gms.ads;
 
 public final class AdSize {

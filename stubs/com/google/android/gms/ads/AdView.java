@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads: a plain banner (white text on green) of its AdSize whose
+ * Stand-in for the com.google.android.gms.ads SDK: a plain banner (white text on green) of its AdSize whose
  * loadAd() is answered on the main thread as the network stand-in (com.admixer.stub.AdNetworks)
  * says for the ad unit id.
  */
@@ -21,7 +21,7 @@ public final class AdView extends TextView {
 
 	public AdView(Context context) {
 		super(context);
-		AdNetworks.plainAd(this, "google ad", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), null);
+		AdNetworks.plainAd(this, "admob ad", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), null);
 	}
 
 	public void setAdSize(AdSize adSize) {

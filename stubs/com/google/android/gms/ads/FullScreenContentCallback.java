@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads: what a shown interstitial reports. */
+/* Stand-in for the com.google.android.gms.ads SDK: what a shown interstitial reports. */
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

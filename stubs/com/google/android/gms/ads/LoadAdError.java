@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads: why an ad did not load. */
+/* Stand-in for the com.google.android.gms.ads SDK: why an ad did not load. */
 package com.google.android.gms.ads;
 
 import com.admixer.stub.AdNetworks;

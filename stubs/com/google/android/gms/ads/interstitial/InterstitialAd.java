@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads: an interstitial, loaded as the network stand-in says for the ad
+ * Stand-in for the com.google.android.gms.ads SDK: an interstitial, loaded as the network stand-in says for the ad
  * unit id and shown as a plain dialog; a tap on it is a click, dismissing it closes it.
  */
 package com.google.android.gms.ads.interstitial;
@@ -45,7 +45,7 @@ public class InterstitialAd {
 	}
 
 	public void show(Activity activity) {
-		TextView ad = AdNetworks.plainAd(new TextView(activity), "google interstitial", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), new View.OnClickListener() {
+		TextView ad = AdNetworks.plainAd(new TextView(activity), "admob interstitial", Color.WHITE, Color.rgb(0x1e, 0x6b, 0x2e), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (callback != null)

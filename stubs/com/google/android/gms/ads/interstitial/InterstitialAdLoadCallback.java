@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads: the result of InterstitialAd.load. */
+/* Stand-in for the com.google.android.gms.ads SDK: the result of InterstitialAd.load. */
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;
