@@ -1,0 +1,4 @@
+package com.fsn.cauly.blackdragoncore.webbridge;
+
+interface DialogOwner {
+}
