@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
@@ -56,6 +60,11 @@ public class OrmmaBridgeTest {
 		public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
 			scripts.add(script);
 			super.evaluateJavascript(script, resultCallback);
+		}
+
+		@Override
+		protected void onSizeChanged(int w, int h, int ow, int oh) {
+			super.onSizeChanged(w, h, ow, oh);
 		}
 	}
 
@@ -124,6 +133,13 @@ public class OrmmaBridgeTest {
 	static String state(String state, int width, int height) {
 		return "window.ormmaview.fireChangeEvent({ state: '" + state + "', size: { width: " + width + ", height: "
 				+ height + "} });";
+	}
+
+	/** Gives the view a new size as a layout pass does (under Robolectric a WebView is never laid out). */
+	void relayout(int width, int height) {
+		view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+		view.onSizeChanged(width, height, 0, 0);
+		idle();
 	}
 
 	void broadcast(String action) {
@@ -256,6 +272,135 @@ public class OrmmaBridgeTest {
 		broadcast(Intent.ACTION_CONFIGURATION_CHANGED);
 		sense(accelerometer, 30f, 0f, 0f);
 		sense(magnetic, 0f, 30f, -40f);
+		assertEquals(count, view.scripts.size());
+	}
+
+	@Test
+	public void scriptsGivenBeforeThePageLoadsWaitForItInOrderAndNullIsIgnored() {
+		fromPage(() -> bridge.fireStateChangeEvent("default"));
+		view.evaluate(null);
+		assertEquals(0, view.scripts.size());
+		load();
+		assertEquals("window.ormmaview.fireChangeEvent({ state: 'default' });", view.scripts.get(2));
+		assertTrue(view.scripts.get(3).startsWith("window.ormmaview.fireChangeEvent({ network: 'cell'"));
+		assertEquals(4, view.scripts.size());
+	}
+
+	@Test
+	public void layoutCheckHoldsTheFirstStateUntilTheBoxHasASizeThatFitsTheScreen() {
+		relayout(480, 50);
+		load();
+		assertEquals(2, view.scripts.size());
+		relayout(320, 0);
+		assertEquals(2, view.scripts.size());
+		relayout(320, 50);
+		assertTrue(last().startsWith("window.ormmaview.fireChangeEvent({ network: 'cell', size: { width: 320, height: 50 }"));
+	}
+
+	@Test
+	public void closeReturnsBySizeTypeAndExpandWithAUrlLoadsItWithTheScripts() throws Exception {
+		load();
+		fromPage(() -> bridge.close());
+		assertEquals(state("default", 320, 50), last());
+
+		fromPage(() -> bridge.expand("{\"width\": 320, \"height\": 400}", "http://127.0.0.1/expanded", "{}"));
+		assertEquals("http://127.0.0.1/expanded", shadowOf(view).getLastLoadedUrl());
+		int n = view.scripts.size();
+		assertEquals(asset("js/ormma_bridge.js"), view.scripts.get(n - 3));
+		assertEquals(asset("js/ormma.js"), view.scripts.get(n - 2));
+		assertEquals(state("expanded", 320, 400), last());
+
+		fromPage(() -> bridge.close());
+		assertEquals(50, view.getLayoutParams().height);
+		assertEquals(state("default", 320, 50), last());
+	}
+
+	@Test
+	public void visibilityPausesAndResumesOnlyTheMonitorsThatWereStartedAndTeardownStopsThem() {
+		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+		load();
+		fromPage(() -> bridge.activate("networkChange"));
+		fromPage(() -> bridge.activate("tiltChange"));
+		int count = view.scripts.size();
+		view.setVisibility(View.INVISIBLE);
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		sense(accelerometer, 1f, 2f, 9f);
+		assertEquals(count, view.scripts.size());
+
+		fromPage(() -> bridge.deactivate("networkChange"));
+		view.setVisibility(View.VISIBLE);
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		broadcast(Intent.ACTION_CONFIGURATION_CHANGED);
+		assertEquals(count, view.scripts.size());
+		sense(accelerometer, 1f, 2f, 9f);
+		assertEquals(count + 1, view.scripts.size());
+
+		((ViewGroup) view.getParent()).removeView(view);
+		sense(accelerometer, 1f, 2f, 9f);
+		assertEquals(count + 1, view.scripts.size());
+	}
+
+	@Test
+	public void rotationSendsTheScreenChange() {
+		load();
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		view.dispatchConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+		idle();
+		assertEquals("window.ormmaview.fireChangeEvent({  size: { width: 320, height: 50 } , maxSize: { width: 320, "
+				+ "height: 414 } , screenSize: { width: 320, height: 470 } , defaultPosition: { x:0, y: 56, width: 320, "
+				+ "height: 50 }, orientation: 90 });", last());
+	}
+
+	@Test
+	public void openStartsAPlayerForMarkedUrlsNothingForInvalidOnesAndOpenMapOnlyFullScreen() {
+		load();
+		fromPage(() -> bridge.open("mailto:ad@127.0.0.1", false, false, false));
+		fromPage(() -> bridge.openMap("geo:37.56,126.97", false));
+		assertEquals("OPEN mailto:ad@127.0.0.1", actions.get(0));
+		assertEquals("OPEN_MAP geo:37.56,126.97", actions.get(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		fromPage(() -> bridge.open("http://127.0.0.1/v.mp4?cauly_action_param=open_player", false, false, false));
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals("video/*", player.getType());
+		assertEquals(0, player.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	@Test
+	public void statusAndEchoCallsReachTheCreativeOrTheOwner() {
+		load();
+		fromPage(() -> bridge.loadingCompleted());
+		assertEquals("setTimeout('window.ormma.loadingCompleted()', 5000);", last());
+		fromPage(() -> bridge.activate("loadingCompleted"));
+		assertEquals(1, loadingCompleted);
+		fromPage(() -> bridge.fireErrorEvent("badUrl", "open"));
+		assertEquals("ormmaview.fireErrorEvent('badUrl', 'open');", last());
+		fromPage(() -> bridge.fireStateChangeEvent("resized", "size: { width: 10, height: 10}"));
+		assertEquals(state("resized", 10, 10), last());
+
+		fromPage(() -> bridge.deactivate("stateChange"));
+		int count = view.scripts.size();
+		fromPage(() -> bridge.hide());
+		assertEquals(View.INVISIBLE, view.getVisibility());
+		assertEquals(count, view.scripts.size());
+	}
+
+	@Test
+	public void locationChangeReportsWhyLocationCannotBeUsed() {
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		load();
+		fromPage(() -> bridge.activate("locationChange"));
+		assertEquals("ormmaview.fireErrorEvent('noPermissionLocationService', 'noPermissionLocationService');", last());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		fromPage(() -> bridge.activate("locationChange"));
+		assertEquals("ormmaview.fireErrorEvent('unknownErrorLocationService', 'unknownErrorLocationService');",
+				last());
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		int count = view.scripts.size();
+		fromPage(() -> bridge.activate("locationChange"));
 		assertEquals(count, view.scripts.size());
 	}
 
