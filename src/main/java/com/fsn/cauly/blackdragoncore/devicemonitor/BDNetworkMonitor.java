@@ -1,7 +1,6 @@
 package com.fsn.cauly.blackdragoncore.devicemonitor;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -33,7 +32,7 @@ public class BDNetworkMonitor extends ReceiverMonitor {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	void onBroadcast() {
 		listener.onNetworkChanged(getNetworkType());
 	}
 }

@@ -21,7 +21,7 @@ public class BDOrientationMonitor extends ReceiverMonitor {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	void onBroadcast() {
 		int orientation = getOrientation();
 		if (orientation != lastOrientation) {
 			lastOrientation = orientation;

@@ -8,10 +8,9 @@ import android.hardware.SensorManager;
 
 /**
  * Heading (accelerometer and magnetic field, azimuth in whole degrees), tilt (accelerometer x, y, z) and shake
- * (acceleration above a threshold). pause() unregisters the sensors and keeps what was started; resume() registers
- * them again.
+ * (acceleration above a threshold).
  */
-public class MotionMonitor implements SensorEventListener {
+public class MotionMonitor extends PausableMonitor implements SensorEventListener {
 	static final float SHAKE_THRESHOLD = 1.5f * SensorManager.GRAVITY_EARTH;
 
 	private final SensorManager sensorManager;
@@ -19,7 +18,6 @@ public class MotionMonitor implements SensorEventListener {
 	private boolean heading = false;
 	private boolean tilt = false;
 	private boolean shake = false;
-	private boolean paused = false;
 	private boolean shaking = false;
 	private int lastHeading = -1;
 	private float[] gravity;
@@ -66,17 +64,8 @@ public class MotionMonitor implements SensorEventListener {
 		update();
 	}
 
-	public void pause() {
-		paused = true;
-		update();
-	}
-
-	public void resume() {
-		paused = false;
-		update();
-	}
-
-	private void update() {
+	@Override
+	void update() {
 		sensorManager.unregisterListener(this);
 		if (paused)
 			return;

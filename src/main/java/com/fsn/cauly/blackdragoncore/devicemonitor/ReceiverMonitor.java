@@ -2,17 +2,20 @@ package com.fsn.cauly.blackdragoncore.devicemonitor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
-/**
- * A monitor fed by a system broadcast. start() registers and remembers, stop() unregisters and forgets, pause()
- * unregisters and keeps the memory, resume() registers again only what was started.
- */
-abstract class ReceiverMonitor extends BroadcastReceiver {
+/** A monitor fed by a system broadcast: start() registers and remembers, stop() unregisters and forgets. */
+abstract class ReceiverMonitor extends PausableMonitor {
 	final Context context;
 	private final String action;
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onBroadcast();
+		}
+	};
 	private boolean started = false;
-	private boolean paused = false;
 	private boolean registered = false;
 
 	ReceiverMonitor(Context context, String action) {
@@ -30,22 +33,15 @@ abstract class ReceiverMonitor extends BroadcastReceiver {
 		update();
 	}
 
-	public void pause() {
-		paused = true;
-		update();
-	}
-
-	public void resume() {
-		paused = false;
-		update();
-	}
-
-	private void update() {
+	@Override
+	void update() {
 		boolean wanted = started && !paused;
 		if (wanted && !registered)
-			context.registerReceiver(this, new IntentFilter(action));
+			context.registerReceiver(receiver, new IntentFilter(action));
 		else if (!wanted && registered)
-			context.unregisterReceiver(this);
+			context.unregisterReceiver(receiver);
 		registered = wanted;
 	}
+
+	abstract void onBroadcast();
 }
