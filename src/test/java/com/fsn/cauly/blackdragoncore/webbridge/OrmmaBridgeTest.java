@@ -1,6 +1,7 @@
 package com.fsn.cauly.blackdragoncore.webbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,7 @@ public class OrmmaBridgeTest {
 	@Test
 	public void setUpRegistersTheBridgeInjectsBothScriptsAndSendsTheFirstState() throws Exception {
 		assertTrue(view.getSettings().getJavaScriptEnabled());
-		assertTrue(bridge != null);
+		assertNotNull(bridge);
 		load();
 		assertEquals(asset("js/ormma_bridge.js"), view.scripts.get(0));
 		assertEquals(asset("js/ormma.js"), view.scripts.get(1));
