@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.skplanet.tad.common.AdLog;
@@ -17,7 +20,6 @@ import com.skplanet.tad.controller.AdInfo;
 import com.skplanet.tad.controller.AdListenerNotifier;
 import com.skplanet.tad.controller.AdScreenListener;
 import com.skplanet.tad.controller.DisplayAdDownloader;
-import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.controller.PostEventSender;
 import com.skplanet.tad.mraid.controller.MraidController;
 import com.skplanet.tad.mraid.view.MraidView;
@@ -72,7 +74,7 @@ public class AdInterstitial implements AdScreenListener {
    /**
     * Every callback checks destroyed first, so no result reaches the listener after destroyAd.
     */
-   private final DownloaderListener downloaderListener = new DownloaderListener() {
+   private final com.skplanet.tad.controller.AdListener downloaderListener = new com.skplanet.tad.controller.AdListener() {
       @Override
       public void onError(AdRequest.ErrorCode errorCode) {
          if (destroyed) {
@@ -158,6 +160,7 @@ public class AdInterstitial implements AdScreenListener {
                "fullscreen",
                "normal");
          Bundle extras = new Bundle();
+         extras.putInt(AdActivity.LANDING_TYPE, AdActivity.PLAY_VIDEO);
          extras.putString("player_url", playerUrl);
          extras.putParcelable("player_properties", playerProperties);
 
@@ -165,6 +168,9 @@ public class AdInterstitial implements AdScreenListener {
             try {
                Intent intent = new Intent(activity, AdActivity.class);
                intent.putExtras(extras);
+               Handler main = new Handler(Looper.getMainLooper());
+               AdActivity.setOnPresentScreen(Message.obtain(main, this::onPresentScreen));
+               AdActivity.setOnDismissScreen(Message.obtain(main, this::onDismissScreen));
                activity.startActivity(intent);
                result = true;
             } catch (ActivityNotFoundException e) {

@@ -14,7 +14,6 @@ import com.skplanet.tad.common.SdkContext;
 import com.skplanet.tad.content.NativeContent;
 import com.skplanet.tad.controller.AdCallback;
 import com.skplanet.tad.controller.AdListenerNotifier;
-import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.controller.GetEventSender;
 import com.skplanet.tad.controller.NativeAdDownloader;
 import com.skplanet.tad.impl.DrawableImage;
@@ -57,7 +56,7 @@ public final class AdNative {
    private NativeContent contentAd;
    private NativeAd nativeAd;
 
-   private final DownloaderListener downloaderListener = new DownloaderListener() {
+   private final com.skplanet.tad.controller.AdListener downloaderListener = new com.skplanet.tad.controller.AdListener() {
       // Maps the response into NativeContent. Several fields carry data other than their names
       // suggest: title holds the click event URL, description the impression URL, sponsor the
       // call-to-action text, address the advertiser, phone the store, category the price, website

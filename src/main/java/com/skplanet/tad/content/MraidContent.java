@@ -20,6 +20,9 @@ public class MraidContent extends AdContent {
     /** markup 문서 */
     public String markup;
 
+    /** 배너 뒤에 칠할 배경색 (c_data.backfill_color) */
+    public String backfillColor;
+
     ///////////////////////////////////////////////////////////////////////////
     // Constructor
     ///////////////////////////////////////////////////////////////////////////

@@ -192,49 +192,49 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
                             JSONArray jsonArrayDuid = optJSONArray(jobjBlacklist, "duid");
                             if (jsonArrayDuid != null) {
                                 for (int i = 0; i < jsonArrayDuid.length(); i++) {
-                                    policySnapshot.options.blacklist.duids.add(getStringAt(jsonArrayDuid, i));
+                                    policySnapshot.rules.blacklist.duids.add(getStringAt(jsonArrayDuid, i));
                                 }
                             }
 
                             JSONArray jsonArrayMedia = optJSONArray(jobjBlacklist, "media");
                             if (jsonArrayMedia != null) {
                                 for (int i = 0; i < jsonArrayMedia.length(); i++) {
-                                    policySnapshot.options.blacklist.media.add(getStringAt(jsonArrayMedia, i));
+                                    policySnapshot.rules.blacklist.packages.add(getStringAt(jsonArrayMedia, i));
                                 }
                             }
                         }
 
                         JSONObject jobjReject = optJSONObject(jObjOption, "reject");
                         if (jobjReject != null) {
-                            policySnapshot.options.reject.daily = getInt(jobjReject, "daily");
-                            policySnapshot.options.reject.weight = getInt(jobjReject, "weight");
-                            policySnapshot.options.reject.period = getInt(jobjReject, "period");
-                            policySnapshot.options.reject.limit = getInt(jobjReject, "limit");
-                            policySnapshot.options.reject.sdkFrom = optString(jobjReject, "sdk_from");
-                            policySnapshot.options.reject.sdkTo = optString(jobjReject, "sdk_to");
+                            policySnapshot.rules.reject.dailyLimit = getInt(jobjReject, "daily");
+                            policySnapshot.rules.reject.weight = getInt(jobjReject, "weight");
+                            policySnapshot.rules.reject.windowSeconds = getInt(jobjReject, "period");
+                            policySnapshot.rules.reject.limit = getInt(jobjReject, "limit");
+                            policySnapshot.rules.reject.sdkFrom = optString(jobjReject, "sdk_from");
+                            policySnapshot.rules.reject.sdkTo = optString(jobjReject, "sdk_to");
 
                             JSONArray jsonArraySdk = optJSONArray(jobjReject, "sdk");
                             if (jsonArraySdk != null) {
                                 for (int i = 0; i < jsonArraySdk.length(); i++) {
-                                    policySnapshot.options.reject.sdks.add(getStringAt(jsonArraySdk, i));
+                                    policySnapshot.rules.reject.sdks.add(getStringAt(jsonArraySdk, i));
                                 }
                             }
                         }
 
                         JSONObject frequencyReq = optJSONObject(jObjOption, "frequency_req");
                         if (frequencyReq != null) {
-                            policySnapshot.options.frequencyReq.daily =  getInt(frequencyReq, "daily");
-                            policySnapshot.options.frequencyReq.weight =  getInt(frequencyReq, "weight");
-                            policySnapshot.options.frequencyReq.period =  getInt(frequencyReq, "period");
-                            policySnapshot.options.frequencyReq.limit =  getInt(frequencyReq, "limit");
+                            policySnapshot.rules.reqFrequency.dailyLimit =  getInt(frequencyReq, "daily");
+                            policySnapshot.rules.reqFrequency.weight =  getInt(frequencyReq, "weight");
+                            policySnapshot.rules.reqFrequency.windowSeconds =  getInt(frequencyReq, "period");
+                            policySnapshot.rules.reqFrequency.limit =  getInt(frequencyReq, "limit");
                         }
 
                         JSONObject frequencyImp = optJSONObject(jObjOption, "frequency_imp");
                         if (frequencyImp != null) {
-                            policySnapshot.options.frequencyImp.daily =  getInt(frequencyImp, "daily");
-                            policySnapshot.options.frequencyImp.weight =  getInt(frequencyImp, "weight");
-                            policySnapshot.options.frequencyImp.period =  getInt(frequencyImp, "period");
-                            policySnapshot.options.frequencyImp.limit =  getInt(frequencyImp, "limit");
+                            policySnapshot.rules.impFrequency.dailyLimit =  getInt(frequencyImp, "daily");
+                            policySnapshot.rules.impFrequency.weight =  getInt(frequencyImp, "weight");
+                            policySnapshot.rules.impFrequency.windowSeconds =  getInt(frequencyImp, "period");
+                            policySnapshot.rules.impFrequency.limit =  getInt(frequencyImp, "limit");
                         }
                     }
                 }

@@ -32,14 +32,14 @@ public class DisplayAdDownloader extends AdDownloader {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected Object doInBackground(Object... params) {
+    protected AdResponse doInBackground(Void... params) {
         // download
-        return requestAd((Void[]) params);
+        return requestAd(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        deliverResult((AdResponse) result);
+    protected void onPostExecute(AdResponse result) {
+        deliverResult(result);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.skplanet.tad.common.DeviceInfo;
+import com.skplanet.tad.common.SdkContext;
 import com.skplanet.tad.common.SdkLog;
 
 import java.io.File;
@@ -121,8 +121,7 @@ public class PolicyManager {
 
         // duid
         if (rule.duids.size() > 0) {
-            DeviceInfo sidInfo = DeviceInfo.getInstance(context);
-            String duid = sidInfo.duid;
+            String duid = SdkContext.getInstance(context).said;
             boolean found = false;
             for (String l : rule.duids) {
                 if (l.equals(duid)) {

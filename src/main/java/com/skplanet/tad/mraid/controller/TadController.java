@@ -129,7 +129,7 @@ public class TadController extends MraidController {
     public String getClientId() {
         String clientId = "";
         try {
-            clientId = view.getEventParams().clientId;
+            clientId = view.getEventParams().adSlot;
         } catch (Exception e) {
             e.printStackTrace();
         }
