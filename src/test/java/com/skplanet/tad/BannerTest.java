@@ -2,11 +2,15 @@ package com.skplanet.tad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.LayoutInflater;
+
 import com.adhost.test.Wait;
+import com.skplanet.tad.common.SdkContext;
+import com.skplanet.tad.mraid.controller.TadController;
 import com.skplanet.tad.mraid.view.MraidView;
-import com.skplanet.tad.view.LogoView;
 
 import java.util.Arrays;
 
@@ -15,39 +19,85 @@ import org.junit.Test;
 
 public class BannerTest extends TadTestBase {
 
-	private AdView banner(String clientId) {
-		AdView adView = new AdView(activity);
-		adView.setClientId(clientId).setListener(new BannerListener());
-		activity.setContentView(adView);
-		return adView;
-	}
-
-	private MraidView loadedCreative(AdView adView) {
-		Wait.until(() -> field(adView, "nextView") != null);
-		MraidView creative = field(adView, "nextView");
-		finishPage(creative);
-		return creative;
-	}
-
 	@Test
 	public void bannerLoadsShowsCreativeSendsImpressionOnceAndShowsLogo() throws Exception {
 		AdView adView = banner("AX0000001");
 		adView.loadAd();
-		MraidView creative = loadedCreative(adView);
+		MraidView creative = showCreative(adView);
 
 		assertEquals(server.server.url("/tad/banner.html"), shadowOf(creative).getLastLoadedUrl());
 		JSONObject request = server.adRequests().get(0);
 		assertEquals("AX0000001", request.getString("m_client_id"));
 		assertEquals("2", request.getString("m_slot"));
-		untilAnimated(() -> adView.getChildCount() == 2 && adView.getChildAt(1) instanceof LogoView);
+		assertEquals(SdkContext.getInstance(activity).said, request.getString("d_uid"));
 		assertEquals(creative, adView.getChildAt(0));
 		assertTrue(shadowOf(creative).getLastEvaluatedJavascript().contains("mraid"));
-		Wait.until(() -> server.events().size() == 1);
-		JSONObject impression = server.events().get(0);
-		assertEquals("0", impression.getString("k_event"));
+		JSONObject impression = event(0);
 		assertEquals("rid-1", impression.getString("x_rid"));
 		assertEquals("prod-banner", impression.getString("x_products"));
+
+		// Shown again: no second impression (checked once a later event has arrived).
 		creative.onDisplayed();
+		((TadController) shadowOf(creative).getJavascriptInterface(MraidView.BRIDGE_NAME)).sendEventCode(5);
+		event(5);
+		assertEquals(1, server.events().stream().filter(e -> e.optString("k_event").equals("0")).count());
 		assertEquals(Arrays.asList("willLoad", "loaded"), calls);
+	}
+
+	@Test
+	public void bannerFromXmlLayoutLoadsWithItsAttributesAndRefreshes() throws Exception {
+		int layout = activity.getResources().getIdentifier("tad_banner", "layout", activity.getPackageName());
+		AdView adView = (AdView) LayoutInflater.from(activity).inflate(layout, null);
+		adView.setListener(new BannerListener());
+		activity.setContentView(adView);
+
+		showCreative(adView);
+		assertEquals(0xFF202020, ((android.graphics.drawable.ColorDrawable) adView.getBackground()).getColor());
+		// The refresh interval (15 s, the minimum) runs on a timer from display.
+		Wait.until(() -> server.adRequests().size() == 2, 25000);
+		Wait.until(() -> calls.size() == 4);
+		assertEquals(Arrays.asList("willLoad", "loaded", "willLoad", "loaded"), calls);
+	}
+
+	@Test
+	public void failuresReportTheirErrorCodeAndOnlyNoFillRetries() throws Exception {
+		// No ad for the slot: NO_FILL, and a refresh is scheduled.
+		AdView noFill = banner("AX0000001").setSlotNo(AdSlot.MEDIUM_RECTANGLE);
+		noFill.loadAd();
+		Wait.until(() -> calls.contains("failed NO_FILL"));
+		assertTrue(field(noFill, "refreshTimer") != null);
+
+		// Unknown client: the server answers an invalid request; no refresh.
+		calls.clear();
+		AdView invalid = banner("AX0000099");
+		invalid.loadAd();
+		Wait.until(() -> calls.contains("failed INVALID_REQUEST"));
+		assertEquals(null, field(invalid, "refreshTimer"));
+
+		// No server: a network error.
+		calls.clear();
+		server.stop();
+		banner("AX0000001").loadAd();
+		Wait.until(() -> calls.contains("failed NETWORK_ERROR"));
+	}
+
+	@Test
+	public void loadAdRefusesInvalidClientIdsSlotsAndDestroyedViews() {
+		for (Object[] bad : new Object[][] { { "BX0000001", 2 }, { "AX00000001", 2 }, { null, 2 }, { "AX0000001", 3 } }) {
+			AdView adView = banner((String) bad[0]).setSlotNo((Integer) bad[1]);
+			assertLoadRefused(adView);
+		}
+		AdView destroyed = banner("AX0000001");
+		destroyed.destroyAd();
+		assertLoadRefused(destroyed);
+		assertTrue(server.adRequests().isEmpty());
+	}
+
+	private void assertLoadRefused(AdView adView) {
+		try {
+			adView.loadAd();
+			fail("loadAd accepted " + adView);
+		} catch (Exception expected) {
+		}
 	}
 }

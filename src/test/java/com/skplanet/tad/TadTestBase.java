@@ -12,6 +12,7 @@ import com.skplanet.tad.common.SdkContext;
 import com.skplanet.tad.controller.PolicyManager;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.stub.TadAdServer;
+import com.skplanet.tad.view.LogoView;
 
 import com.adhost.test.Wait;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -74,6 +76,28 @@ public abstract class TadTestBase {
 	protected static void finishPage(MraidView view) {
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected AdView banner(String clientId) {
+		AdView adView = new AdView(activity);
+		adView.setClientId(clientId).setListener(new BannerListener());
+		activity.setContentView(adView);
+		return adView;
+	}
+
+	/** Waits for the banner's creative, finishes its page and waits for the swap to end (logo shown). */
+	protected MraidView showCreative(AdView adView) {
+		Wait.until(() -> field(adView, "nextView") != null);
+		MraidView creative = field(adView, "nextView");
+		finishPage(creative);
+		untilAnimated(() -> adView.getChildCount() == 2 && adView.getChildAt(1) instanceof LogoView);
+		return creative;
+	}
+
+	/** Waits until the stand-in server has received an event with this code. */
+	protected JSONObject event(int code) {
+		Wait.until(() -> server.events().stream().anyMatch(e -> e.optString("k_event").equals("" + code)));
+		return server.events().stream().filter(e -> e.optString("k_event").equals("" + code)).findFirst().get();
 	}
 
 	/** Waits while view animations advance frame by frame. */
