@@ -196,6 +196,10 @@ public class MraidView extends WebView {
 		expandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				// A dialog dismissed from its own detach reports twice; the first one counts.
+				if (state != MraidState.EXPANDED) {
+					return;
+				}
 				expandDialog = null;
 				setState(MraidState.DEFAULT);
 				listener.onExpandClosed(MraidView.this);
