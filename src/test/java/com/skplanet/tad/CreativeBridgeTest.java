@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.adhost.test.Wait;
@@ -108,5 +109,16 @@ public class CreativeBridgeTest extends TadTestBase {
 		assertEquals(MraidView.MraidState.DEFAULT, creative.getState());
 		Wait.until(() -> calls.contains("expandClosed"));
 		assertEquals(Arrays.asList("resized", "resizeClosed", "expanded", "clicked", "present", "dismiss", "expandClosed"), calls);
+		// The expanded view reports how long it was open (20000 + s when dismissed).
+		assertEquals("rid-1", event(20000).getString("x_rid"));
+	}
+
+	@Test
+	public void touchingTheBannerRestartsTheRefreshCountdown() throws Exception {
+		long started = field(adView, "timerStartTime");
+		Thread.sleep(20);
+		creative.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue((Long) field(adView, "timerStartTime") > started);
+		assertEquals(20000L, (long) (Long) field(adView, "remainingTime"));
 	}
 }
