@@ -31,7 +31,8 @@ public class BannerTest extends TadTestBase {
 		assertEquals("2", request.getString("m_slot"));
 		assertEquals(SdkContext.getInstance(activity).said, request.getString("d_uid"));
 		assertEquals(creative, adView.getChildAt(0));
-		assertTrue(shadowOf(creative).getLastEvaluatedJavascript().contains("mraid"));
+		assertTrue(SdkContext.getInstance(activity).getTadMraidJs().contains("window.mraid"));
+		assertTrue(shadowOf(creative).getLastEvaluatedJavascript().contains("mraid._setViewable(true)"));
 		JSONObject impression = event(0);
 		assertEquals("rid-1", impression.getString("x_rid"));
 		assertEquals("prod-banner", impression.getString("x_products"));
