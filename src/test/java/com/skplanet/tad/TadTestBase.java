@@ -132,4 +132,9 @@ public abstract class TadTestBase {
 		public void onAdResized() { calls.add("resized"); }
 		public void onAdWillLoad() { calls.add("willLoad"); }
 	}
+
+	/** The interstitial and floating listeners: the banner's callbacks and the floating close. */
+	protected class ScreenListener extends BannerListener implements AdInterstitialListener, AdFloatingListener {
+		public void onAdClosed(boolean closedByCreative) { calls.add("closed " + closedByCreative); }
+	}
 }
