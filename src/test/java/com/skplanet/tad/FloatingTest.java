@@ -1,0 +1,103 @@
+package com.skplanet.tad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
+
+import com.adhost.test.Wait;
+import com.skplanet.tad.mraid.controller.TadController;
+import com.skplanet.tad.mraid.view.MraidView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class FloatingTest extends TadTestBase {
+
+	private AdFloating floating;
+	private MraidView creative;
+
+	/** Loads a floating ad over the activity's window and shows it at (x, y) dp once its page has loaded. */
+	private void show(int x, int y) throws Exception {
+		if (floating == null) {
+			floating = new AdFloating(activity).setClientId("AX0000001").setParentWindow(activity.getWindow()).setListener(new ScreenListener());
+		}
+		floating.loadAd();
+		Wait.until(() -> floating.isReady());
+		floating.showAd(x, y);
+		creative = field(floating, "mraidView");
+		finishPage(creative);
+	}
+
+	private FrameLayout.LayoutParams position() {
+		return (FrameLayout.LayoutParams) floating.getLayoutParams();
+	}
+
+	private int px(int dp) {
+		return (int) (dp * activity.getResources().getDisplayMetrics().density + .5f);
+	}
+
+	@Test
+	public void floatingAdShowsOverTheWindowMovesAndClosesFromTheAppOrTheCreative() throws Exception {
+		show(10, 20);
+		assertSame(activity.findViewById(android.R.id.content), floating.getParent());
+		assertSame(creative, floating.getChildAt(0));
+		assertEquals(px(100), position().width);
+		assertEquals(px(10), position().leftMargin);
+		assertEquals(px(20), position().topMargin);
+		assertEquals(server.server.url("/tad/banner.html"), shadowOf(creative).getLastLoadedUrl());
+		assertEquals("prod-floating", event(0).getString("x_products"));
+
+		floating.moveAd(30, 40);
+		assertEquals(px(30), position().leftMargin);
+		assertEquals(px(40), position().topMargin);
+
+		floating.closeAd();
+		assertNull(floating.getParent());
+		assertEquals(Arrays.asList("willLoad", "loaded", "closed false"), calls);
+
+		show(0, 0);
+		((TadController) shadowOf(creative).getJavascriptInterface(MraidView.BRIDGE_NAME)).close();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(floating.getParent());
+		assertEquals(Arrays.asList("willLoad", "loaded", "closed false", "willLoad", "loaded", "closed true"), calls);
+	}
+
+	@Test
+	public void positionIsClampedToTheRightAndBottomEdgesOfTheContent() throws Exception {
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		int top = activity.findViewById(android.R.id.content).getTop();
+		show(10000, 10000);
+		assertEquals(screen.widthPixels - px(100), position().leftMargin);
+		assertEquals(screen.heightPixels - top - px(100), position().topMargin);
+
+		floating.moveAd(10000, 5);
+		assertEquals(screen.widthPixels - px(100), position().leftMargin);
+		assertEquals(px(5), position().topMargin);
+	}
+
+	@Test
+	public void autoCloseIsBoundedToFiveToTenSeconds() throws Exception {
+		floating = new AdFloating(activity).setClientId("AX0000001").setParentWindow(activity.getWindow()).setListener(new ScreenListener());
+		floating.setAutoClose(1);
+		show(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+		assertSame(creative, floating.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(floating.getParent());
+
+		floating.setAutoClose(60);
+		show(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+		assertSame(creative, floating.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(floating.getParent());
+		assertEquals(Arrays.asList("willLoad", "loaded", "closed false", "willLoad", "loaded", "closed false"), calls);
+	}
+}
