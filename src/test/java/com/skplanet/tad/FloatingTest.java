@@ -16,6 +16,7 @@ import com.skplanet.tad.mraid.view.MraidView;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class FloatingTest extends TadTestBase {
@@ -23,11 +24,13 @@ public class FloatingTest extends TadTestBase {
 	private AdFloating floating;
 	private MraidView creative;
 
+	@Before
+	public void createFloating() {
+		floating = new AdFloating(activity).setClientId("AX0000001").setParentWindow(activity.getWindow()).setListener(new ScreenListener());
+	}
+
 	/** Loads a floating ad over the activity's window and shows it at (x, y) dp once its page has loaded. */
 	private void show(int x, int y) throws Exception {
-		if (floating == null) {
-			floating = new AdFloating(activity).setClientId("AX0000001").setParentWindow(activity.getWindow()).setListener(new ScreenListener());
-		}
 		floating.loadAd();
 		Wait.until(() -> floating.isReady());
 		floating.showAd(x, y);
@@ -82,22 +85,20 @@ public class FloatingTest extends TadTestBase {
 		assertEquals(px(5), position().topMargin);
 	}
 
+	/** Shows the ad with this auto-close setting and checks that it closes after exactly closeMs. */
+	private void assertAutoClosesAfter(int seconds, long closeMs) throws Exception {
+		floating.setAutoClose(seconds);
+		show(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(closeMs - 100));
+		assertSame(creative, floating.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(floating.getParent());
+	}
+
 	@Test
 	public void autoCloseIsBoundedToFiveToTenSeconds() throws Exception {
-		floating = new AdFloating(activity).setClientId("AX0000001").setParentWindow(activity.getWindow()).setListener(new ScreenListener());
-		floating.setAutoClose(1);
-		show(0, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-		assertSame(creative, floating.getChildAt(0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertNull(floating.getParent());
-
-		floating.setAutoClose(60);
-		show(0, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
-		assertSame(creative, floating.getChildAt(0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertNull(floating.getParent());
+		assertAutoClosesAfter(1, 5000);
+		assertAutoClosesAfter(60, 10000);
 		assertEquals(Arrays.asList("willLoad", "loaded", "closed false", "willLoad", "loaded", "closed false"), calls);
 	}
 }
