@@ -3,7 +3,7 @@
  * shared StubServer on 127.0.0.1. It answers the JSON POSTs in the package's protocol: the ad for
  * the requested client id and slot from stubs/data/tad/ads.json (native ads filtered by the
  * requested type mask, a fresh x_rid each time), the client's policy from policies.json, and it
- * records every event it is sent. It also serves the creative and image files of stubs/data/tad
+ * records every event it is sent. It also serves the creative, image and video files of stubs/data/tad
  * under /tad/ and answers the impression and click GETs under /tad/event/.
  */
 package com.skplanet.tad.stub;
