@@ -19,8 +19,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CreativeBridgeTest extends TadTestBase {
@@ -61,22 +59,8 @@ public class CreativeBridgeTest extends TadTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent landing = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
-		assertEquals("http://market.adplatform.example/app", landing.getStringExtra(AdActivity.LANDING_URL));
 		assertArrayEquals(new String[] { "PREFERRED" }, landing.getStringArrayExtra(AdActivity.LANDING_BROWSER));
-
-		ActivityController<AdActivity> adActivity = Robolectric.buildActivity(AdActivity.class, landing).create();
-		Intent browser = shadowOf(adActivity.get()).getNextStartedActivity();
-		assertEquals("http://market.adplatform.example/app", browser.getDataString());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("clicked", "present", "leave"), calls);
-
-		// Back from the browser: AdActivity regains focus (after its 250 ms grace) and closes.
-		Thread.sleep(300);
-		adActivity.get().onWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(adActivity.get().isFinishing());
-		assertEquals(Arrays.asList("clicked", "present", "leave", "dismiss"), calls);
+		landAndReturn(landing, "http://market.adplatform.example/app");
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,8 +15,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class NativeAdTest extends TadTestBase {
 
@@ -133,21 +129,7 @@ public class NativeAdTest extends TadTestBase {
 
 		headline.performClick();
 		Wait.until(() -> gets("click/content") == 1);
-		Intent landing = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
-		assertEquals("http://books.adplatform.example/autumn", landing.getStringExtra(AdActivity.LANDING_URL));
-
-		ActivityController<AdActivity> adActivity = Robolectric.buildActivity(AdActivity.class, landing).create();
-		assertEquals("http://books.adplatform.example/autumn", shadowOf(adActivity.get()).getNextStartedActivity().getDataString());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("clicked", "present", "leave"), calls);
-
-		// Back from the browser: AdActivity regains focus (after its 250 ms grace) and closes.
-		Thread.sleep(300);
-		adActivity.get().onWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(adActivity.get().isFinishing());
-		assertEquals(Arrays.asList("clicked", "present", "leave", "dismiss"), calls);
+		landAndReturn(shadowOf(activity).getNextStartedActivity(), "http://books.adplatform.example/autumn");
 
 		AdNative.unbind(view, ad);
 		assertFalse(headline.performClick());
@@ -157,13 +139,11 @@ public class NativeAdTest extends TadTestBase {
 
 	@Test
 	public void bindingAgainSendsNoSecondImpression() throws Exception {
-		installBrowser("com.example.browser");
 		NativeAd ad = load(nativeAd("AX0000001"));
-		TextView first = new TextView(activity);
-		TextView second = new TextView(activity);
-		AdNative.bind(first, ad);
-		AdNative.bind(second, ad);
-		second.performClick();
+		TextView view = new TextView(activity);
+		AdNative.bind(view, ad);
+		AdNative.bind(view, ad); // bound again, as a recycled list row is
+		view.performClick();
 		// The click GET is sent after both binds; by then a second impression would have had its turn.
 		Wait.until(() -> gets("click/content") == 1 && gets("impression/content") >= 1);
 		assertEquals(1, gets("impression/content"));

@@ -1,5 +1,7 @@
 package com.skplanet.tad;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import com.adhost.test.Wait;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** An app Activity with the package pointed at the stand-in ad server; SDK singletons reset per test. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,25 @@ public abstract class TadTestBase {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("http");
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+	}
+
+	/**
+	 * Runs AdActivity on a landing intent: it opens the URL in the browser (clicked, present, leave), and closes
+	 * when the app regains focus after its 250 ms grace (dismiss).
+	 */
+	protected void landAndReturn(Intent landing, String url) throws InterruptedException {
+		assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
+		assertEquals(url, landing.getStringExtra(AdActivity.LANDING_URL));
+		ActivityController<AdActivity> adActivity = Robolectric.buildActivity(AdActivity.class, landing).create();
+		assertEquals(url, shadowOf(adActivity.get()).getNextStartedActivity().getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("clicked", "present", "leave"), calls);
+
+		Thread.sleep(300);
+		adActivity.get().onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adActivity.get().isFinishing());
+		assertEquals(Arrays.asList("clicked", "present", "leave", "dismiss"), calls);
 	}
 
 	/** The creative page has loaded in view, as the WebView reports it. */
