@@ -10,12 +10,12 @@ import java.util.ArrayList;
 
 public class AdlibAdViewContainer extends FrameLayout {
 
-	String adsTag = "-100";
+	String shownPlatform = "-100";
 
 	ArrayList<SubAdlibAdViewCore> adViews = new ArrayList<SubAdlibAdViewCore>();
 	
 	// 연결된 광고 뷰 이름.
-	String position;
+	String vAlign;
 	
 	// 표현할 광고 갯수.
 	private int adsCount = 0;
@@ -53,7 +53,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 	 */
 	public AdlibAdViewContainer(Context context, AttributeSet attrs, boolean lazyDefined, String position) {
 		super(context, attrs);
-		this.position = position;
+		this.vAlign = position;
 	}
 	
     public void setAdsCount(int adsCount){

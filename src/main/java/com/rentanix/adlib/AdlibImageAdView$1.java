@@ -3,8 +3,8 @@ package com.rentanix.adlib;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -22,17 +22,17 @@ public final class AdlibImageAdView$1 implements ImageLoadingListener {
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoadingStarted(String imageUri, View view) {
 		
 	}
 	
 	@Override
-	public final void a(String imagUri) {
+	public final void onLoadingCancelled(String imagUri, View view) {
 		LogUtil.getInstance().debug(this.getClass(), "onLoadingCancelled - imagUri : " + imagUri);
 	}
 
 	@Override
-    public final void a(String imageUri, View view, Bitmap loadedImage) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 		LogUtil.getInstance().debug(this.getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
 		
@@ -65,9 +65,9 @@ public final class AdlibImageAdView$1 implements ImageLoadingListener {
     }
 
 	@Override
-	public final void a(String imageUri, FailReason failReason) {
+	public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		
-		LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a);
+		LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
 
 		try {
 			if(this$0.imageView != null && this$0.imageView != null) {

@@ -996,10 +996,10 @@ public class AdlibManager extends AdlibManagerCore {
                         for (i = 0; i < settings.length(); i++) {
                             JSONObject ad = settings.getJSONObject(i);
                             AdlibManagerCore.AdEntry entry = new AdlibManagerCore.AdEntry();
-                            entry.aid = ad.get("aid").toString();
+                            entry.platformCode = ad.get("aid").toString();
                             // sec is parsed as a double and truncated, so "30.0" becomes 30 and
                             // "12.7" becomes 12.
-                            entry.sec = (int) Double.parseDouble(ad.get("sec").toString());
+                            entry.intervalSeconds = (int) Double.parseDouble(ad.get("sec").toString());
                             adEntries.add(entry);
                         }
                     }
@@ -1048,8 +1048,8 @@ public class AdlibManager extends AdlibManagerCore {
                             // Only "7" and "711" entries are scheduled here.
                             if (aid.equals("7") || aid.equals("711")) {
                             	AdlibManagerCore.AdEntry entry = new AdlibManagerCore.AdEntry();
-                            	entry.aid = aid;
-                            	entry.sec = (int) Double.parseDouble(ad.get("sec").toString());
+                            	entry.platformCode = aid;
+                            	entry.intervalSeconds = (int) Double.parseDouble(ad.get("sec").toString());
                             	adEntries.add(entry);
                             }
                         }
@@ -1358,6 +1358,11 @@ public class AdlibManager extends AdlibManagerCore {
      */
     @Override
     public final void onPlatformEvent(String value) {
+        // A banner source's success event is not a config.
+        if (value.equals(adsConfig.gappingEvent()) || value.equals(adsConfig.rtbEvent())
+                || value.equals(adsConfig.nativeEvent()) || value.equals(adsConfig.exchangeEvent())) {
+            return;
+        }
         JSONObject obj;
         try {
             obj = new JSONObject(value);

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.rentanix.adlib.auil.cache.disc.impl.UnlimitedDiskCache;
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.ImageLoaderConfiguration;
-import com.rentanix.adlib.auil.utils.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adlib.dlg.AdlibDialogAd;
 import com.rentanix.adlib.dlg.DialogAdManager;
 import com.rentanix.adlib.platform.AdlibPlatform;

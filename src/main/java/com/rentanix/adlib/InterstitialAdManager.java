@@ -16,6 +16,11 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public final class InterstitialAdManager extends AdlibManagerCore {
+  /** The preloaded interstitial: adMode, adData, adDate. */
+  private JSONObject ad = null;
+  /** The handler preload reports to. */
+  private Handler callback = null;
+
   public InterstitialAdManager() {
   }
 
@@ -30,8 +35,8 @@ public final class InterstitialAdManager extends AdlibManagerCore {
       // next request time are reset together with the list.
       if (this.adsCountEnabled == false) {
       AdEntry entry = new AdEntry();
-      entry.adType = "7";
-      entry.weight = 20;
+      entry.platformCode = "7";
+      entry.intervalSeconds = 20;
 
       this.entryIndex = 0;
       this.nextRequestTime = 0;
@@ -109,10 +114,10 @@ public final class InterstitialAdManager extends AdlibManagerCore {
   @Override
   protected final void startAds() {
     // The null check keeps a second RefreshThread from starting while one exists.
-    if (this.adsContainer != null && this.timer == null) {
+    if (this.adsContainer != null && this.refreshThread == null) {
       this.nextRequestTime = 0;
-      this.timer = new RefreshThread();
-      this.timer.start();
+      this.refreshThread = new RefreshThread();
+      this.refreshThread.start();
     }
   }
 

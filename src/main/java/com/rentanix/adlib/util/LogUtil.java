@@ -139,6 +139,38 @@ public class LogUtil {
 
 	}
 
+	public final void logInfo(Class<?> ownerclass, String message) { i(ownerclass, message); }
+
+	public final void logInfo(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void logInfo(ViewGroup vg, String baseMsg) { dumpViewTree(vg, baseMsg); }
+
+	public final void info(Class<?> ownerclass, String message) { i(ownerclass, message); }
+
+	public final void a(Class<?> ownerclass, String message) { i(ownerclass, message); }
+
+	public final void logDebug(Class<?> ownerclass, String message) { debug(ownerclass, message); }
+
+	public final void logDebug(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void log(Class<?> ownerclass, String message) { debug(ownerclass, message); }
+
+	public final void log(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void b(Class<?> ownerclass, String message) { debug(ownerclass, message); }
+
+	public final void e(Class<?> ownerclass, String message) { error(ownerclass, message); }
+
+	public final void c(Class<?> ownerclass, String message) { error(ownerclass, message); }
+
+	public final void error(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void logError(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void logWarning(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
+	public final void logException(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
+
 	/**
 	 * Exception Stack 정보를 텍스트 형태로 변환
 	 */

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.util.LogUtil;
 
 /**
@@ -23,18 +23,18 @@ public final class AdlibDynamicView$1
   }
 
   @Override
-  public final void a()
+  public final void onLoadingStarted(String imageUri, View view)
   {
   }
 
   @Override
-  public final void a(String paramString)
+  public final void onLoadingCancelled(String paramString, View view)
   {
     LogUtil.getInstance().b(getClass(), "onLoadingCancelled - imagUri : " + paramString);
   }
 
   @Override
-  public final void a(String paramString, View paramView, Bitmap paramBitmap)
+  public final void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap)
   {
     LogUtil.getInstance().b(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
     // A null bitmap is treated like a failure, so no what=1 message is sent.
@@ -51,9 +51,9 @@ public final class AdlibDynamicView$1
   }
 
   @Override
-  public final void a(String paramString, FailReason paramFailReason)
+  public final void onLoadingFailed(String paramString, View view, FailReason paramFailReason)
   {
-    LogUtil.getInstance().b(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.a);
+    LogUtil.getInstance().b(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.getType());
     // Releasing clears the child views. The handler gets no message for a failed load.
     this.dynamicView.release();
   }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.rentanix.adlib.auil.core.imageaware.b_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.rentanix.adlib.nativead.NativeAdCache;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
@@ -414,7 +414,7 @@ public class AdlibNativeLayout extends FrameLayout {
         // The icon loads asynchronously. A null iconUrl leaves the icon as it is.
         if ((icon != null) && (this.adData.iconUrl != null)) {
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
-            b_2 imageAware = new b_2(this.icon, (byte) 0);
+            ImageViewAware imageAware = new ImageViewAware(this.icon);
             AdlibPlatform.getInstance().displayImage(this.adData.iconUrl, imageAware);
         }
 
@@ -423,7 +423,7 @@ public class AdlibNativeLayout extends FrameLayout {
                 && (this.adData instanceof AdlibNativeBannerI)
                 && (this.imageBannerItem.imageUrl != null)) {
             this.banner.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            b_2 imageAware = new b_2(this.banner.imageView, (byte) 0);
+            ImageViewAware imageAware = new ImageViewAware(this.banner.imageView);
             AdlibPlatform.getInstance().displayImage(this.imageBannerItem.imageUrl, imageAware);
         }
         // Reset last so the next layout pass sends the impression for the newly bound ad.

@@ -284,9 +284,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					
 					v.adItem = ad;
 					
-					if (v.adItem.bgColor != null && !v.adItem.bgColor.equals("")) {
+					if (v.adItem.backgroundColor != null && !v.adItem.backgroundColor.equals("")) {
 						try {
-							v.setBackgroundColor(Color.parseColor(v.adItem.bgColor));
+							v.setBackgroundColor(Color.parseColor(v.adItem.backgroundColor));
 							v.hasBgColor = true;
 						} catch (Exception e) {}
 					}
@@ -752,7 +752,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					tv_subtitle.setEllipsize(TextUtils.TruncateAt.END);
 					tv_subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
 					tv_subtitle.setTextColor(0xff3c3e42);
-					tv_subtitle.setText(v.adItem.subTitle);
+					tv_subtitle.setText(v.adItem.subtitle);
 					
 					ll.addView(tv_title);
 					ll.addView(tv_subtitle);
@@ -836,6 +836,20 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				manager.onPlatformEvent(manager.adsConfig.nativeEvent());
 			else if (type == 4)
 				manager.onPlatformEvent(manager.adsConfig.exchangeEvent());
+		}
+		WeakReference<? extends ViewGroup> pending = type == 1 ? pendingGapping : type == 2 ? pendingNative
+				: type == 3 ? pendingRtb : type == 4 ? pendingExchange : null;
+		final ViewGroup shown = pending != null ? pending.get() : null;
+		if (shown != null) {
+			// Only the new ad's view stays, shown with its content.
+			for (int i = getChildCount() - 1; i >= 0; i--) {
+				if (getChildAt(i) != shown)
+					removeViewAt(i);
+			}
+			shown.setVisibility(View.VISIBLE);
+			for (int i = 0; i < shown.getChildCount(); i++)
+				shown.getChildAt(i).setVisibility(View.VISIBLE);
+			animateView(shown);
 		}
 		gotAd();
 	}

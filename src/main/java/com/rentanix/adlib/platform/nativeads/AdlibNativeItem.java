@@ -25,7 +25,7 @@ public class AdlibNativeItem {
     }
 
     public String getSubTitle(){
-        return (adData != null) ? adData.subTitle : null;
+        return (adData != null) ? adData.subtitle : null;
     }
 
     public String getDescription(){
@@ -51,7 +51,7 @@ public class AdlibNativeItem {
     }
 
     public String getBtnText(){
-        return (adData != null) ? adData.btnText : null;
+        return (adData != null) ? adData.buttonText : null;
     }
 
     public String getClickUrl(){

@@ -2,7 +2,7 @@ package com.rentanix.adlib.auil.cache.disc;
 
 import android.graphics.Bitmap;
 
-import com.rentanix.adlib.auil.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;

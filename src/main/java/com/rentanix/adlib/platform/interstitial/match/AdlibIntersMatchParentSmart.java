@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 
 import com.rentanix.adlib.AdlibIntersMatchParent;
 import com.rentanix.adlib.ads.AdInfo;
-import com.rentanix.adlib.auil.core.assist.b_2;
-import com.rentanix.adlib.auil.core.listener.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -178,20 +178,20 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 					}
 				});
 				// Only a successful load hides the spinner. A failed load is only logged.
-				imageView.loadImage(new a_2() {
+				imageView.loadImage(new ImageLoadingListener() {
 					@Override
-					public void a() { }
+					public void onLoadingStarted(String imageUri, View view) { }
 					@Override
-					public void a(String imageUri) { }
+					public void onLoadingCancelled(String imageUri, View view) { }
 					@Override
-					public void a(String imageUri, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 						if(progressBar != null){
 							progressBar.setVisibility(View.GONE);
 						}
 					}
 					@Override
-					public void a(String imagUri, b_2 failReason) {
-						LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.a);
+					public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
+						LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 					}
 				});
 				addView(imageView);

@@ -3,9 +3,9 @@ package com.rentanix.adlib.auil.cache.disc.impl;
 import android.graphics.Bitmap;
 
 import com.rentanix.adlib.auil.cache.disc.DiskCache;
-import com.rentanix.adlib.auil.cache.disc.naming.FileNameGenerator;
-import com.rentanix.adlib.auil.cache.disc.naming.HashCodeFileNameGenerator;
-import com.rentanix.adlib.auil.utils.IoUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.rentanix.adlib.auil.cache.disc.impl;
 
-import com.rentanix.adlib.auil.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 import java.io.File;
 

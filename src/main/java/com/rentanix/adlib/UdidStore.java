@@ -3,19 +3,19 @@ package com.rentanix.adlib;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class Md5Helper {
+public final class UdidStore {
 
-  public static Md5Helper getInstance() {
+  public static UdidStore getInstance() {
     if (null == instance) {
-      instance = new Md5Helper();
+      instance = new UdidStore();
     }
 
     return instance;
   }
 
-  private static Md5Helper instance = null;
+  private static UdidStore instance = null;
 
-  public String value;
+  public String udid;
 
   /**
    * Returns the uppercase hex MD5, 32 characters. Only str.length() bytes of the default-charset

@@ -1,0 +1,44 @@
+package com.rentanix.adlib.platform.banner.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
+import com.rentanix.adlib.platform.banner.AdlibAdBanner;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Compile-only shell: issue 10 (native ads and video) fills it.
+ */
+public class AdlibAdBannerNative extends FrameLayout {
+	public Context context;
+	public Handler handler;
+	public boolean hasBgColor = false;
+	public boolean isVideo = false;
+	public AdlibNativeCommon adItem;
+	public WeakReference<ImageView> imageView;
+	public String videoUrl;
+	public int playCount;
+	protected final AdlibAdBanner parent;
+	protected final String adlibKey;
+
+	public AdlibAdBannerNative(AdlibAdBanner parent, Context context, String adlibKey) {
+		super(context);
+		this.parent = parent;
+		this.context = context;
+		this.adlibKey = adlibKey;
+	}
+
+	public void fail() {
+		parent.tryNextAd();
+	}
+
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+}

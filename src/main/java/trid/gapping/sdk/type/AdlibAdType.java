@@ -1,0 +1,8 @@
+package trid.gapping.sdk.type;
+
+/**
+ * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ */
+public enum AdlibAdType {
+	BANNER
+}
