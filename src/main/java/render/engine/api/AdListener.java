@@ -1,7 +1,7 @@
 package render.engine.api;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Told how an engine or file download ended.
  */
 public interface AdListener {
 	void onDownload(AdlibAdOptions.DownloadResult result);

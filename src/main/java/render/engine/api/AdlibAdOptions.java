@@ -1,7 +1,7 @@
 package render.engine.api;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Options of the engine API: the results a download reports.
  */
 public final class AdlibAdOptions {
 	public enum DownloadResult {

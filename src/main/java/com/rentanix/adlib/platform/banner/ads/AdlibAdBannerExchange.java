@@ -6,9 +6,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.rentanix.adlib.ads.AdInfo;
+import com.rentanix.adlib.exad.ExchangeAdCache;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
+import com.rentanix.adlib.util.HttpRequestTask;
 
 import java.lang.ref.WeakReference;
 
@@ -32,6 +35,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
 			}
+			sendImpression();
 			parent.handleAdType(4);
 		}
 
@@ -65,6 +69,17 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		this.adlibKey = adlibKey;
 		this.adWidth = width;
 		this.adHeight = height;
+	}
+
+	/** Reports the shown ad to its impression URL, once per loaded page. */
+	private void sendImpression() {
+		try {
+			String url = new AdInfo(ExchangeAdCache.getInstance().get(adlibKey == null ? "" : adlibKey)).impressionUrl;
+			if (url != null && !url.equals("")) {
+				new HttpRequestTask(null).enqueue(url, null, HttpRequestTask.HttpMethod.GET);
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	/** Gives up this source: the fail timer is cancelled and the banner tries its next source. */

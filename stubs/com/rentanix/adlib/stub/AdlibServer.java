@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the com.rentanix.adlib servers, on the shared StubServer (127.0.0.1, port 0):
+ *   /adlib/config    the gateway: without "key" the key-independent config, with "key" that key's
+ *                    schedule (stubs/data/adlib/gateway.json)
+ *   /adlib/exchange  the exchange ad for the requested "key" (stubs/data/adlib/exchange.json), or {}
+ *   /adlib/click     click reports, /adlib/imp impressions: recorded, answered 200
+ *   /adlib/file/     a data file of stubs/data/adlib, honouring "Range: bytes=N-"
+ * "{base}" in the data becomes this server's address, so ad links lead back here.
+ */
+package com.rentanix.adlib.stub;
+
+import com.adhost.stub.StubServer;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdlibServer {
+	public final StubServer server;
+
+	public AdlibServer() throws IOException {
+		server = new StubServer();
+		server.route("/adlib/config", r -> answer(pick("gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
+		server.route("/adlib/exchange", r -> answer(pick("exchange.json", "ads", r.params.get("key"))));
+		server.route("/adlib/click", r -> StubServer.Response.text("text/plain", "ok"));
+		server.route("/adlib/imp", r -> StubServer.Response.text("text/plain", "ok"));
+		server.route("/adlib/file/", r -> {
+			byte[] data = StubServer.dataBytes("adlib/" + r.path.substring("/adlib/file/".length()));
+			String range = r.headers.get("range");
+			if (range == null)
+				return new StubServer.Response(200, "application/octet-stream", data);
+			int from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+			return new StubServer.Response(206, "application/octet-stream", Arrays.copyOfRange(data, from, data.length));
+		});
+	}
+
+	/** The gateway URL to give the library. */
+	public String gatewayUrl() {
+		return server.url("/adlib/config");
+	}
+
+	/** The entry of the data file's section for the key, the section itself when key is null, null when absent. */
+	private String pick(String file, String section, String key) throws IOException {
+		try {
+			JSONObject part = new JSONObject(StubServer.data("adlib/" + file).replace("{base}", server.url(""))).getJSONObject(section);
+			if (key == null)
+				return part.toString();
+			return part.has(key) ? part.get(key).toString() : null;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static StubServer.Response answer(String json) {
+		return json == null ? StubServer.Response.json("{}") : StubServer.Response.json(json);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}
