@@ -78,14 +78,7 @@ public class AdlibConfig {
 
 	/** The folder holding uuid.dat, null without a context. */
 	public String getStoragePath() {
-		if (context == null) {
-			return null;
-		}
-		File dir = new File(context.getFilesDir(), "adlib");
-		if (!dir.exists() && !dir.mkdirs()) {
-			return null;
-		}
-		return dir.getAbsolutePath();
+		return getFolder("adlib");
 	}
 
 	/** The file the downloaded 3D engine zip is saved to. */
@@ -95,10 +88,15 @@ public class AdlibConfig {
 
 	/** The folder of the gapping contents, null without a context. */
 	public String getGappingPath() {
+		return getFolder("gapping");
+	}
+
+	/** A folder of the app's files, made when missing; null without a context or when it can't be made. */
+	private String getFolder(String name) {
 		if (context == null) {
 			return null;
 		}
-		File dir = new File(context.getFilesDir(), "gapping");
+		File dir = new File(context.getFilesDir(), name);
 		if (!dir.exists() && !dir.mkdirs()) {
 			return null;
 		}

@@ -47,7 +47,7 @@ public class AdlibRulesTest {
 	@After
 	public void tearDown() {
 		manager.onDestroy(app);
-		AdlibTestSupport.stop(server);
+		server.stop();
 	}
 
 	@Test
@@ -104,10 +104,10 @@ public class AdlibRulesTest {
 				.anyMatch(r -> "0123456789ABCDEF0123456789ABCDEF".equals(r.params.get("udid"))));
 
 		manager.onDestroy(app);
-		AdlibPlatform.releaseResources();
+		AdlibTestSupport.newProcess();
 		AdlibConfig.writeFile(file.getPath(), "short");
 		UdidStore.getInstance().udid = null;
-		new AdlibManager("adlib-rules").onCreate(app);
+		manager.onCreate(app);
 		String made = UdidStore.getInstance().udid;
 		assertEquals(32, made.length());
 		assertNotEquals("0123456789ABCDEF0123456789ABCDEF", made);
@@ -136,11 +136,12 @@ public class AdlibRulesTest {
 		AdlibPlatform platform = AdlibPlatform.getInstance();
 
 		new GaidFetchTask(platform, app).execute();
-		Wait.until(() -> "GAID:ad-id-1@y".equals(platform.advertisingId));
-		assertEquals("GAID:ad-id-1@y", platform.getPreference(app, "gaid"));
+		Wait.until(() -> "GAID:ad-id-1@y".equals(platform.getPreference(app, "gaid")));
+		assertEquals("GAID:ad-id-1@y", platform.advertisingId);
 
-		AdlibPlatform.releaseResources();
-		new AdlibManager("adlib-rules").onCreate(app);
-		assertEquals("GAID:ad-id-1@y", AdlibPlatform.getInstance().advertisingId);
+		AdlibTestSupport.newProcess();
+		platform.advertisingId = null;
+		manager.onCreate(app);
+		assertEquals("GAID:ad-id-1@y", platform.advertisingId);
 	}
 }

@@ -30,14 +30,17 @@ final class AdlibTestSupport {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
 				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
-		AdlibManagerCore.failCount = 0;
+		newProcess();
 		return server;
 	}
 
-	/** What an app's exit does to the shared state, then the stand-in stops. */
-	static void stop(AdlibServer server) {
-		AdlibPlatform.releaseResources();
-		server.stop();
+	/** The shared state as a new app process has it: no first manager yet, the one-time setup still to run. */
+	static void newProcess() {
+		AdlibPlatform platform = AdlibPlatform.getInstance();
+		platform.manager = null;
+		platform.hasManager = false;
+		platform.initialized = false;
+		AdlibManagerCore.failCount = 0;
 	}
 
 	/** A main-thread handler that keeps every message as "what:obj". */

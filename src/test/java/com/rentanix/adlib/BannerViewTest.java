@@ -55,7 +55,7 @@ public class BannerViewTest {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		AdlibTestSupport.stop(server);
+		server.stop();
 	}
 
 	/** Adds the view to the screen and starts it once the gateway's config is in. */
@@ -94,5 +94,6 @@ public class BannerViewTest {
 		Wait.until(() -> told.contains("failed"));
 		assertEquals("adlib-none", server.server.requests("/adlib/exchange").get(0).params.get("key"));
 		assertTrue(view.container.adViews.isEmpty());
+		view.destroyAd();
 	}
 }

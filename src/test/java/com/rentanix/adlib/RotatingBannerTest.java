@@ -78,7 +78,7 @@ public class RotatingBannerTest {
 	public void tearDown() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		AdlibTestSupport.stop(server);
+		server.stop();
 	}
 
 	/** Creates the screen for the key once the gateway's config is in, then binds the container and resumes. */

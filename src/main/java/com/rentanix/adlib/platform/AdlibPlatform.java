@@ -24,6 +24,7 @@ import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.UdidStore;
 import com.rentanix.adlib.dlg.DialogAdManager;
+import com.rentanix.adlib.exad.ExchangeAdCache;
 import com.rentanix.adlib.util.HttpRequestTask;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -33,6 +34,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import sdk.ads.listener.AdListener;
 
 /**
  * The shared state of the library: the managers in use and their handlers, the config from the
@@ -159,15 +162,15 @@ public final class AdlibPlatform {
 		return context.getCacheDir().getAbsolutePath() + "/adlib";
 	}
 
-	/** On exit: drops cached images and the shared state, so the next start sets up afresh. */
-	public static synchronized void releaseResources() {
+	/** On exit: drops the images and ads held in memory. */
+	public static void releaseResources() {
 		try {
 			if (ImageLoader.getInstance().isInited()) {
 				ImageLoader.getInstance().clearMemoryCache();
 			}
 		} catch (Exception e) {
 		}
-		instance = null;
+		ExchangeAdCache.getInstance().clear();
 	}
 
 	//////////////////////////////////////////////////
@@ -254,7 +257,7 @@ public final class AdlibPlatform {
 		}
 	}
 
-	public void bindManager(Context context, String key, AdlibManagerCore core, Handler handler, sdk.ads.listener.AdListener listener) {
+	public void bindManager(Context context, String key, AdlibManagerCore core, Handler handler, AdListener listener) {
 		registerManager(context, key, core);
 		if (handler != null) {
 			registerHandler(core.toString(), handler);

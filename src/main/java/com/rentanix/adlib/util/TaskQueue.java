@@ -1,13 +1,16 @@
 package com.rentanix.adlib.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class TaskQueue {
 
     private static TaskQueue instance = null;
     
-    ArrayList<Runnable> running = new ArrayList<Runnable>();
-    ArrayList<Runnable> pending = new ArrayList<Runnable>();
+    // Tasks end on their own threads while others are enqueued, so both lists are synchronized.
+    List<Runnable> running = Collections.synchronizedList(new ArrayList<Runnable>());
+    List<Runnable> pending = Collections.synchronizedList(new ArrayList<Runnable>());
 
     public static TaskQueue getInstance() {
     	
