@@ -945,6 +945,7 @@ public class AdlibManager extends AdlibManagerCore {
             try {
             	ensureSurfaceView();
             	ready = false;
+            	started = false;
             	bannerHandler = handler;
             	resumeAllViews();
             	this.context = context;
