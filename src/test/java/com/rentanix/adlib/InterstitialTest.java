@@ -25,8 +25,10 @@ import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
 import com.rentanix.adlib.stub.InterstitialAdServer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -231,6 +233,81 @@ public class InterstitialTest {
 		manager("inters-none").requestIntersMatchParent(false, kept, 720, 1280);
 		Wait.until(() -> kept.whats.size() == 3);
 		assertEquals(-1, (int) kept.whats.get(2));
+	}
+
+	// Rules
+
+	@Test
+	public void anAdOlderThanTenMinutesIsNotShownAndNoAdFails() {
+		List<String> seen = new ArrayList<String>();
+		AdlibAdInterstitialListener listener = new AdlibAdInterstitialListener() {
+			public void onReceiveAd() { seen.add("received"); }
+			public void onFailedToReceiveAd() { seen.add("failed"); }
+			public void onShowedAd() { seen.add("showed"); }
+			public void onClosedAd() { seen.add("closed"); }
+		};
+		AdlibAdInterstitial stale = new AdlibAdInterstitial(activity, "inters-stale");
+		managers.add(stale.adCore);
+		stale.setAdlibAdListener(listener);
+		stale.requestAd();
+		Wait.until(() -> seen.contains("received"));
+		stale.showAd();
+		assertNull(startedScreen());
+
+		AdlibAdInterstitial none = new AdlibAdInterstitial(activity, "inters-none");
+		managers.add(none.adCore);
+		none.setAdlibAdListener(listener);
+		none.requestAd();
+		Wait.until(() -> seen.contains("failed"));
+		assertEquals("[received, failed]", seen.toString());
+	}
+
+	@Test
+	public void startAndExitInterstitialsShowOnceADay() {
+		server.settings = "daily";
+		AdlibManager manager = manager("inters-exchange");
+		Wait.until(AdlibPlatform.getInstance().settings::isInterstitialDisplayEnabled);
+		manager.requestInterstitial(events);
+		Wait.until(manager::isLoadedInterstitial);
+		assertTrue(manager.showInterstitial("@exit"));
+		startedScreen().onBackPressed();
+		assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()),
+				AdlibPlatform.getInstance().getString(activity, "inters_display_date", "inters-exchange"));
+
+		manager.requestInterstitial(events);
+		Wait.until(manager::isLoadedInterstitial);
+		assertFalse(manager.showInterstitial("@start"));
+		assertTrue(manager.showInterstitial(""));
+	}
+
+	@Test
+	public void houseEntryIsTriedAtTheSchedulePercentAndAllFailingEndsWith8526() {
+		server.settings = "no-house";
+		AdlibConfig.getInstance().bindPlatform("501", EmptyPlatform.class.getName());
+		AdlibManager manager = manager("inters-roll");
+		Wait.until(() -> AdlibPlatform.getInstance().settings.getAdPercent() == 0);
+		manager.loadFullInterstitialAd(activity, events);
+		Wait.until(() -> events.seen.contains("1:ADLIB711"));
+		assertEquals("[-1:501, 1:ADLIB711]", events.seen.toString());
+		assertEquals(1, server.server.requests("/adlib/inters").size());
+		assertEquals("1", server.server.requests("/adlib/inters").get(0).params.get("fallback"));
+		assertTrue(shadowOf(findWebView(startedScreen().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("Fallback ad"));
+
+		events.seen.clear();
+		manager("inters-none").loadFullInterstitialAd(activity, events);
+		Wait.until(() -> events.seen.contains("8526:null"));
+		assertEquals("[-1:ADLIB711, 8526:null]", events.seen.toString());
+	}
+
+	@Test
+	public void anAdTheScreenCannotShowIsReportedAndClosesIt() {
+		AdlibPlatform.getInstance().registerHandler("screen_preload", events);
+		Intent intent = new Intent(activity, AdlibDialogActivity.class).putExtra("type", "interstitial").putExtra("amc", "screen")
+				.putExtra("preload", true).putExtra("adMode", 41).putExtra("data", "{}");
+		AdlibDialogActivity screen = Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+		assertEquals("[-1:null]", events.seen.toString());
 	}
 
 	/** A main-thread handler that keeps what each message carried. */
