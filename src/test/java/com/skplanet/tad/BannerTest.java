@@ -49,6 +49,7 @@ public class BannerTest extends TadTestBase {
 	public void bannerFromXmlLayoutLoadsWithItsAttributesAndRefreshes() throws Exception {
 		int layout = activity.getResources().getIdentifier("tad_banner", "layout", activity.getPackageName());
 		AdView adView = (AdView) LayoutInflater.from(activity).inflate(layout, null);
+		banners.add(adView);
 		adView.setListener(new BannerListener());
 		activity.setContentView(adView);
 

@@ -42,6 +42,8 @@ public abstract class TadTestBase {
 	protected Activity activity;
 	/** Listener callbacks in order, as method names. */
 	protected final List<String> calls = new ArrayList<String>();
+	/** The banners this test made: destroyed after it, or their refresh timers fire into later tests. */
+	protected final List<AdView> banners = new ArrayList<AdView>();
 
 	@Before
 	public void startTad() throws Exception {
@@ -62,6 +64,8 @@ public abstract class TadTestBase {
 
 	@After
 	public void stopTad() {
+		for (AdView adView : banners)
+			adView.destroyAd();
 		server.stop();
 	}
 
@@ -103,6 +107,7 @@ public abstract class TadTestBase {
 
 	protected AdView banner(String clientId) {
 		AdView adView = new AdView(activity);
+		banners.add(adView);
 		adView.setClientId(clientId).setListener(new BannerListener());
 		activity.setContentView(adView);
 		return adView;
