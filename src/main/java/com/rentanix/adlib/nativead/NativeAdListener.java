@@ -3,7 +3,9 @@ package com.rentanix.adlib.nativead;
 import org.json.JSONObject;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * What a native or rtb loader tells, on the main thread: onLoadStart when the request goes out,
+ * then onAdsLoaded with the reply {"ad":{...}} or onError with a NativeAdLoader error code. The
+ * extra calls are for further ads beside the first; the loaders here ask for one.
  */
 public interface NativeAdListener {
 	void onLoadStart();

@@ -1,25 +1,83 @@
 package com.rentanix.adlib.nativead;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.platform.AdlibUrls;
+import com.rentanix.adlib.util.HttpRequestTask;
+
+import org.json.JSONObject;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * Requests native ads from the native ad server (beside the gateway) and hands the reply to the
+ * listener on the main thread.
  */
 public class NativeAdLoader {
+	/** The request failed or the reply was not JSON. */
+	public static final int ERROR_NETWORK = -1;
+	/** The server had no ad. */
+	public static final int ERROR_NO_AD = 0;
+
 	public boolean testMode = false;
 	public int mode = 1;
 	public String adlibKey;
 	public NativeAdListener listener;
 	protected final Context context;
+	private final String server;
 
 	public NativeAdLoader(Context context) {
-		this.context = context;
+		this(context, "native");
 	}
 
-	/** Until issue 10: no native ad, so the banner moves on to its next source. */
+	/** A loader of the ad server named server beside the gateway. */
+	protected NativeAdLoader(Context context, String server) {
+		this.context = context;
+		this.server = server;
+	}
+
+	/** type 1 an image ad, 2 an image or video ad, 3 the alternative native type; count the ads wanted. */
 	public void request(int type, int count) {
-		if (listener != null) {
-			listener.onError(-1);
-		}
+		Uri.Builder params = new Uri.Builder()
+				.appendQueryParameter("key", adlibKey == null ? "" : adlibKey)
+				.appendQueryParameter("mode", String.valueOf(mode))
+				.appendQueryParameter("test", testMode ? "1" : "0")
+				.appendQueryParameter("type", String.valueOf(type))
+				.appendQueryParameter("count", String.valueOf(count));
+		AdlibPlatform.getInstance().appendDeviceParams(params);
+
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				NativeAdListener l = listener;
+				if (l == null) {
+					return;
+				}
+				if (msg.what == 0) {
+					l.onLoadStart();
+					return;
+				}
+				if (msg.what != 2) {
+					l.onError(ERROR_NETWORK);
+					return;
+				}
+				JSONObject json;
+				try {
+					json = new JSONObject((String) msg.obj);
+				} catch (Exception e) {
+					l.onError(ERROR_NETWORK);
+					return;
+				}
+				if (json.optJSONObject("ad") == null) {
+					l.onError(ERROR_NO_AD);
+					return;
+				}
+				l.onAdsLoaded(json);
+			}
+		};
+		new HttpRequestTask(handler).enqueue(AdlibUrls.get(server), params, HttpRequestTask.HttpMethod.GET);
 	}
 }

@@ -1,5 +1,6 @@
 package com.rentanix.adlib.rtb;
 
+import com.rentanix.adlib.nativead.NativeAdCache;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 
 import java.util.ArrayList;
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * The rtb ads of the process. The banner's onDestroy empties the lists and drops the instance.
  */
 public class RtbAdCache {
 	public static RtbAdCache instance = null;
@@ -24,7 +25,8 @@ public class RtbAdCache {
 		return instance;
 	}
 
+	/** An rtb reply has the shape of a native one. */
 	public static AdlibNativeCommon parseAd(JSONObject json) {
-		return new AdlibNativeCommon();
+		return NativeAdCache.parseAd(json);
 	}
 }

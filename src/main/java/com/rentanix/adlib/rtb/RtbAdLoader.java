@@ -5,10 +5,10 @@ import android.content.Context;
 import com.rentanix.adlib.nativead.NativeAdLoader;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * Requests ads from the rtb ad server; its replies have the native ads' shape.
  */
 public class RtbAdLoader extends NativeAdLoader {
 	public RtbAdLoader(Context context) {
-		super(context);
+		super(context, "rtb");
 	}
 }

@@ -14,4 +14,12 @@ public class AdlibNativeBannerV extends AdlibNativeCommon {
 	public int videoState;
 	public int maxPlayCount = 15;
 	public int playCount = 0;
+	/**
+	 * For the full-screen player: the progress report and replay addresses, the video's id (its
+	 * watched time and resume position are kept under it) and the file's size in bytes.
+	 */
+	public String reportUrl;
+	public String replayUrl;
+	public String xid;
+	public int videoLength;
 }

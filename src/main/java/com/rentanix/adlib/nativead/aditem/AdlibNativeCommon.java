@@ -1,7 +1,8 @@
 package com.rentanix.adlib.nativead.aditem;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * What every native ad carries, one field per value. NativeAdCache.parseAd fills it from the ad
+ * server's reply; the layout, the banner sources and AdlibNativeItem read it.
  */
 public class AdlibNativeCommon {
 	public String title;

@@ -778,8 +778,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					btn_cta.setText(v.adItem.buttonText);
 					btn_cta.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View v) {
-							
+						public void onClick(View button) {
+							v.openClick();
 						}
 					});
 					v.addView(btn_cta);

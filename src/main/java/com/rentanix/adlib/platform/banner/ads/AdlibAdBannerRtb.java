@@ -1,19 +1,21 @@
 package com.rentanix.adlib.platform.banner.ads;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
+import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Compile-only shell: issue 10 (native ads and video) fills it.
+ * The rtb source of the banner: icon, title, subtitle and a call-to-action button in a row; the
+ * button opens the ad's click URL.
  */
 public class AdlibAdBannerRtb extends LinearLayout {
 	public Context context;
@@ -29,10 +31,22 @@ public class AdlibAdBannerRtb extends LinearLayout {
 		this.parent = parent;
 		this.context = context;
 		this.adlibKey = adlibKey;
+		setOrientation(HORIZONTAL);
 	}
 
+	/** The call-to-action button's background: dark, with rounded corners. */
 	public static Drawable createButtonBackground() {
-		return new ColorDrawable(0xff3c3e42);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(0xff3c3e42);
+		background.setCornerRadius(8);
+		return background;
+	}
+
+	/** Opens the ad's click URL and tells the banner's handler of the click. */
+	public void openClick() {
+		if (adItem != null && AdlibPlatform.getInstance().openClickUrl(context, adItem.clickUrl, adlibKey, 1, 1, 1)) {
+			parent.notifyAdAction();
+		}
 	}
 
 	public void fail() {
