@@ -1,0 +1,201 @@
+package com.rentanix.adlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.adhost.stub.StubServer;
+import com.adhost.test.Wait;
+import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
+import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
+import com.rentanix.adlib.nativead.view.GoButton;
+import com.rentanix.adlib.nativead.view.Title;
+import com.rentanix.adlib.nativead.view.Subtitle;
+import com.rentanix.adlib.nativead.view.Description;
+import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerNative;
+import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerRtb;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeHelper;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
+import com.rentanix.adlib.stub.NativeAdServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdsTest {
+	private NativeAdServer server;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+	private final List<Object> received = new ArrayList<Object>();
+
+	/** Keeps what a native listener is told: the item, or "error:code". */
+	private final class Listener implements AdlibNativeAdListener, AdlibNativeImageAdListener {
+		@Override
+		public void onReceiveAd(AdlibNativeItem adItem) {
+			received.add(adItem);
+		}
+
+		@Override
+		public void onError(int errorCode) {
+			received.add("error:" + errorCode);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = new NativeAdServer();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : controllers)
+			c.pause().stop().destroy();
+		AdlibTestSupport.stop(server.adlib);
+	}
+
+	/** An app screen with a manager for the key, created as the app's onCreate would. */
+	private AdlibManager manager(String key) {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		controllers.add(controller);
+		AdlibManager manager = new AdlibManager(key);
+		manager.onCreate(controller.get());
+		return manager;
+	}
+
+	@Test
+	public void nativeAdIsBoundIntoTheAppLayoutWithOneImpressionAndAClick() {
+		AdlibManager manager = manager("adlib-native");
+		manager.loadNativeAd((AdlibNativeAdListener) new Listener());
+		Wait.until(() -> !received.isEmpty());
+		AdlibNativeItem item = (AdlibNativeItem) received.get(0);
+		assertEquals("adlib-native", item.key);
+
+		Activity activity = (Activity) manager.context;
+		FrameLayout list = new FrameLayout(activity);
+		activity.setContentView(list);
+		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
+		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
+		View view = helper.getView(null, item, layout);
+		list.addView(view);
+		assertEquals("Native title", find(view, Title.class).getText().toString());
+		assertEquals("Native subtitle", find(view, Subtitle.class).getText().toString());
+		assertEquals("Native description", find(view, Description.class).getText().toString());
+		assertEquals("Install", find(view, GoButton.class).getText().toString());
+		Wait.until(() -> server.server.requests("/adlib/imp").size() == 1
+				&& server.server.requests("/adlib/media/image.png").size() == 1
+				&& server.server.requests("/adlib/media/icon.png").size() == 1);
+
+		// Binding the same ad again, and binding it into a second layout, sends no second impression.
+		assertEquals(view, helper.getView(view, item, layout));
+		list.addView(helper.getView(null, item, layout));
+		Wait.until(() -> ((ViewGroup) list.getChildAt(1)).getChildCount() > 0 && !list.isLayoutRequested());
+		assertEquals(1, server.server.requests("/adlib/imp").size());
+
+		find(view, GoButton.class).performClick();
+		Wait.until(() -> !server.server.requests("/adlib/click").isEmpty());
+		String landing = server.server.url("/landing/native");
+		assertEquals(landing, server.server.requests("/adlib/click").get(0).params.get("url"));
+		assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void imageListenerGetsOnlyImageAdsAndTheContentTypeFormGetsVideo() {
+		manager("adlib-video").loadNativeAd((AdlibNativeImageAdListener) new Listener());
+		Wait.until(() -> !received.isEmpty());
+		assertEquals("error:0", received.get(0));
+		assertEquals("1", server.server.requests("/adlib/native").get(0).params.get("type"));
+
+		manager("adlib-native").loadNativeAd((AdlibNativeImageAdListener) new Listener());
+		Wait.until(() -> received.size() == 2);
+		assertTrue(((AdlibNativeItem) received.get(1)).adData instanceof AdlibNativeBannerI);
+
+		manager("adlib-video").loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
+		Wait.until(() -> received.size() == 3);
+		AdlibNativeBannerV video = (AdlibNativeBannerV) ((AdlibNativeItem) received.get(2)).adData;
+		assertEquals("video-1", video.xid);
+		assertEquals(AdlibConfig.ContentType.ALL, ((AdlibNativeItem) received.get(2)).getContentType());
+	}
+
+	@Test
+	public void autoLoadFetchesTheNextAdAheadForTheNextLoad() {
+		AdlibManager manager = manager("adlib-native");
+		manager.loadNativeAd(true, AdlibConfig.ContentType.IMAGE, new Listener());
+		Wait.until(() -> received.size() == 1 && server.server.requests("/adlib/native").size() == 2 && !manager.nativeAd.querying);
+
+		manager.loadNativeAd(true, AdlibConfig.ContentType.IMAGE, new Listener());
+		assertEquals(2, received.size());
+		assertTrue(received.get(0) != received.get(1));
+		Wait.until(() -> server.server.requests("/adlib/native").size() == 3);
+	}
+
+	@Test
+	public void bannerShowsTheNativeAdOrFallsToTheRtbAdWhoseButtonOpensTheClickUrl() {
+		RotatingBannerTest.BannerActivity nativeScreen = banner("adlib-native");
+		Wait.until(() -> nativeScreen.events.seen.contains("1:ADLIB"));
+		AdlibAdBannerNative shown = (AdlibAdBannerNative) nativeScreen.container.adViews.get(0).getChildAt(0);
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
+		assertTrue(server.server.requests("/adlib/rtb").isEmpty());
+
+		RotatingBannerTest.BannerActivity rtbScreen = banner("adlib-rtb");
+		Wait.until(() -> rtbScreen.events.seen.contains("1:ADLIB"));
+		AdlibAdBannerRtb rtb = (AdlibAdBannerRtb) rtbScreen.container.adViews.get(0).getChildAt(0);
+		assertEquals("Rtb title", ((TextView) ((ViewGroup) rtb.getChildAt(1)).getChildAt(0)).getText().toString());
+		Button cta = (Button) rtb.getChildAt(2);
+		assertEquals("Open", cta.getText().toString());
+
+		cta.performClick();
+		Wait.until(() -> rtbScreen.events.seen.contains("2:ADLIB") && !server.server.requests("/adlib/click").isEmpty());
+		StubServer.Request click = server.server.requests("/adlib/click").get(0);
+		assertEquals(server.server.url("/landing/rtb"), click.params.get("url"));
+		assertEquals(server.server.url("/landing/rtb"), shadowOf(rtbScreen).getNextStartedActivity().getDataString());
+	}
+
+	/** The rotating banner of an app screen for the key, over the gateway's native-then-rtb order. */
+	private RotatingBannerTest.BannerActivity banner(String key) {
+		ActivityController<RotatingBannerTest.BannerActivity> controller = Robolectric
+				.buildActivity(RotatingBannerTest.BannerActivity.class, new Intent().putExtra("key", key)).create().start();
+		controllers.add(controller);
+		Wait.until(() -> !AdlibPlatform.getInstance().getAdList().isEmpty());
+		controller.get().setAdsContainer(RotatingBannerTest.BannerActivity.CONTAINER_ID);
+		controller.resume();
+		return controller.get();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
