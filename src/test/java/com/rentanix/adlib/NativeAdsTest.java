@@ -1,6 +1,7 @@
 package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,21 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.adhost.stub.StubServer;
 import com.adhost.test.Wait;
+import com.rentanix.adlib.nativead.NativeAdCache;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adlib.nativead.view.GoButton;
 import com.rentanix.adlib.nativead.view.Title;
 import com.rentanix.adlib.nativead.view.Subtitle;
 import com.rentanix.adlib.nativead.view.Description;
+import com.rentanix.adlib.nativead.view.VideoPlayer;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerNative;
 import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerRtb;
@@ -32,6 +38,7 @@ import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
 import com.rentanix.adlib.stub.NativeAdServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
@@ -69,6 +78,9 @@ public class NativeAdsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
 				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
+		// The video's progress is kept for the process; each test starts it afresh.
+		NativeAdCache.getInstance().saveResumePosition("video-1", 0);
+		NativeAdCache.getInstance().setWatched("video-1", 0);
 	}
 
 	@After
@@ -174,6 +186,97 @@ public class NativeAdsTest {
 		StubServer.Request click = server.server.requests("/adlib/click").get(0);
 		assertEquals(server.server.url("/landing/rtb"), click.params.get("url"));
 		assertEquals(server.server.url("/landing/rtb"), shadowOf(rtbScreen).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void inlineVideoPlaysTheDownloadedFileSendsItsImpressionAndPausesWithTheApp() throws Exception {
+		VideoPlayer player = pausedInlineVideo();
+		assertEquals(NativeAdCache.getInstance().getCachedPath(server.server.url("/adlib/media/clip.mp4")),
+				shadowOf(find(player, VideoView.class)).getVideoPath());
+		assertEquals(1, server.server.requests("/adlib/imp").size());
+		assertEquals("video", server.server.requests("/adlib/imp").get(0).params.get("ad"));
+		assertFalse(player.mediaPlayer.isPlaying());
+		assertEquals(VideoPlayer.PlayState.PAUSE, player.playState);
+		int kept = NativeAdCache.getInstance().getResumePosition("video-1");
+		assertEquals(player.mediaPlayer.getCurrentPosition(), kept);
+		assertTrue(kept >= 3200 && kept < 4000);
+	}
+
+	@Test
+	public void fullScreenVideoGoesOnFromTheInlinePositionReportsProgressReplaysAndOpensTheLink() throws Exception {
+		VideoPlayer inline = pausedInlineVideo();
+		int kept = NativeAdCache.getInstance().getResumePosition("video-1");
+		inline.performClick();
+		Intent intent = shadowOf((Activity) inline.getContext()).getNextStartedActivity();
+		assertEquals("video-1", intent.getStringExtra("xid"));
+		ActivityController<AdlibVideoPlayer> controller = Robolectric.buildActivity(AdlibVideoPlayer.class, intent).setup();
+		AdlibVideoPlayer full = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotNull(shadowOf(full.videoView).getVideoPath());
+
+		shadowOf(full.videoView).setDuration(30000);
+		MediaPlayer media = preparedMedia();
+		shadowOf(full.videoView).getOnPreparedListener().onPrepared(media);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(kept, media.getCurrentPosition());
+
+		shadowOf(full.videoView).getOnCompletionListener().onCompletion(media);
+		Wait.until(() -> server.server.requests("/adlib/video/report").size() == 1);
+		StubServer.Request report = server.server.requests("/adlib/video/report").get(0);
+		assertEquals("video-1 30 30 Y", report.params.get("xid") + " " + report.params.get("time") + " "
+				+ report.params.get("duration") + " " + report.params.get("complete"));
+		assertEquals(View.VISIBLE, full.endCard.getVisibility());
+
+		full.endCard.getChildAt(0).performClick();
+		Wait.until(() -> server.server.requests("/adlib/video/replay").size() == 1);
+		full.endCard.getChildAt(1).performClick();
+		Wait.until(() -> !server.server.requests("/adlib/click").isEmpty());
+		String link = server.server.url("/landing/video");
+		assertEquals(link, server.server.requests("/adlib/click").get(0).params.get("url"));
+		assertEquals(link, shadowOf(full).getNextStartedActivity().getDataString());
+
+		controller.pause();
+		assertTrue(full.isFinishing());
+		controller.stop().destroy();
+	}
+
+	/** The video ad bound into the app's layout, played from its downloaded file for 3.2 s, then the app pauses. */
+	private VideoPlayer pausedInlineVideo() throws Exception {
+		AdlibManager manager = manager("adlib-video");
+		manager.loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
+		Wait.until(() -> !received.isEmpty());
+		Activity activity = (Activity) manager.context;
+		FrameLayout list = new FrameLayout(activity);
+		activity.setContentView(list);
+		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
+		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
+		list.addView(helper.getView(null, (AdlibNativeItem) received.get(0), layout));
+		String url = server.server.url("/adlib/media/clip.mp4");
+		Wait.until(() -> NativeAdCache.getInstance().getCachedFile(url, 2048) != null);
+
+		VideoPlayer player = find(list, VideoPlayer.class);
+		VideoView video = find(player, VideoView.class);
+		helper.onResume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNotNull(shadowOf(video).getVideoPath());
+		MediaPlayer media = preparedMedia();
+		shadowOf(video).getOnPreparedListener().onPrepared(media);
+		assertTrue(media.isPlaying());
+		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
+		Wait.until(() -> player.progressTracker.lastSecond == 3);
+		helper.onPause();
+		return player;
+	}
+
+	/** What the device's player is once a 30 s video is prepared. */
+	private static MediaPlayer preparedMedia() throws Exception {
+		DataSource source = DataSource.toDataSource("video");
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(30000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource("video");
+		media.prepare();
+		return media;
 	}
 
 	/** The rotating banner of an app screen for the key, over the gateway's native-then-rtb order. */
