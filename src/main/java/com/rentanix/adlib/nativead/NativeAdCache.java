@@ -113,25 +113,30 @@ public class NativeAdCache {
 
 	/** Seconds of the video already reported as watched. */
 	public int getWatched(String xid) {
-		Integer seconds = xid == null ? null : watched.get(xid);
-		return seconds == null ? 0 : seconds;
+		return read(watched, xid);
 	}
 
 	public void setWatched(String xid, int seconds) {
-		if (xid != null) {
-			watched.put(xid, seconds);
-		}
+		write(watched, xid, seconds);
 	}
 
 	/** Milliseconds into the video where its next playback starts. */
 	public int getResumePosition(String xid) {
-		Integer position = xid == null ? null : positions.get(xid);
-		return position == null ? 0 : position;
+		return read(positions, xid);
 	}
 
 	public void saveResumePosition(String xid, int position) {
+		write(positions, xid, position);
+	}
+
+	private static int read(Hashtable<String, Integer> table, String xid) {
+		Integer value = xid == null ? null : table.get(xid);
+		return value == null ? 0 : value;
+	}
+
+	private static void write(Hashtable<String, Integer> table, String xid, int value) {
 		if (xid != null) {
-			positions.put(xid, position);
+			table.put(xid, value);
 		}
 	}
 

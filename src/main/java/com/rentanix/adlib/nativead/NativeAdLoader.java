@@ -60,24 +60,25 @@ public class NativeAdLoader {
 					l.onLoadStart();
 					return;
 				}
-				if (msg.what != 2) {
+				JSONObject json = msg.what == 2 ? parse((String) msg.obj) : null;
+				if (json == null) {
 					l.onError(ERROR_NETWORK);
-					return;
-				}
-				JSONObject json;
-				try {
-					json = new JSONObject((String) msg.obj);
-				} catch (Exception e) {
-					l.onError(ERROR_NETWORK);
-					return;
-				}
-				if (json.optJSONObject("ad") == null) {
+				} else if (json.optJSONObject("ad") == null) {
 					l.onError(ERROR_NO_AD);
-					return;
+				} else {
+					l.onAdsLoaded(json);
 				}
-				l.onAdsLoaded(json);
 			}
 		};
 		new HttpRequestTask(handler).enqueue(AdlibUrls.get(server), params, HttpRequestTask.HttpMethod.GET);
+	}
+
+	/** The reply as JSON, null when it is not. */
+	private static JSONObject parse(String body) {
+		try {
+			return new JSONObject(body);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
