@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,16 +79,24 @@ public class NativeAdsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
 				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
+		AdlibTestSupport.newProcess();
+		noBannerSources();
 		// The video's progress is kept for the process; each test starts it afresh.
 		NativeAdCache.getInstance().saveResumePosition("video-1", 0);
 		NativeAdCache.getInstance().setWatched("video-1", 0);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (ActivityController<?> c : controllers)
 			c.pause().stop().destroy();
-		AdlibTestSupport.stop(server.adlib);
+		noBannerSources();
+		server.stop();
+	}
+
+	/** The gateway's banner order is kept for the process; this one's ends with the test. */
+	private static void noBannerSources() throws Exception {
+		AdlibPlatform.getInstance().applyConfig(new JSONObject("{\"ads\":[]}"));
 	}
 
 	/** An app screen with a manager for the key, created as the app's onCreate would. */
@@ -96,6 +105,7 @@ public class NativeAdsTest {
 		controllers.add(controller);
 		AdlibManager manager = new AdlibManager(key);
 		manager.onCreate(controller.get());
+		Wait.until(() -> !AdlibPlatform.getInstance().getAdList().isEmpty());
 		return manager;
 	}
 
