@@ -1,8 +1,11 @@
 /*
  * Stand-in for the com.rentanix.adlib servers, on the shared StubServer (127.0.0.1, port 0):
- *   /adlib/config    the gateway: without "key" the key-independent config, with "key" that key's
- *                    schedule (stubs/data/adlib/gateway.json)
+ *   /adlib/config    the gateway: without "key" the key-independent config named by settings, with
+ *                    "key" that key's schedule (stubs/data/adlib/gateway.json)
  *   /adlib/exchange  the exchange ad for the requested "key" (stubs/data/adlib/exchange.json), or {}
+ *   /adlib/inters    the interstitial for "key" (stubs/data/adlib/inters.json; with fallback=1 the
+ *                    entry "key/711") as {adMode, adData, adDate}: adDate is the time the ad was made,
+ *                    now less the entry's "age" in seconds; {} when there is none
  *   /adlib/click     click reports, /adlib/imp impressions: recorded, answered 200
  *   /adlib/file/     a data file of stubs/data/adlib, honouring "Range: bytes=N-"
  * "{base}" in the data becomes this server's address, so ad links lead back here.
@@ -19,11 +22,16 @@ import org.json.JSONObject;
 
 public final class AdlibServer {
 	public final StubServer server;
+	/** The entry of the gateway's "config" section it answers without a key. */
+	public volatile String settings = "default";
 
 	public AdlibServer() throws IOException {
 		server = new StubServer();
-		server.route("/adlib/config", r -> answer(pick("gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
+		server.route("/adlib/config", r -> answer(r.params.get("key") == null ? pick("gateway.json", "config", settings)
+				: pick("gateway.json", "keys", r.params.get("key"))));
 		server.route("/adlib/exchange", r -> answer(pick("exchange.json", "ads", r.params.get("key"))));
+		server.route("/adlib/inters", r -> answer(dated(pick("inters.json", "ads",
+				r.params.get("key") + ("1".equals(r.params.get("fallback")) ? "/711" : "")))));
 		server.route("/adlib/click", r -> StubServer.Response.text("text/plain", "ok"));
 		server.route("/adlib/imp", r -> StubServer.Response.text("text/plain", "ok"));
 		server.route("/adlib/file/", r -> {
@@ -48,6 +56,20 @@ public final class AdlibServer {
 			if (key == null)
 				return part.toString();
 			return part.has(key) ? part.get(key).toString() : null;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The interstitial entry with its "age" turned into the "adDate" it was made; null stays null. */
+	private static String dated(String entry) throws IOException {
+		if (entry == null)
+			return null;
+		try {
+			JSONObject ad = new JSONObject(entry);
+			ad.put("adDate", System.currentTimeMillis() - ad.optLong("age") * 1000);
+			ad.remove("age");
+			return ad.toString();
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}

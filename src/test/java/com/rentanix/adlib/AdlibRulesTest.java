@@ -116,7 +116,7 @@ public class AdlibRulesTest {
 	}
 
 	@Test
-	public void advertisingIdIsFetchedOffTheMainThreadAndKept() {
+	public void advertisingIdIsFetchedOffTheMainThreadAndKept() throws Exception {
 		PackageInfo store = new PackageInfo();
 		store.packageName = "com.android.vending";
 		shadowOf(app.getPackageManager()).installPackage(store);

@@ -19,6 +19,10 @@ import com.rentanix.adlib.stub.AdlibServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** Shared set-up of the adlib tests: the stand-in server behind the manifest's gateway setting, and a recording handler. */
 final class AdlibTestSupport {
 	private AdlibTestSupport() {
@@ -34,13 +38,24 @@ final class AdlibTestSupport {
 		return server;
 	}
 
-	/** The shared state as a new app process has it: no first manager yet, the one-time setup still to run. */
-	static void newProcess() {
+	/**
+	 * The shared state as a new app process has it: no first manager yet, the one-time setup still
+	 * to run, and no gateway config yet (a new platform's settings, no banner sources).
+	 */
+	static void newProcess() throws JSONException {
 		AdlibPlatform platform = AdlibPlatform.getInstance();
 		platform.manager = null;
 		platform.hasManager = false;
 		platform.initialized = false;
 		AdlibManagerCore.failCount = 0;
+		AdlibPlatform.Settings fresh = new AdlibPlatform.Settings();
+		platform.applyConfig(new JSONObject().put("ads", new JSONArray())
+				.put("engine_length", new AdlibPlatform.EngineInfo().getEngineLength())
+				.put("settings", new JSONObject().put("ad_percent", fresh.getAdPercent())
+						.put("inters_delay", fresh.getIntersDelaySeconds())
+						.put("inters_interval", fresh.getIntersIntervalSeconds())
+						.put("inters_recent", fresh.getIntersRecentSeconds())
+						.put("inters_display", fresh.isInterstitialDisplayEnabled())));
 	}
 
 	/** A main-thread handler that keeps every message as "what:obj". */

@@ -23,7 +23,7 @@ import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
-import com.rentanix.adlib.stub.InterstitialAdServer;
+import com.rentanix.adlib.stub.AdlibServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,9 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The interstitial jobs, each from an app's Activity against the stand-in interstitial server. */
+/** The interstitial jobs, each from an app's Activity against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 	/** A platform an app binds to its own key; it has no ad. */
@@ -49,24 +48,14 @@ public class InterstitialTest {
 		}
 	}
 
-	InterstitialAdServer server;
+	AdlibServer server;
 	Activity activity;
 	final AdlibTestSupport.Events events = new AdlibTestSupport.Events();
 	final List<AdlibManagerCore> managers = new ArrayList<AdlibManagerCore>();
 
-	/** Starts the stand-in with the named settings and points the manifest's ADLIB_GW_URL at it. */
-	static InterstitialAdServer startServer(String settings) throws Exception {
-		InterstitialAdServer server = new InterstitialAdServer();
-		server.settings = settings;
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
-		return server;
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		server = startServer("default");
+		server = AdlibTestSupport.startServer();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
