@@ -1,16 +1,21 @@
 package com.rentanix.adlib;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.platform.AdlibUrls;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialNative;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
@@ -25,7 +30,7 @@ import org.json.JSONObject;
  * button. Shown (8528) and closed (8527) go to the handler registered for the manager: "amc", with
  * "_preload" appended for a preloaded ad. For the "@start" and "@exit" positions the day of the
  * show is stored as inters_display_date of "mediaKey", which AdlibManager reads to allow one such
- * show a day. An ad that cannot be shown sends -1 and closes the screen.
+ * show a day. An ad that cannot be shown sends -1 and closes the screen. type "dialog": see showDialog.
  */
 public class AdlibDialogActivity extends Activity {
 	private Handler handler = null;
@@ -37,6 +42,11 @@ public class AdlibDialogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
+		if (extras != null && "dialog".equals(extras.getString("type"))) {
+			closed = true;
+			showDialog(extras);
+			return;
+		}
 		if (extras == null || !"interstitial".equals(extras.getString("type"))) {
 			closed = true;
 			finish();
@@ -80,6 +90,41 @@ public class AdlibDialogActivity extends Activity {
 					new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		}
 		send(AdlibManagerCore.INTERSTITIAL_SHOWED);
+	}
+
+	/**
+	 * type "dialog": the page of the dialog "did" from the dialog server beside the gateway, or the
+	 * campaign page "url", with a close button. A link in it opens as a click and closes the dialog.
+	 */
+	private void showDialog(Bundle extras) {
+		final String did = extras.getString("did");
+		String url = extras.getString("url");
+		if (url == null) {
+			url = Uri.parse(AdlibUrls.get("dialog")).buildUpon().appendQueryParameter("id", did).build().toString();
+		}
+		NonLeakingWebView webView = new NonLeakingWebView(this);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String link) {
+				AdlibPlatform.getInstance().handleClick(AdlibDialogActivity.this, link, did, 1, 2, 1);
+				finish();
+				return true;
+			}
+		});
+		webView.loadUrl(url);
+		FrameLayout root = new FrameLayout(this);
+		root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		Button close = new Button(this);
+		close.setText("Close");
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Gravity.TOP | Gravity.RIGHT));
+		setContentView(root);
 	}
 
 	/** The view for the ad, null when the mode has none or the data does not make an ad. */

@@ -1,7 +1,12 @@
 package com.rentanix.adlib.dlg;
 
 /**
- * Compile-only shell: issue 12 (dialogs) fills it.
+ * Events of an AdlibDialogAd (AdlibManager.showAdDialog).
  */
 public interface AdlibDialogAdListener {
+	/** The dialog's button was pressed; the dialog closes. */
+	void onButtonClick();
+
+	/** The ad in the dialog was tapped and its link opened. */
+	void onAdClick();
 }

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentanix.adlib.ads.AdInfo;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -102,6 +103,29 @@ public class AdlibDynamicView extends FrameLayout {
 			
 		}
 		super.onAttachedToWindow();
+	}
+	
+	/**
+	 * Builds the ad's view: the markup in a web view (drawtype 0), else the image. The handler
+	 * gets what=1 once it has loaded.
+	 */
+	public void setAd(AdInfo info) {
+		release();
+		adData = info;
+		if (info.drawType == 0) {
+			webView = new NonLeakingWebView(context);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setSupportMultipleWindows(true);
+			webView.setWebViewClient(new DynamicWebViewClient());
+			webView.setWebChromeClient(new AdlibDynamicView$3(this));
+			webView.loadDataWithBaseURL("", info.adMarkup, "text/html", "utf-8", null);
+			addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		} else {
+			imageView = new ImageView(context);
+			imageView.setOnClickListener(new AdlibDynamicView$2(this));
+			addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			ImageLoader.getInstance().displayImage(info.imageUrl, imageView, new AdlibDynamicView$1(this));
+		}
 	}
 	
 	public void setHandler(Handler handler) {
