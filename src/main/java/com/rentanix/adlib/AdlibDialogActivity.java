@@ -1,7 +1,6 @@
 package com.rentanix.adlib;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,9 +12,9 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.rentanix.adlib.dlg.DialogAdManager;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
-import com.rentanix.adlib.platform.AdlibUrls;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialNative;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
@@ -93,14 +92,14 @@ public class AdlibDialogActivity extends Activity {
 	}
 
 	/**
-	 * type "dialog": the page of the dialog "did" from the dialog server beside the gateway, or the
-	 * campaign page "url", with a close button. A link in it opens as a click and closes the dialog.
+	 * type "dialog": the page of the dialog "did" from the dialog server, or the campaign page
+	 * "url", with a close button. A link in it opens as a click and closes the dialog.
 	 */
 	private void showDialog(Bundle extras) {
 		final String did = extras.getString("did");
 		String url = extras.getString("url");
 		if (url == null) {
-			url = Uri.parse(AdlibUrls.get("dialog")).buildUpon().appendQueryParameter("id", did).build().toString();
+			url = DialogAdManager.getInstance().getDialogUrl(did);
 		}
 		NonLeakingWebView webView = new NonLeakingWebView(this);
 		webView.setWebViewClient(new WebViewClient() {

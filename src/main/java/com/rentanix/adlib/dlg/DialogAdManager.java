@@ -3,10 +3,12 @@ package com.rentanix.adlib.dlg;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibDialogActivity;
 import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.platform.AdlibUrls;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -26,6 +28,8 @@ public class DialogAdManager {
 
 	public Map<String, ArrayList<DialogAdEntry>> adsByDid = new Hashtable<String, ArrayList<DialogAdEntry>>();
 	public AdlibPlatform.PlatformDialogCallback callback;
+	/** The dialog server beside the gateway that gave the list; it outlives AdlibPlatform.releaseResources on exit. */
+	private String dialogServerUrl = null;
 
 	public static DialogAdManager getInstance() {
 		if (instance == null) {
@@ -68,6 +72,13 @@ public class DialogAdManager {
 			}
 		}
 		adsByDid = map;
+		dialogServerUrl = AdlibUrls.get("dialog");
+	}
+
+	/** The page of the dialog id. */
+	public String getDialogUrl(String id) {
+		return Uri.parse(dialogServerUrl != null ? dialogServerUrl : AdlibUrls.get("dialog")).buildUpon()
+				.appendQueryParameter("id", id).build().toString();
 	}
 
 	/**
