@@ -42,7 +42,6 @@ public class AdlibDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && "dialog".equals(extras.getString("type"))) {
-			closed = true;
 			showDialog(extras);
 			return;
 		}
@@ -66,17 +65,7 @@ public class AdlibDialogActivity extends Activity {
 		ViewGroup.LayoutParams size = view.getLayoutParams();
 		root.addView(view, new FrameLayout.LayoutParams(size == null ? ViewGroup.LayoutParams.MATCH_PARENT : size.width,
 				size == null ? ViewGroup.LayoutParams.MATCH_PARENT : size.height, Gravity.CENTER));
-		Button close = new Button(this);
-		close.setText("Close");
-		close.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				close();
-			}
-		});
-		root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-				Gravity.TOP | Gravity.RIGHT));
-		setContentView(root);
+		setContentWithClose(root);
 
 		if (adView != null) {
 			adView.onAdShown();
@@ -113,12 +102,17 @@ public class AdlibDialogActivity extends Activity {
 		webView.loadUrl(url);
 		FrameLayout root = new FrameLayout(this);
 		root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentWithClose(root);
+	}
+
+	/** Shows root with a close button at its top right. */
+	private void setContentWithClose(FrameLayout root) {
 		Button close = new Button(this);
 		close.setText("Close");
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				close();
 			}
 		});
 		root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -55,30 +52,9 @@ public class DynamicAdTest {
 		}
 	}
 
-	/** A main-thread handler that keeps the messages themselves. */
-	static final class Kept extends Handler {
-		final List<Message> messages = new ArrayList<Message>();
-
-		Kept() {
-			super(Looper.getMainLooper());
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-
-		String whats() {
-			List<String> list = new ArrayList<String>();
-			for (Message m : messages)
-				list.add(m.what + (m.what == -1 ? ":" + m.obj : ""));
-			return list.toString();
-		}
-	}
-
 	DialogDynamicAdServer server;
 	Activity activity;
-	final Kept kept = new Kept();
+	final InterstitialTest.Kept kept = new InterstitialTest.Kept();
 	final List<AdlibManagerCore> managers = new ArrayList<AdlibManagerCore>();
 
 	@Before
@@ -119,11 +95,11 @@ public class DynamicAdTest {
 	public void dynamicBannerRequestGivesAnHtmlViewThatSendsItsImpressionAndClick() {
 		AdlibManager manager = manager("dyn-ads");
 		manager.requestDynamicBannerView(320, 50, kept);
-		Wait.until(() -> kept.messages.size() == 1);
-		assertEquals("[1]", kept.whats());
+		Wait.until(() -> kept.whats.size() == 1);
+		assertEquals("[1]", kept.whats.toString());
 		assertEquals("dyn-ads 1 320 50 0", sent(0));
 
-		AdlibDynamicView view = (AdlibDynamicView) kept.messages.get(0).obj;
+		AdlibDynamicView view = (AdlibDynamicView) kept.objects.get(0);
 		assertTrue(view.loaded);
 		WebView webView = find(view, WebView.class);
 		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Dynamic ad"));
@@ -136,19 +112,19 @@ public class DynamicAdTest {
 		Wait.until(() -> !server.server.requests("/adlib/click").isEmpty());
 		assertEquals(link, server.server.requests("/adlib/click").get(0).params.get("url"));
 		assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
-		assertEquals("[1, 2]", kept.whats());
+		assertEquals("[1, 2]", kept.whats.toString());
 	}
 
 	@Test
 	public void scheduledInterstitialFallsBackToTheNextEntryAndShowsItsImage() {
 		AdlibManager manager = manager("dyn-fallback");
 		manager.loadDynamicIntersView(320, 480, kept);
-		Wait.until(() -> kept.messages.size() == 1);
-		assertEquals("[1]", kept.whats());
+		Wait.until(() -> kept.whats.size() == 1);
+		assertEquals("[1]", kept.whats.toString());
 		assertEquals("dyn-fallback 2 320 480 0", sent(0));
 		assertEquals("dyn-fallback 2 320 480 1", sent(1));
 
-		AdlibDynamicView view = (AdlibDynamicView) kept.messages.get(0).obj;
+		AdlibDynamicView view = (AdlibDynamicView) kept.objects.get(0);
 		ImageView image = find(view, ImageView.class);
 		assertNotNull(image.getDrawable());
 		assertTrue(image.performClick());
@@ -190,37 +166,41 @@ public class DynamicAdTest {
 		AdlibManager early = new AdlibManager("dyn-none");
 		early.loadDynamicBannerView(320, 50, kept);
 		none.loadDynamicIntersView(320, 480, kept);
-		Wait.until(() -> kept.messages.size() == 2);
-		assertEquals("[-1:Error Schdule, -1:Fail Ad]", kept.whats());
+		Wait.until(() -> kept.whats.size() == 2);
+		assertEquals("[-1, -1]", kept.whats.toString());
+		assertEquals("[Error Schdule, Fail Ad]", kept.objects.toString());
 		assertEquals(2, server.server.requests("/adlib/dynamic").size());
 
 		// No ad (200), more than one ad (200), a broken answer (400).
-		kept.messages.clear();
+		kept.whats.clear();
+		kept.objects.clear();
 		String[] keys = { "dyn-none", "dyn-two", "dyn-broken" };
 		for (int i = 0; i < keys.length; i++) {
 			started(keys[i]).requestDynamicIntersView(320, 480, kept);
 			int count = i + 1;
-			Wait.until(() -> kept.messages.size() == count);
+			Wait.until(() -> kept.whats.size() == count);
 		}
-		assertEquals("[-1:200, -1:200, -1:400]", kept.whats());
+		assertEquals("[-1, -1, -1]", kept.whats.toString());
+		assertEquals("[200, 200, 400]", kept.objects.toString());
 	}
 
 	@Test
 	public void networkErrorsWaitTheRetryIntervalBeforeAskingAgain() {
 		AdlibManager manager = started("dyn-down");
 		manager.requestDynamicBannerView(320, 50, kept);
-		Wait.until(() -> kept.messages.size() == 1);
+		Wait.until(() -> kept.whats.size() == 1);
 		// Within the first interval the key is answered 300 without a request.
 		manager.requestDynamicBannerView(320, 50, kept);
-		Wait.until(() -> kept.messages.size() == 2);
-		assertEquals("[-1:300, -1:300]", kept.whats());
+		Wait.until(() -> kept.whats.size() == 2);
+		assertEquals("[-1, -1]", kept.whats.toString());
+		assertEquals("[300, 300]", kept.objects.toString());
 		assertEquals(1, server.server.requests("/adlib/dynamic").size());
 
 		// Once it has passed the key is asked again, and the next failure waits the next interval.
 		AdCacheEntry entry = DynamicAdManager.getInstance().cache.get("dyn-down");
 		entry.timestamp = new Date(entry.timestamp.getTime() - IntervalConstants.NETWORK_INTERVAL[0] * 1000L);
 		manager.requestDynamicBannerView(320, 50, kept);
-		Wait.until(() -> kept.messages.size() == 3);
+		Wait.until(() -> kept.whats.size() == 3);
 		assertEquals(2, server.server.requests("/adlib/dynamic").size());
 		assertEquals(1, DynamicAdManager.getInstance().cache.get("dyn-down").retryIndex);
 	}
