@@ -157,6 +157,7 @@ public class DynamicAdTest {
 		assertEquals(server.server.url("/adlib/click"), click.buildUpon().clearQuery().build().toString());
 		assertEquals(server.server.url("/landing/image"), click.getQueryParameter("url"));
 		assertEquals("dyn-image", click.getQueryParameter("key"));
+		((FrameLayout) activity.findViewById(android.R.id.content)).removeView(adView);
 	}
 
 	@Test
