@@ -3,9 +3,12 @@ package adlib.engine.support;
 import android.content.Context;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Engine settings kept in the app's preferences ("unSupportedEngine": both engine libraries are
+ * installed and the 64-bit one is tried after the other).
  */
 public class ConfigStore {
+	private static final String PREFS = "adlib_engine";
+
 	private static ConfigStore instance = null;
 
 	public static ConfigStore getInstance() {
@@ -16,6 +19,6 @@ public class ConfigStore {
 	}
 
 	public boolean getBoolean(Context context, String key) {
-		return false;
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(key, false);
 	}
 }

@@ -1,7 +1,8 @@
 package engine.ads.core;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Options of the 3D engine ads: where a floating ad sits, what its listener is told, which kind of
+ * ad is loaded and which menu items the gapping view offers.
  */
 public final class AdlibAdOptions {
 	public enum AdlibAdAlignment {
@@ -9,18 +10,19 @@ public final class AdlibAdOptions {
 	}
 
 	public enum AdlibAdEvent {
-		CLICK
+		CLICK, CLOSE
 	}
 
 	public enum AdlibAdStatus {
 		SHOW, HIDE
 	}
 
+	/** BANNER: source "30" of the rotating banner; FLOATING: the icon ad; INTERSTITIAL_OLD: the full-screen gapping ad. */
 	public enum AdlibAdType {
-		FLOATING, INTERSTITIAL_OLD
+		BANNER, FLOATING, INTERSTITIAL_OLD
 	}
 
 	public enum AdlibGappingMenuState {
-		CLOSE_EXCEPT
+		DISABLE, CLOSE_EXCEPT
 	}
 }

@@ -3,7 +3,8 @@ package engine.ads.core;
 import com.rentanix.adlib.AdError;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Told what happens to a 3D engine ad: received or failed, shown or hidden, clicked or closed,
+ * and the interactions its contents report.
  */
 public interface AdlibExtendedAdListener {
 	void onChangeStatus(AdlibAdOptions.AdlibAdStatus status);

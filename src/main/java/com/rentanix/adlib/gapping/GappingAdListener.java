@@ -3,7 +3,7 @@ package com.rentanix.adlib.gapping;
 import org.json.JSONObject;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Told, on the main thread, how a gapping ad request ended.
  */
 public interface GappingAdListener {
 	void onError(int errorCode);

@@ -1,11 +1,32 @@
 package com.rentanix.adlib.gapping;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.rentanix.adlib.platform.AdlibPlatform;
+import com.rentanix.adlib.platform.AdlibUrls;
+import com.rentanix.adlib.util.HttpRequestTask;
+
+import org.json.JSONObject;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Requests one gapping (3D engine) ad from the gapping server beside the gateway and hands the
+ * reply ({"ad":{...,"imp"},"pak_path"}) to the listener on the main thread.
  */
 public class GappingAdLoader {
+	/** The request failed or the reply was not JSON. */
+	public static final int ERROR_NETWORK = -1;
+	/** The server had no ad. */
+	public static final int ERROR_NO_AD = 0;
+
+	/** type 1: banner, 2: floating icon, 3: full screen. */
+	public static final int TYPE_BANNER = 1;
+	public static final int TYPE_FLOATING = 2;
+	public static final int TYPE_FULL = 3;
+
 	public boolean testMode = false;
 	public int mode = 1;
 	public String adlibKey;
@@ -16,10 +37,39 @@ public class GappingAdLoader {
 		this.context = context;
 	}
 
-	/** Until issue 13: no gapping ad, so the banner moves on to its next source. */
 	public void request(int type) {
-		if (listener != null) {
-			listener.onError(-1);
-		}
+		Uri.Builder params = new Uri.Builder()
+				.appendQueryParameter("key", adlibKey == null ? "" : adlibKey)
+				.appendQueryParameter("mode", String.valueOf(mode))
+				.appendQueryParameter("test", testMode ? "1" : "0")
+				.appendQueryParameter("type", String.valueOf(type));
+		AdlibPlatform.getInstance().appendDeviceParams(params);
+
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				GappingAdListener l = listener;
+				if (l == null || msg.what == 0) {
+					return;
+				}
+				if (msg.what != 2) {
+					l.onError(ERROR_NETWORK);
+					return;
+				}
+				JSONObject json;
+				try {
+					json = new JSONObject((String) msg.obj);
+				} catch (Exception e) {
+					l.onError(ERROR_NETWORK);
+					return;
+				}
+				if (json.optJSONObject("ad") == null) {
+					l.onError(ERROR_NO_AD);
+					return;
+				}
+				l.onAdsLoaded(json);
+			}
+		};
+		new HttpRequestTask(handler).enqueue(AdlibUrls.get("gapping"), params, HttpRequestTask.HttpMethod.GET);
 	}
 }

@@ -11,7 +11,7 @@ import com.rentanix.adlib.platform.AdlibPlatform;
 
 import render.engine.api.AdListener;
 import render.engine.api.AdlibAdOptions;
-import render.engine.api.EngineManager;
+import adlib.engine.support.EngineManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

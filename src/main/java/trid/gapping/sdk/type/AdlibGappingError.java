@@ -1,7 +1,7 @@
 package trid.gapping.sdk.type;
 
 /**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
+ * Why a gapping view can not show its contents.
  */
 public enum AdlibGappingError {
 	ERROR_UNSUPPORTED_OPENGL

@@ -60,9 +60,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import trid.gapping.sdk.type.AdlibAdType;
+import engine.ads.core.AdlibAdOptions.AdlibAdType;
 import trid.gapping.sdk.type.AdlibGappingError;
-import trid.gapping.sdk.type.AdlibGappingMenuState;
+import engine.ads.core.AdlibAdOptions.AdlibGappingMenuState;
 
 /**
  * Banner view that walks an ordered list of ad sources, one at a time, until one loads or the list

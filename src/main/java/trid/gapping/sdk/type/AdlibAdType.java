@@ -1,8 +1,0 @@
-package trid.gapping.sdk.type;
-
-/**
- * Compile-only shell: issue 13 (gapping / 3D engine) fills it.
- */
-public enum AdlibAdType {
-	BANNER
-}

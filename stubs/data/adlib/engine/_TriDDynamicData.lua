@@ -1,0 +1,1 @@
+-- Stand-in script of the 3D engine package: a placeholder; the stand-in engine runs no scripts.
