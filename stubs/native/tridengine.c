@@ -6,6 +6,7 @@
  * server serves (see pom.xml).
  */
 #include <jni.h>
+#include <stdint.h>
 #include <stdlib.h>
 
 #ifndef ENGINE_VERSION

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the com.rentanix.adlib 3D engine servers, as routes added to an AdlibServer:
+ *   /adlib/config    the gateway with the banner sources "30" (gapping) then "20" (exchange), and
+ *                    the gapping keys' schedules (stubs/data/adlib/engine/gateway.json)
+ *   /adlib/gapping   the gapping ad for the requested "key" (stubs/data/adlib/engine/gapping.json), or {}
+ *   /adlib/engine/   the engine zips the build made in target/engine (the native engine stand-in of
+ *                    stubs/native with the placeholder scripts), 404 for any other name
+ * "{base}" in the data becomes this server's address.
+ */
+package com.rentanix.adlib.stub;
+
+import com.adhost.stub.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EngineServer {
+	public final AdlibServer adlib;
+	public final StubServer server;
+
+	public EngineServer(AdlibServer adlib) {
+		this.adlib = adlib;
+		this.server = adlib.server;
+		server.route("/adlib/config", r -> answer(section("gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
+		server.route("/adlib/gapping", r -> answer(section("gapping.json", "ads", r.params.get("key"))));
+		server.route("/adlib/engine/", r -> {
+			File zip = new File("target/engine", r.path.substring("/adlib/engine/".length()));
+			if (!zip.isFile())
+				return StubServer.Response.status(404);
+			return new StubServer.Response(200, "application/zip", Files.readAllBytes(zip.toPath()));
+		});
+	}
+
+	/** The engine download URL an app is given. */
+	public String engineUrl() {
+		return server.url("/adlib/engine/trid1127.zip");
+	}
+
+	private String section(String file, String section, String key) throws IOException {
+		try {
+			JSONObject part = new JSONObject(StubServer.data("adlib/engine/" + file).replace("{base}", server.url(""))).getJSONObject(section);
+			if (key == null)
+				return part.toString();
+			return part.has(key) ? part.get(key).toString() : null;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static StubServer.Response answer(String json) {
+		return StubServer.Response.json(json == null ? "{}" : json);
+	}
+}
