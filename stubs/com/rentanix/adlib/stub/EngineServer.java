@@ -2,7 +2,8 @@
  * Stand-in for the com.rentanix.adlib 3D engine servers, as routes added to an AdlibServer:
  *   /adlib/config    the gateway with the banner sources "30" (gapping) then "20" (exchange), and
  *                    the gapping keys' schedules (stubs/data/adlib/engine/gateway.json)
- *   /adlib/gapping   the gapping ad for the requested "key" (stubs/data/adlib/engine/gapping.json), or {}
+ *   /adlib/gapping   the gapping ad for the requested "key" (stubs/data/adlib/engine/gapping.json; the
+ *                    exit ad, which is asked for without a key, under ""), or {}
  *   /adlib/engine/   the engine zips the build made in target/engine (the native engine stand-in of
  *                    stubs/native with the placeholder scripts), 404 for any other name
  * "{base}" in the data becomes this server's address.

@@ -1,0 +1,215 @@
+package com.rentanix.adlib;
+
+import static com.rentanix.adlib.EngineTestSupport.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.adhost.stub.StubServer;
+import com.adhost.test.Wait;
+import com.rentanix.adlib.gapping.GappingAdListener;
+import com.rentanix.adlib.gapping.GappingAdLoader;
+import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
+import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
+import com.rentanix.adlib.stub.EngineServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import engine.ads.core.AdlibAdOptions;
+import engine.ads.core.AdlibExtendedAdListener;
+
+/** The 3D engine ads, each from an app screen against the stand-in servers and the installed stand-in engine. */
+@RunWith(RobolectricTestRunner.class)
+public class GappingAdsTest {
+	/** An app's listener that keeps each call. */
+	static final class Calls implements AdlibExtendedAdListener {
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+
+		public void onChangeStatus(AdlibAdOptions.AdlibAdStatus status) {
+			seen.add("status:" + status);
+		}
+
+		public void onFailedToReceiveAd(AdError error) {
+			seen.add("failed:" + error.getErrorCode());
+		}
+
+		public void onReceiveAd() {
+			seen.add("received");
+		}
+
+		public void onReceiveEvent(AdlibAdOptions.AdlibAdEvent event) {
+			seen.add("event:" + event);
+		}
+
+		public void onReceivedInteraction(String type) {
+			seen.add("interaction:" + type);
+		}
+	}
+
+	private EngineServer server;
+	private ActivityController<RotatingBannerTest.BannerActivity> controller;
+	private RotatingBannerTest.BannerActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = EngineTestSupport.startServer();
+		controller = EngineTestSupport.start("adlib-gapping");
+		activity = controller.get();
+		EngineTestSupport.supportGles2(activity);
+	}
+
+	@After
+	public void tearDown() {
+		if (!activity.isFinishing())
+			controller.pause();
+		controller.stop().destroy();
+		server.adlib.stop();
+	}
+
+	private void installEngine() throws Exception {
+		EngineTestSupport.download(activity, server.engineUrl(), -1);
+	}
+
+	private List<StubServer.Request> gappingRequests(String type) {
+		List<StubServer.Request> list = server.server.requests("/adlib/gapping");
+		list.removeIf(r -> !type.equals(r.params.get("type")));
+		return list;
+	}
+
+	private void assertPlaced(AdlibGappingBannerView view) {
+		assertNotNull(view);
+		assertSame(view, view.contentsView.getParent());
+		assertTrue(view.contentsView.getPath().endsWith("/files/tridadrra1127"));
+	}
+
+	@Test
+	public void bannerSourceThirtyPlacesTheEngineViewWhenTheEngineIsReady() throws Exception {
+		installEngine();
+		activity.setAdsContainer(RotatingBannerTest.BannerActivity.CONTAINER_ID);
+		controller.resume();
+
+		Wait.until(() -> activity.events.seen.contains("1:ADLIB") && !server.server.requests("/adlib/imp").isEmpty());
+		assertPlaced(find(activity.container, AdlibGappingBannerView.class));
+		assertEquals("adlib-gapping", gappingRequests("1").get(0).params.get("key"));
+		assertEquals("gapping", server.server.requests("/adlib/imp").get(0).params.get("ad"));
+		assertTrue(server.server.requests("/adlib/exchange").isEmpty());
+	}
+
+	@Test
+	public void bannerSourceThirtyWithoutEngineMovesOnToTheNextSource() {
+		activity.setAdsContainer(RotatingBannerTest.BannerActivity.CONTAINER_ID);
+		controller.resume();
+
+		Wait.until(() -> !server.server.requests("/adlib/exchange").isEmpty());
+		assertEquals(1, gappingRequests("1").size());
+		assertNull(find(activity.container, AdlibGappingBannerView.class));
+	}
+
+	@Test
+	public void finishingScreenShowsTheExitGappingAd() throws Exception {
+		installEngine();
+		controller.resume();
+		activity.finish();
+		controller.pause();
+
+		Wait.until(() -> find(activity.findViewById(android.R.id.content), AdlibGappingBannerView.class) != null);
+		assertPlaced(find(activity.findViewById(android.R.id.content), AdlibGappingBannerView.class));
+		assertEquals(1, gappingRequests("3").size());
+		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
+		assertEquals("exit", server.server.requests("/adlib/imp").get(0).params.get("ad"));
+	}
+
+	@Test
+	public void matchParentGappingIsValidOnlyWithTheEngineAndFillsTheView() throws Exception {
+		List<JSONObject> replies = new CopyOnWriteArrayList<JSONObject>();
+		GappingAdLoader loader = new GappingAdLoader(activity);
+		loader.adlibKey = "adlib-gapping";
+		loader.listener = new GappingAdListener() {
+			public void onError(int errorCode) {
+			}
+
+			public void onAdsLoaded(JSONObject response) {
+				replies.add(response);
+			}
+		};
+		loader.request(GappingAdLoader.TYPE_FULL);
+		Wait.until(() -> !replies.isEmpty());
+		assertFalse(new AdlibIntersMatchParentGapping(activity, "adlib-gapping").checkValidation(replies.get(0)));
+
+		installEngine();
+		AdlibIntersMatchParentGapping inters = new AdlibIntersMatchParentGapping(activity, "adlib-gapping");
+		assertTrue(inters.checkValidation(replies.get(0)));
+		activity.container.addView(inters);
+		inters.show();
+		assertPlaced(find(inters, AdlibGappingBannerView.class));
+		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
+
+		inters.stop();
+		assertNull(find(inters, AdlibGappingBannerView.class));
+	}
+
+	@Test
+	public void iconAdLoadsPausesResumesAndIsDestroyed() throws Exception {
+		installEngine();
+		Calls calls = new Calls();
+		AdlibIconAd icon = new AdlibIconAd(activity, "adlib-gapping");
+		icon.setAdListener(calls);
+		icon.setAlign(AdlibAdOptions.AdlibAdAlignment.RIGHT);
+		icon.loadAd();
+
+		Wait.until(() -> calls.seen.contains("status:SHOW"));
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		AdlibGappingBannerView view = find(content, AdlibGappingBannerView.class);
+		assertPlaced(view);
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity);
+		assertEquals("2", server.server.requests("/adlib/gapping").get(0).params.get("type"));
+
+		icon.pauseAd();
+		assertNull(view.getParent());
+		icon.resumeAd();
+		Wait.until(() -> calls.seen.size() == 5);
+		assertEquals("[received, status:SHOW, status:HIDE, received, status:SHOW]", calls.seen.toString());
+
+		icon.destroyAd();
+		assertNull(find(content, AdlibGappingBannerView.class));
+	}
+
+	@Test
+	public void gappingAdFailsWithoutEngineAndFillsItsContainerWithIt() throws Exception {
+		FrameLayout container = new FrameLayout(activity);
+		activity.container.addView(container);
+		Calls calls = new Calls();
+		AdlibGappingAd ad = new AdlibGappingAd(activity, "adlib-gapping", container);
+		ad.setAdListener(calls);
+		ad.loadAd();
+		assertEquals("[failed:" + AdError.GAPPING_NO_ENGINE.getErrorCode() + "]", calls.seen.toString());
+
+		installEngine();
+		ad.loadAd();
+		Wait.until(() -> calls.seen.contains("received"));
+		AdlibGappingBannerView view = find(container, AdlibGappingBannerView.class);
+		assertPlaced(view);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+		assertEquals("3", gappingRequests("3").get(0).params.get("type"));
+		ad.pauseAd();
+		ad.resumeAd();
+		ad.destroyAd();
+		assertEquals(0, container.getChildCount());
+	}
+}
