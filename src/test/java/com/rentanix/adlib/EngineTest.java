@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.rentanix.adlib.adrra.trid.TriDLoader;
+import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.stub.EngineServer;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public class EngineTest {
 	public void tearDown() {
 		controller.pause().stop().destroy();
 		server.adlib.stop();
+		AdlibPlatform.releaseResources();
 	}
 
 	private File engineDir() {

@@ -27,7 +27,9 @@ final class EngineTestSupport {
 	private EngineTestSupport() {
 	}
 
+	/** The stand-in servers for a newly started app (the platform's config from an earlier test dropped). */
 	static EngineServer startServer() throws Exception {
+		AdlibPlatform.releaseResources();
 		return new EngineServer(AdlibTestSupport.startServer());
 	}
 

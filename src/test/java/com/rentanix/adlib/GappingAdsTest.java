@@ -17,6 +17,7 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.gapping.GappingAdListener;
 import com.rentanix.adlib.gapping.GappingAdLoader;
 import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
+import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
 import com.rentanix.adlib.stub.EngineServer;
 
@@ -80,6 +81,7 @@ public class GappingAdsTest {
 			controller.pause();
 		controller.stop().destroy();
 		server.adlib.stop();
+		AdlibPlatform.releaseResources();
 	}
 
 	private void installEngine() throws Exception {

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import com.adhost.test.Wait;
+import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.stub.EngineServer;
 import com.rentanix.adlib.unity.AdlibUnityPlugin;
 import com.unity3d.player.UnityPlayer;
@@ -47,9 +48,11 @@ public class UnityBridgeTest {
 
 	@After
 	public void tearDown() throws Exception {
+		manager().onDestroy(controller.get());
 		controller.pause().stop().destroy();
 		server.adlib.stop();
-		// The bridge is process-wide: the next test starts as a plain app again.
+		// The bridge and the platform are process-wide: the next test starts as a new app again.
+		AdlibPlatform.releaseResources();
 		for (String name : new String[] { "instance", "isUnityPlayer" }) {
 			Field field = AdlibUnityPlugin.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -70,7 +73,7 @@ public class UnityBridgeTest {
 		AdlibUnityPlugin.setCallbackHandlerName("AdlibCallback");
 		AdlibUnityPlugin.Initialize(activity, "adlib-unity", "{\"101\":\"" + RotatingBannerTest.FirstBanner.class.getName()
 				+ "\",\"105\":\"" + GameInterstitial.class.getName() + "\"}");
-		Wait.until(() -> !com.rentanix.adlib.platform.AdlibPlatform.getInstance().getAdList().isEmpty());
+		Wait.until(() -> !AdlibPlatform.getInstance().getAdList().isEmpty());
 		assertTrue(AdlibUnityPlugin.instance().isUnityPlayer());
 
 		AdlibUnityPlugin.ShowBanner("BANNER", false, true, 10);
