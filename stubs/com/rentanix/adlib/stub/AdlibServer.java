@@ -42,7 +42,7 @@ public final class AdlibServer {
 	}
 
 	/** The entry of the data file's section for the key, the section itself when key is null, null when absent. */
-	private String pick(String file, String section, String key) throws IOException {
+	String pick(String file, String section, String key) throws IOException {
 		try {
 			JSONObject part = new JSONObject(StubServer.data("adlib/" + file).replace("{base}", server.url(""))).getJSONObject(section);
 			if (key == null)
@@ -53,7 +53,7 @@ public final class AdlibServer {
 		}
 	}
 
-	private static StubServer.Response answer(String json) {
+	static StubServer.Response answer(String json) {
 		return json == null ? StubServer.Response.json("{}") : StubServer.Response.json(json);
 	}
 

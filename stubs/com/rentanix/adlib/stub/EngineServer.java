@@ -13,11 +13,7 @@ package com.rentanix.adlib.stub;
 import com.adhost.stub.StubServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class EngineServer {
 	public final AdlibServer adlib;
@@ -26,8 +22,8 @@ public final class EngineServer {
 	public EngineServer(AdlibServer adlib) {
 		this.adlib = adlib;
 		this.server = adlib.server;
-		server.route("/adlib/config", r -> answer(section("gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
-		server.route("/adlib/gapping", r -> answer(section("gapping.json", "ads", r.params.get("key"))));
+		server.route("/adlib/config", r -> AdlibServer.answer(adlib.pick("engine/gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
+		server.route("/adlib/gapping", r -> AdlibServer.answer(adlib.pick("engine/gapping.json", "ads", r.params.get("key"))));
 		server.route("/adlib/engine/", r -> {
 			File zip = new File("target/engine", r.path.substring("/adlib/engine/".length()));
 			if (!zip.isFile())
@@ -39,20 +35,5 @@ public final class EngineServer {
 	/** The engine download URL an app is given. */
 	public String engineUrl() {
 		return server.url("/adlib/engine/trid1127.zip");
-	}
-
-	private String section(String file, String section, String key) throws IOException {
-		try {
-			JSONObject part = new JSONObject(StubServer.data("adlib/engine/" + file).replace("{base}", server.url(""))).getJSONObject(section);
-			if (key == null)
-				return part.toString();
-			return part.has(key) ? part.get(key).toString() : null;
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static StubServer.Response answer(String json) {
-		return StubServer.Response.json(json == null ? "{}" : json);
 	}
 }
