@@ -10,7 +10,7 @@ public final class AdlibAdOptions {
 	}
 
 	public enum AdlibAdEvent {
-		CLICK, CLOSE
+		CLICK
 	}
 
 	public enum AdlibAdStatus {

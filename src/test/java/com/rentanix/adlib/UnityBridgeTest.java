@@ -81,10 +81,8 @@ public class UnityBridgeTest {
 		AdlibAdViewContainer container = EngineTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class);
 		assertEquals(AdlibUnityPlugin.dpToPx(10), ((ViewGroup) container.getParent()).getPaddingTop());
 		AdlibUnityPlugin.Pause();
-		Wait.until(() -> true);
 		assertNull(manager().refreshThread);
 		AdlibUnityPlugin.Resume();
-		Wait.until(() -> true);
 		assertNotNull(manager().refreshThread);
 		AdlibUnityPlugin.HideBanner();
 		Wait.until(() -> EngineTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class) == null);
