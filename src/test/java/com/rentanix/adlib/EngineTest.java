@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.rentanix.adlib.adrra.trid.TriDLoader;
-import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.stub.EngineServer;
 
 import org.junit.After;
@@ -37,10 +36,10 @@ public class EngineTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		controller.pause().stop().destroy();
 		server.adlib.stop();
-		AdlibPlatform.releaseResources();
+		EngineTestSupport.dropConfig();
 	}
 
 	private File engineDir() {

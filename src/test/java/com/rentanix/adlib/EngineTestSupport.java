@@ -14,6 +14,7 @@ import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.stub.EngineServer;
 import com.rentanix.adlib.util.FileDownloader;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,10 +28,15 @@ final class EngineTestSupport {
 	private EngineTestSupport() {
 	}
 
-	/** The stand-in servers for a newly started app (the platform's config from an earlier test dropped). */
+	/** The stand-in servers for a newly started app. */
 	static EngineServer startServer() throws Exception {
-		AdlibPlatform.releaseResources();
+		dropConfig();
 		return new EngineServer(AdlibTestSupport.startServer());
+	}
+
+	/** Drops the banner sources the gateway gave (they outlive a test), as a new process has none. */
+	static void dropConfig() throws Exception {
+		AdlibPlatform.getInstance().applyConfig(new JSONObject("{\"ads\":[]}"));
 	}
 
 	/** An app screen with its manager created for the key, once the gateway's config is in. */

@@ -17,7 +17,6 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.gapping.GappingAdListener;
 import com.rentanix.adlib.gapping.GappingAdLoader;
 import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
-import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
 import com.rentanix.adlib.stub.EngineServer;
 
@@ -76,12 +75,12 @@ public class GappingAdsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (!activity.isFinishing())
 			controller.pause();
 		controller.stop().destroy();
 		server.adlib.stop();
-		AdlibPlatform.releaseResources();
+		EngineTestSupport.dropConfig();
 	}
 
 	private void installEngine() throws Exception {

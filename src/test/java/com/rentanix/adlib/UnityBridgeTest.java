@@ -52,7 +52,7 @@ public class UnityBridgeTest {
 		controller.pause().stop().destroy();
 		server.adlib.stop();
 		// The bridge and the platform are process-wide: the next test starts as a new app again.
-		AdlibPlatform.releaseResources();
+		EngineTestSupport.dropConfig();
 		for (String name : new String[] { "instance", "isUnityPlayer" }) {
 			Field field = AdlibUnityPlugin.class.getDeclaredField(name);
 			field.setAccessible(true);

@@ -2,15 +2,11 @@ package com.rentanix.adlib.gapping;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
 import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
-import com.rentanix.adlib.platform.AdlibPlatform;
-import com.rentanix.adlib.platform.AdlibUrls;
 
 import engine.ads.core.AdlibAdOptions.AdlibAdType;
 
@@ -44,15 +40,6 @@ public class GappingManager {
 			return;
 		}
 		clear();
-		// The exit flow releases the platform first, which drops the gateway the app set.
-		AdlibPlatform platform = AdlibPlatform.getInstance();
-		if (platform.gatewayUrl.equals(AdlibUrls.CONFIG_URL)) {
-			try {
-				Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-				platform.gatewayUrl = metaData.getString("ADLIB_GW_URL", AdlibUrls.CONFIG_URL);
-			} catch (Exception e) {
-			}
-		}
 		loader = new GappingAdLoader(activity);
 		loader.listener = new GappingAdListener() {
 			@Override
