@@ -2,7 +2,9 @@ package com.rentanix.adlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -11,6 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.adhost.test.Wait;
 
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -74,15 +80,40 @@ final class AdlibTestSupport {
 
 	/** The first web view under the group, or null. */
 	static NonLeakingWebView findWebView(View view) {
-		if (view instanceof NonLeakingWebView)
-			return (NonLeakingWebView) view;
+		return find(view, NonLeakingWebView.class);
+	}
+
+	/** The first view of the type under the view, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				NonLeakingWebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				T found = find(((ViewGroup) view).getChildAt(i), type);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/** An app's manager for the key on the screen, created and resumed once the gateway's schedule for it is in. */
+	static AdlibManager manager(List<AdlibManagerCore> managers, Activity screen, String key) {
+		AdlibManager manager = new AdlibManager(key);
+		managers.add(manager);
+		manager.onCreate(screen);
+		manager.onResume(screen);
+		Wait.until(() -> !AdlibPlatform.getInstance().getString(screen, "sch", key).equals(""));
+		return manager;
+	}
+
+	/** What the device's player is once a 30 s video is prepared. */
+	static MediaPlayer preparedMedia() throws Exception {
+		DataSource source = DataSource.toDataSource("video");
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(30000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource("video");
+		media.prepare();
+		return media;
 	}
 
 	/** What a WebView does once the ad's page has loaded. */

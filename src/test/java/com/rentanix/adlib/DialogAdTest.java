@@ -1,5 +1,6 @@
 package com.rentanix.adlib;
 
+import static com.rentanix.adlib.AdlibTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -52,29 +52,6 @@ public class DialogAdTest {
 		return server;
 	}
 
-	/** An app's manager for the key on the screen, created and resumed once the gateway's schedule for it is in. */
-	static AdlibManager manager(List<AdlibManagerCore> managers, Activity screen, String key) {
-		AdlibManager manager = new AdlibManager(key);
-		managers.add(manager);
-		manager.onCreate(screen);
-		manager.onResume(screen);
-		Wait.until(() -> !AdlibPlatform.getInstance().getString(screen, "sch", key).equals(""));
-		return manager;
-	}
-
-	/** The first view of the type under view, or null. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = startServer();
@@ -100,7 +77,7 @@ public class DialogAdTest {
 
 	@Test
 	public void adDialogShowsTheLoadedAdOnceAndReportsItsClickAndButton() {
-		AdlibManager manager = manager(managers, activity, "dlg-ads");
+		AdlibManager manager = AdlibTestSupport.manager(managers, activity, "dlg-ads");
 		assertFalse(manager.isAvailableAdDialog());
 		manager.requestAdDialog(events);
 		Wait.until(() -> events.seen.contains("1:null"));
@@ -138,7 +115,7 @@ public class DialogAdTest {
 
 	@Test
 	public void startExitAndCampaignDialogsFollowTheConfig() {
-		manager(managers, activity, "dlg-flow");
+		AdlibTestSupport.manager(managers, activity, "dlg-flow");
 		assertTrue(DialogAdManager.getInstance().isDialogAvailable("@exit"));
 		// A new campaign is kept, not shown.
 		assertEquals("spring", AdlibPlatform.getInstance().getString(activity, "campaign", "dlg-flow"));
@@ -186,7 +163,7 @@ public class DialogAdTest {
 
 	@Test
 	public void dialogsFollowLevelCountAndPercentInListOrder() throws Exception {
-		AdlibManager manager = manager(managers, activity, "dlg-ads");
+		AdlibManager manager = AdlibTestSupport.manager(managers, activity, "dlg-ads");
 		DialogAdManager.getInstance().loadInterstitials("{\"@exit\": ["
 				+ "{\"id\": \"high\", \"condition\": \">=5\", \"max\": 1},"
 				+ "{\"id\": \"never\", \"condition\": \"x\", \"max\": 5, \"percent\": 0},"

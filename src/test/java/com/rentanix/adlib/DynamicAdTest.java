@@ -1,6 +1,6 @@
 package com.rentanix.adlib;
 
-import static com.rentanix.adlib.DialogAdTest.find;
+import static com.rentanix.adlib.AdlibTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class DynamicAdTest {
 	}
 
 	AdlibManager manager(String key) {
-		return DialogAdTest.manager(managers, activity, key);
+		return AdlibTestSupport.manager(managers, activity, key);
 	}
 
 	/** An app's manager for the key, created and resumed; direct requests need no schedule. */

@@ -6,8 +6,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.adhost.test.Wait;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -64,18 +62,5 @@ final class EngineTestSupport {
 			downloader.downloadEngine(context, url, type, results::add);
 		downloader.worker.join(10000);
 		return results;
-	}
-
-	/** The first view of the type under the view, or null. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

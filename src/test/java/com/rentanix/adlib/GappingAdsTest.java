@@ -1,6 +1,6 @@
 package com.rentanix.adlib;
 
-import static com.rentanix.adlib.EngineTestSupport.find;
+import static com.rentanix.adlib.AdlibTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,8 @@
 package com.rentanix.adlib;
 
+import static com.rentanix.adlib.AdlibTestSupport.find;
 import static com.rentanix.adlib.AdlibTestSupport.findWebView;
+import static com.rentanix.adlib.AdlibTestSupport.preparedMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +19,11 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.adhost.test.Wait;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.nativead.view.VideoPlayer;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentSmart;
@@ -69,12 +73,7 @@ public class InterstitialTest {
 
 	/** An app's manager for the key, created and resumed once the gateway's schedule for it is in. */
 	AdlibManager manager(String key) {
-		AdlibManager manager = new AdlibManager(key);
-		managers.add(manager);
-		manager.onCreate(activity);
-		manager.onResume(activity);
-		Wait.until(() -> !AdlibPlatform.getInstance().getString(activity, "sch", key).equals(""));
-		return manager;
+		return AdlibTestSupport.manager(managers, activity, key);
 	}
 
 	/** The interstitial screen the library started, created and shown; null when none was started. */
@@ -149,6 +148,26 @@ public class InterstitialTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(startedScreen());
 		assertEquals("-1:null", events.seen.get(3));
+	}
+
+	@Test
+	public void nativeVideoInterstitialPlaysWhenShownAndStopsOnClose() throws Exception {
+		AdlibManager manager = manager("inters-native");
+		manager.requestInterstitial(events);
+		Wait.until(manager::isLoadedInterstitial);
+		manager.showInterstitial(events);
+		AdlibDialogActivity screen = startedScreen();
+		VideoPlayer player = find(screen.getWindow().getDecorView(), VideoPlayer.class);
+		VideoView video = find(player, VideoView.class);
+		assertEquals(server.server.url("/adlib/file/native/clip.mp4"), shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnPreparedListener().onPrepared(preparedMedia());
+		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
+		assertEquals("inters-video", server.server.requests("/adlib/imp").get(0).params.get("ad"));
+
+		screen.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(VideoPlayer.PlayState.STOP, player.playState);
+		assertEquals("[1:ADLIBr, 8528:null, 8527:null]", events.seen.toString());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.rentanix.adlib;
 
+import static com.rentanix.adlib.AdlibTestSupport.find;
+import static com.rentanix.adlib.AdlibTestSupport.preparedMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,8 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
@@ -279,16 +279,6 @@ public class NativeAdsTest {
 		return player;
 	}
 
-	/** What the device's player is once a 30 s video is prepared. */
-	private static MediaPlayer preparedMedia() throws Exception {
-		DataSource source = DataSource.toDataSource("video");
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(30000, 0));
-		MediaPlayer media = new MediaPlayer();
-		media.setDataSource("video");
-		media.prepare();
-		return media;
-	}
-
 	/** The rotating banner of an app screen for the key, over the gateway's native-then-rtb order. */
 	private RotatingBannerTest.BannerActivity banner(String key) {
 		ActivityController<RotatingBannerTest.BannerActivity> controller = Robolectric
@@ -298,17 +288,5 @@ public class NativeAdsTest {
 		controller.get().setAdsContainer(RotatingBannerTest.BannerActivity.CONTAINER_ID);
 		controller.resume();
 		return controller.get();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

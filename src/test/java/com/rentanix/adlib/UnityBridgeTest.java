@@ -77,15 +77,15 @@ public class UnityBridgeTest {
 		assertTrue(AdlibUnityPlugin.instance().isUnityPlayer());
 
 		AdlibUnityPlugin.ShowBanner("BANNER", false, true, 10);
-		Wait.until(() -> EngineTestSupport.find(activity.getWindow().getDecorView(), RotatingBannerTest.FirstBanner.class) != null);
-		AdlibAdViewContainer container = EngineTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class);
+		Wait.until(() -> AdlibTestSupport.find(activity.getWindow().getDecorView(), RotatingBannerTest.FirstBanner.class) != null);
+		AdlibAdViewContainer container = AdlibTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class);
 		assertEquals(AdlibUnityPlugin.dpToPx(10), ((ViewGroup) container.getParent()).getPaddingTop());
 		AdlibUnityPlugin.Pause();
 		assertNull(manager().refreshThread);
 		AdlibUnityPlugin.Resume();
 		assertNotNull(manager().refreshThread);
 		AdlibUnityPlugin.HideBanner();
-		Wait.until(() -> EngineTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class) == null);
+		Wait.until(() -> AdlibTestSupport.find(activity.getWindow().getDecorView(), AdlibAdViewContainer.class) == null);
 
 		AdlibUnityPlugin.LoadInterstitialAd();
 		AdlibUnityPlugin.RequestInterstitial();

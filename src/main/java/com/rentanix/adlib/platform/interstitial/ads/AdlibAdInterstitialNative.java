@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Interstitial view of a native ad (adMode 11, parsed by NativeAdCache): the video player for a
- * video ad, else the ad's image, which opens the click URL when tapped.
+ * video ad, which plays once shown, else the ad's image, which opens the click URL when tapped.
  */
 public class AdlibAdInterstitialNative extends AdlibInterstitialView {
 	protected final String adlibKey;
@@ -58,9 +58,11 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView {
 		return AdlibPlatform.getInstance().openClickUrl(context, item.clickUrl, adlibKey, 1, 2, 1);
 	}
 
-	/** Sends the impression of an image ad; the video player sends its own. */
-	public static void sendImpression(AdlibNativeCommon item) {
-		if (item != null && !(item instanceof AdlibNativeBannerV) && item.impressionUrl != null && !item.impressionUrl.equals("")) {
+	/** Starts a view that createContent made as it is shown: a video plays (and sends its own impression), an image ad sends its impression. */
+	public static void startContent(View content, AdlibNativeCommon item) {
+		if (content instanceof VideoPlayer) {
+			((VideoPlayer) content).resume();
+		} else if (item != null && item.impressionUrl != null && !item.impressionUrl.equals("")) {
 			new HttpRequestTask(null).enqueue(item.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
 		}
 	}
@@ -106,7 +108,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView {
 
 	@Override
 	public void onAdShown() {
-		sendImpression(item);
+		startContent(content, item);
 	}
 
 	@Override

@@ -9,13 +9,14 @@ import com.rentanix.adlib.AdlibIntersMatchParent;
 import com.rentanix.adlib.nativead.NativeAdCache;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
+import com.rentanix.adlib.nativead.view.VideoPlayer;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialNative;
 
 import org.json.JSONObject;
 
 /**
  * Full-size interstitial of a native ad (adMode 11) that the app places itself: the video player
- * for a video ad, else the image. A tap opens the click URL and sends 2 to intersHandler; show()
+ * for a video ad, which plays from show() and pauses and resumes with the app, else the image. A tap opens the click URL and sends 2 to intersHandler; show()
  * without an ad sends -1.
  */
 public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent {
@@ -62,7 +63,21 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent {
 		}
 		setBackgroundColor(Color.BLACK);
 		addView(content, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		AdlibAdInterstitialNative.sendImpression(item);
+		AdlibAdInterstitialNative.startContent(content, item);
+	}
+
+	@Override
+	public void onPause() {
+		if (content instanceof VideoPlayer) {
+			((VideoPlayer) content).pause();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		if (content instanceof VideoPlayer) {
+			((VideoPlayer) content).resume();
+		}
 	}
 
 	@Override
