@@ -2,7 +2,6 @@ package com.rentanix.adlib;
 
 import static com.rentanix.adlib.AdlibTestSupport.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,13 +13,10 @@ import android.widget.FrameLayout;
 
 import com.adhost.stub.StubServer;
 import com.adhost.test.Wait;
-import com.rentanix.adlib.gapping.GappingAdListener;
-import com.rentanix.adlib.gapping.GappingAdLoader;
 import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
 import com.rentanix.adlib.stub.EngineServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,28 +134,22 @@ public class GappingAdsTest {
 
 	@Test
 	public void matchParentGappingIsValidOnlyWithTheEngineAndFillsTheView() throws Exception {
-		List<JSONObject> replies = new CopyOnWriteArrayList<JSONObject>();
-		GappingAdLoader loader = new GappingAdLoader(activity);
-		loader.adlibKey = "adlib-gapping";
-		loader.listener = new GappingAdListener() {
-			public void onError(int errorCode) {
-			}
-
-			public void onAdsLoaded(JSONObject response) {
-				replies.add(response);
-			}
-		};
-		loader.request(GappingAdLoader.TYPE_FULL);
-		Wait.until(() -> !replies.isEmpty());
-		assertFalse(new AdlibIntersMatchParentGapping(activity, "adlib-gapping").checkValidation(replies.get(0)));
+		InterstitialTest.Kept kept = new InterstitialTest.Kept();
+		activity._amanager.requestIntersMatchParent(false, kept, 720, 1280);
+		Wait.until(() -> kept.whats.size() == 1);
+		assertEquals(-1, (int) kept.whats.get(0));
 
 		installEngine();
-		AdlibIntersMatchParentGapping inters = new AdlibIntersMatchParentGapping(activity, "adlib-gapping");
-		assertTrue(inters.checkValidation(replies.get(0)));
+		activity._amanager.requestIntersMatchParent(false, kept, 720, 1280);
+		Wait.until(() -> kept.whats.size() == 2);
+		assertEquals(1, (int) kept.whats.get(1));
+		assertEquals("1", server.server.requests("/adlib/inters").get(1).params.get("match"));
+		AdlibIntersMatchParentGapping inters = (AdlibIntersMatchParentGapping) kept.objects.get(1);
 		activity.container.addView(inters);
 		inters.show();
 		assertPlaced(find(inters, AdlibGappingBannerView.class));
 		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
+		assertEquals("gapping-inters", server.server.requests("/adlib/imp").get(0).params.get("ad"));
 
 		inters.stop();
 		assertNull(find(inters, AdlibGappingBannerView.class));
