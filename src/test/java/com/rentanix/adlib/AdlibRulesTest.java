@@ -136,8 +136,8 @@ public class AdlibRulesTest {
 		AdlibPlatform platform = AdlibPlatform.getInstance();
 
 		new GaidFetchTask(platform, app).execute();
-		Wait.until(() -> "GAID:ad-id-1@y".equals(platform.getPreference(app, "gaid")));
-		assertEquals("GAID:ad-id-1@y", platform.advertisingId);
+		Wait.until(() -> "GAID:ad-id-1@y".equals(platform.advertisingId));
+		assertEquals("GAID:ad-id-1@y", platform.getPreference(app, "gaid"));
 
 		AdlibTestSupport.newProcess();
 		platform.advertisingId = null;

@@ -141,7 +141,7 @@ public final class AdlibPlatform {
 	public boolean autoStart = true;
 	public String gatewayUrl = AdlibUrls.CONFIG_URL;
 	public boolean gaidGathering = true;
-	public String advertisingId = null;
+	public volatile String advertisingId = null;
 	public String userAgent = null;
 	public String carrierName = null;
 	public Map<String, DownloadCount> downloadCounts = new Hashtable<String, DownloadCount>();

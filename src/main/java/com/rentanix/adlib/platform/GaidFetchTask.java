@@ -6,7 +6,8 @@ import com.rentanix.adlib.AdvertisingIdHelper;
 
 /**
  * Fetches the advertising id off the main thread (the helper blocks until the service answers) and
- * keeps it on the platform and in the "gaid" preference, which the next start reads back first.
+ * keeps it in the "gaid" preference, which the next start reads back first, then publishes it on
+ * the platform.
  */
 public final class GaidFetchTask implements Runnable {
 	private final AdlibPlatform platform;
@@ -25,8 +26,8 @@ public final class GaidFetchTask implements Runnable {
 	public final void run() {
 		String id = AdvertisingIdHelper.getInstance().getAdvertisingId(context);
 		if (id != null) {
-			platform.advertisingId = id;
 			platform.setPreference(context, "gaid", id);
+			platform.advertisingId = id;
 		}
 	}
 }
