@@ -1,7 +1,8 @@
 /*
  * Stand-in for the com.rentanix.adlib servers, on the shared StubServer (127.0.0.1, port 0):
- *   /adlib/config    the gateway: without "key" the key-independent config named by settings, with
- *                    "key" that key's schedule (stubs/data/adlib/gateway.json)
+ *   /adlib/config    the gateway: without "key" the key-independent config named by settings (the
+ *                    default config, or the native, engine or dialog servers' banner sources), with
+ *                    "key" that key's schedule, dialog list and campaign (stubs/data/adlib/gateway.json)
  *   /adlib/exchange  the exchange ad for the requested "key" (stubs/data/adlib/exchange.json), or {}
  *   /adlib/inters    the interstitial for "key" (stubs/data/adlib/inters.json; with fallback=1 the
  *                    entry "key/711") as {adMode, adData, adDate}: adDate is the time the ad was made,
@@ -22,7 +23,9 @@ import org.json.JSONObject;
 
 public final class AdlibServer {
 	public final StubServer server;
-	/** The entry of the gateway's "config" section it answers without a key. */
+	/** The entry of the gateway's "config" section it answers without a key: "default", "daily",
+	 *  "no-house", or the banner sources "native" (native then rtb), "engine" (gapping then exchange)
+	 *  or "dialog" (none). */
 	public volatile String settings = "default";
 
 	public AdlibServer() throws IOException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the com.rentanix.adlib 3D engine servers, as routes added to an AdlibServer:
- *   /adlib/config    the gateway with the banner sources "30" (gapping) then "20" (exchange), and
- *                    the gapping keys' schedules (stubs/data/adlib/engine/gateway.json)
+ *   /adlib/config    AdlibServer's gateway, with the banner sources "30" (gapping) then "20"
+ *                    (exchange) (settings "engine")
  *   /adlib/gapping   the gapping ad for the requested "key" (stubs/data/adlib/engine/gapping.json; the
  *                    exit ad, which is asked for without a key, under ""), or {}
  *   /adlib/engine/   the engine zips the build made in target/engine (the native engine stand-in of
@@ -22,7 +22,7 @@ public final class EngineServer {
 	public EngineServer(AdlibServer adlib) {
 		this.adlib = adlib;
 		this.server = adlib.server;
-		server.route("/adlib/config", r -> AdlibServer.answer(adlib.pick("engine/gateway.json", r.params.get("key") == null ? "config" : "keys", r.params.get("key"))));
+		adlib.settings = "engine";
 		server.route("/adlib/gapping", r -> AdlibServer.answer(adlib.pick("engine/gapping.json", "ads", r.params.get("key"))));
 		server.route("/adlib/engine/", r -> {
 			File zip = new File("target/engine", r.path.substring("/adlib/engine/".length()));

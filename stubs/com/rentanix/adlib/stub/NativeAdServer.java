@@ -1,8 +1,8 @@
 /*
  * Stand-in for the com.rentanix.adlib native and rtb ad servers. It adds their routes to the adlib
- * stand-in (AdlibServer: gateway, click and impression routes) on the same StubServer, answering
- * from stubs/data/adlib/native/ads.json:
- *   /adlib/config   the gateway, whose banner source order is native ("10") then rtb ("40")
+ * stand-in (AdlibServer: gateway, click and impression routes) on the same StubServer, whose
+ * gateway gives the banner source order native ("10") then rtb ("40") (settings "native"),
+ * answering from stubs/data/adlib/native/ads.json:
  *   /adlib/native   the first of the key's native ads that the requested type takes (type 1: image
  *                   ads only), as {"ad":{...}}; {} when none
  *   /adlib/rtb      the key's rtb ad, or {}
@@ -24,13 +24,10 @@ public final class NativeAdServer {
 	public final AdlibServer adlib;
 	public final StubServer server;
 
-	public NativeAdServer() throws IOException {
-		adlib = new AdlibServer();
+	public NativeAdServer(AdlibServer adlib) {
+		this.adlib = adlib;
 		server = adlib.server;
-		server.route("/adlib/config", json(r -> {
-			JSONObject gateway = data().getJSONObject(r.params.get("key") == null ? "config" : "keys");
-			return r.params.get("key") == null ? gateway : gateway.optJSONObject(r.params.get("key"));
-		}));
+		adlib.settings = "native";
 		server.route("/adlib/native", json(r -> {
 			JSONArray ads = data().getJSONObject("native").optJSONArray(r.params.get("key"));
 			for (int i = 0; ads != null && i < ads.length(); i++) {
@@ -47,11 +44,6 @@ public final class NativeAdServer {
 		server.route("/adlib/media/", r -> new StubServer.Response(200, r.path.endsWith(".png") ? "image/png" : "video/mp4",
 				StubServer.dataBytes("adlib/native/" + r.path.substring("/adlib/media/".length()))));
 		server.route("/adlib/video/", r -> StubServer.Response.text("text/plain", "ok"));
-	}
-
-	/** The gateway URL to give the library. */
-	public String gatewayUrl() {
-		return adlib.gatewayUrl();
 	}
 
 	private JSONObject data() throws IOException, JSONException {

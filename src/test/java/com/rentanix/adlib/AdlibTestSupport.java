@@ -106,6 +106,13 @@ final class AdlibTestSupport {
 		return manager;
 	}
 
+	/** Ends the app's managers on the screen and frees the platform's resources, as the app's end does. */
+	static void destroy(List<AdlibManagerCore> managers, Activity screen) {
+		for (AdlibManagerCore m : managers)
+			m.onDestroy(screen);
+		AdlibPlatform.releaseResources();
+	}
+
 	/** What the device's player is once a 30 s video is prepared. */
 	static MediaPlayer preparedMedia() throws Exception {
 		DataSource source = DataSource.toDataSource("video");

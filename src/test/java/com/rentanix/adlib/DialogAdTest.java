@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The dialog jobs from an app's Activity against the stand-in dialog and dynamic ad server, then the dialog rules. */
@@ -43,28 +41,17 @@ public class DialogAdTest {
 	final AdlibTestSupport.Events events = new AdlibTestSupport.Events();
 	final List<AdlibManagerCore> managers = new ArrayList<AdlibManagerCore>();
 
-	/** Starts the stand-in and points the manifest's ADLIB_GW_URL at it. */
-	static DialogDynamicAdServer startServer() throws Exception {
-		DialogDynamicAdServer server = new DialogDynamicAdServer();
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
-		return server;
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		server = startServer();
+		server = new DialogDynamicAdServer(AdlibTestSupport.startServer());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (AdlibManagerCore m : managers)
-			m.onDestroy(activity);
+		AdlibTestSupport.destroy(managers, activity);
 		DialogAdManager.getInstance().loadInterstitials("");
 		AdlibConfig.getInstance().appLevel = 0;
-		AdlibPlatform.releaseResources();
 		server.stop();
 	}
 

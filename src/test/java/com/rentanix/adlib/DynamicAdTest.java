@@ -18,7 +18,6 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.dynamicad.AdCacheEntry;
 import com.rentanix.adlib.dynamicad.DynamicAdManager;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
-import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.IntervalConstants;
 import com.rentanix.adlib.stub.DialogDynamicAdServer;
 
@@ -59,16 +58,14 @@ public class DynamicAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = DialogAdTest.startServer();
+		server = new DialogDynamicAdServer(AdlibTestSupport.startServer());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() {
-		for (AdlibManagerCore m : managers)
-			m.onDestroy(activity);
+		AdlibTestSupport.destroy(managers, activity);
 		DynamicAdManager.getInstance().cache.clear();
-		AdlibPlatform.releaseResources();
 		server.stop();
 	}
 

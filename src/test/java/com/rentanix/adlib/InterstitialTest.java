@@ -65,9 +65,7 @@ public class InterstitialTest {
 
 	@After
 	public void tearDown() {
-		for (AdlibManagerCore m : managers)
-			m.onDestroy(activity);
-		AdlibPlatform.releaseResources();
+		AdlibTestSupport.destroy(managers, activity);
 		server.stop();
 	}
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -51,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +73,7 @@ public class NativeAdsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new NativeAdServer();
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
-		AdlibTestSupport.newProcess();
+		server = new NativeAdServer(AdlibTestSupport.startServer());
 		noBannerSources();
 		// The video's progress is kept for the process; each test starts it afresh.
 		NativeAdCache.getInstance().saveResumePosition("video-1", 0);

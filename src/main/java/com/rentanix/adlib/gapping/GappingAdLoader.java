@@ -2,12 +2,10 @@ package com.rentanix.adlib.gapping;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.AdlibUrls;
+import com.rentanix.adlib.util.AdReplyHandler;
 import com.rentanix.adlib.util.HttpRequestTask;
 
 import org.json.JSONObject;
@@ -18,9 +16,9 @@ import org.json.JSONObject;
  */
 public class GappingAdLoader {
 	/** The request failed or the reply was not JSON. */
-	public static final int ERROR_NETWORK = -1;
+	public static final int ERROR_NETWORK = AdReplyHandler.ERROR_NETWORK;
 	/** The server had no ad. */
-	public static final int ERROR_NO_AD = 0;
+	public static final int ERROR_NO_AD = AdReplyHandler.ERROR_NO_AD;
 
 	/** type 1: banner, 2: floating icon, 3: full screen. */
 	public static final int TYPE_BANNER = 1;
@@ -45,29 +43,21 @@ public class GappingAdLoader {
 				.appendQueryParameter("type", String.valueOf(type));
 		AdlibPlatform.getInstance().appendDeviceParams(params);
 
-		Handler handler = new Handler(Looper.getMainLooper()) {
+		AdReplyHandler handler = new AdReplyHandler() {
 			@Override
-			public void handleMessage(Message msg) {
+			protected void onError(int errorCode) {
 				GappingAdListener l = listener;
-				if (l == null || msg.what == 0) {
-					return;
+				if (l != null) {
+					l.onError(errorCode);
 				}
-				if (msg.what != 2) {
-					l.onError(ERROR_NETWORK);
-					return;
+			}
+
+			@Override
+			protected void onReply(JSONObject json) {
+				GappingAdListener l = listener;
+				if (l != null) {
+					l.onAdsLoaded(json);
 				}
-				JSONObject json;
-				try {
-					json = new JSONObject((String) msg.obj);
-				} catch (Exception e) {
-					l.onError(ERROR_NETWORK);
-					return;
-				}
-				if (json.optJSONObject("ad") == null) {
-					l.onError(ERROR_NO_AD);
-					return;
-				}
-				l.onAdsLoaded(json);
 			}
 		};
 		new HttpRequestTask(handler).enqueue(AdlibUrls.get("gapping"), params, HttpRequestTask.HttpMethod.GET);

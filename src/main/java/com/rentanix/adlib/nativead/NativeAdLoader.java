@@ -2,12 +2,10 @@ package com.rentanix.adlib.nativead;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.AdlibUrls;
+import com.rentanix.adlib.util.AdReplyHandler;
 import com.rentanix.adlib.util.HttpRequestTask;
 
 import org.json.JSONObject;
@@ -18,9 +16,9 @@ import org.json.JSONObject;
  */
 public class NativeAdLoader {
 	/** The request failed or the reply was not JSON. */
-	public static final int ERROR_NETWORK = -1;
+	public static final int ERROR_NETWORK = AdReplyHandler.ERROR_NETWORK;
 	/** The server had no ad. */
-	public static final int ERROR_NO_AD = 0;
+	public static final int ERROR_NO_AD = AdReplyHandler.ERROR_NO_AD;
 
 	public boolean testMode = false;
 	public int mode = 1;
@@ -49,36 +47,31 @@ public class NativeAdLoader {
 				.appendQueryParameter("count", String.valueOf(count));
 		AdlibPlatform.getInstance().appendDeviceParams(params);
 
-		Handler handler = new Handler(Looper.getMainLooper()) {
+		AdReplyHandler handler = new AdReplyHandler() {
 			@Override
-			public void handleMessage(Message msg) {
+			protected void onStart() {
 				NativeAdListener l = listener;
-				if (l == null) {
-					return;
-				}
-				if (msg.what == 0) {
+				if (l != null) {
 					l.onLoadStart();
-					return;
 				}
-				JSONObject json = msg.what == 2 ? parse((String) msg.obj) : null;
-				if (json == null) {
-					l.onError(ERROR_NETWORK);
-				} else if (json.optJSONObject("ad") == null) {
-					l.onError(ERROR_NO_AD);
-				} else {
+			}
+
+			@Override
+			protected void onError(int errorCode) {
+				NativeAdListener l = listener;
+				if (l != null) {
+					l.onError(errorCode);
+				}
+			}
+
+			@Override
+			protected void onReply(JSONObject json) {
+				NativeAdListener l = listener;
+				if (l != null) {
 					l.onAdsLoaded(json);
 				}
 			}
 		};
 		new HttpRequestTask(handler).enqueue(AdlibUrls.get(server), params, HttpRequestTask.HttpMethod.GET);
-	}
-
-	/** The reply as JSON, null when it is not. */
-	private static JSONObject parse(String body) {
-		try {
-			return new JSONObject(body);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }
