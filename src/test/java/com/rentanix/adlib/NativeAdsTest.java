@@ -124,9 +124,10 @@ public class NativeAdsTest {
 		assertEquals("Install", find(view, GoButton.class).getText().toString());
 		Wait.until(() -> server.server.requests("/adlib/imp").size() == 1
 				&& server.server.requests("/adlib/media/image.png").size() == 1
-				&& server.server.requests("/adlib/media/icon.png").size() == 1);
+				&& server.server.requests("/adlib/media/icon.png").size() == 1
+				&& NativeAdCache.getInstance().contains(item.adData.impressionUrl));
 
-		// Binding the same ad again, and binding it into a second layout, sends no second impression.
+		// Once the impression is answered, binding the same ad again, and binding it into a second layout, sends no second one.
 		assertEquals(view, helper.getView(view, item, layout));
 		list.addView(helper.getView(null, item, layout));
 		Wait.until(() -> ((ViewGroup) list.getChildAt(1)).getChildCount() > 0 && !list.isLayoutRequested());
