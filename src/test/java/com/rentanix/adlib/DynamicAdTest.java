@@ -1,6 +1,6 @@
 package com.rentanix.adlib;
 
-import static com.rentanix.adlib.DialogAdTest.find;
+import static com.rentanix.adlib.AdlibTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.dynamicad.AdCacheEntry;
 import com.rentanix.adlib.dynamicad.DynamicAdManager;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
-import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.IntervalConstants;
 import com.rentanix.adlib.stub.DialogDynamicAdServer;
 
@@ -59,16 +58,14 @@ public class DynamicAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = DialogAdTest.startServer();
+		server = new DialogDynamicAdServer(AdlibTestSupport.startServer());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() {
-		for (AdlibManagerCore m : managers)
-			m.onDestroy(activity);
+		AdlibTestSupport.destroy(managers, activity);
 		DynamicAdManager.getInstance().cache.clear();
-		AdlibPlatform.releaseResources();
 		server.stop();
 	}
 
@@ -79,7 +76,7 @@ public class DynamicAdTest {
 	}
 
 	AdlibManager manager(String key) {
-		return DialogAdTest.manager(managers, activity, key);
+		return AdlibTestSupport.manager(managers, activity, key);
 	}
 
 	/** An app's manager for the key, created and resumed; direct requests need no schedule. */

@@ -1,5 +1,7 @@
 package com.rentanix.adlib;
 
+import static com.rentanix.adlib.AdlibTestSupport.find;
+import static com.rentanix.adlib.AdlibTestSupport.preparedMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -49,10 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
@@ -75,11 +73,7 @@ public class NativeAdsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new NativeAdServer();
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData.putString("ADLIB_GW_URL", server.gatewayUrl());
-		AdlibTestSupport.newProcess();
+		server = new NativeAdServer(AdlibTestSupport.startServer());
 		noBannerSources();
 		// The video's progress is kept for the process; each test starts it afresh.
 		NativeAdCache.getInstance().saveResumePosition("video-1", 0);
@@ -130,9 +124,10 @@ public class NativeAdsTest {
 		assertEquals("Install", find(view, GoButton.class).getText().toString());
 		Wait.until(() -> server.server.requests("/adlib/imp").size() == 1
 				&& server.server.requests("/adlib/media/image.png").size() == 1
-				&& server.server.requests("/adlib/media/icon.png").size() == 1);
+				&& server.server.requests("/adlib/media/icon.png").size() == 1
+				&& NativeAdCache.getInstance().contains(item.adData.impressionUrl));
 
-		// Binding the same ad again, and binding it into a second layout, sends no second impression.
+		// Once the impression is answered, binding the same ad again, and binding it into a second layout, sends no second one.
 		assertEquals(view, helper.getView(view, item, layout));
 		list.addView(helper.getView(null, item, layout));
 		Wait.until(() -> ((ViewGroup) list.getChildAt(1)).getChildCount() > 0 && !list.isLayoutRequested());
@@ -279,16 +274,6 @@ public class NativeAdsTest {
 		return player;
 	}
 
-	/** What the device's player is once a 30 s video is prepared. */
-	private static MediaPlayer preparedMedia() throws Exception {
-		DataSource source = DataSource.toDataSource("video");
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(30000, 0));
-		MediaPlayer media = new MediaPlayer();
-		media.setDataSource("video");
-		media.prepare();
-		return media;
-	}
-
 	/** The rotating banner of an app screen for the key, over the gateway's native-then-rtb order. */
 	private RotatingBannerTest.BannerActivity banner(String key) {
 		ActivityController<RotatingBannerTest.BannerActivity> controller = Robolectric
@@ -298,17 +283,5 @@ public class NativeAdsTest {
 		controller.get().setAdsContainer(RotatingBannerTest.BannerActivity.CONTAINER_ID);
 		controller.resume();
 		return controller.get();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
