@@ -28,7 +28,7 @@
 				String(new Date(p.start).getTime()), String(new Date(p.end || p.start).getTime()));
 		},
 		storePicture: function (url) { bridge.storePicture(url, '', ''); },
-		supports: function (feature) { return feature === 'calendar' || feature === 'inlineVideo' || feature === 'storePicture'; },
+		supports: function (feature) { return feature === 'calendar' || feature === 'inlineVideo'; },
 		// Called by MraidView.
 		_setState: function (s) { state = s; fire('stateChange', [s]); },
 		_setViewable: function (v) { viewable = v; fire('viewableChange', [v]); },

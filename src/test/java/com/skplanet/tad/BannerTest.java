@@ -84,6 +84,22 @@ public class BannerTest extends TadTestBase {
 	}
 
 	@Test
+	public void noFillAndStopAdLeaveTheBannerEmptyAndTheNextAdAlone() throws Exception {
+		AdView adView = banner("AX0000001");
+		adView.loadAd();
+		showCreative(adView);
+		adView.setSlotNo(AdSlot.MEDIUM_RECTANGLE).loadAd();
+		Wait.until(() -> calls.contains("failed NO_FILL"));
+		assertEquals(0, adView.getChildCount());
+
+		adView.setSlotNo(AdSlot.BANNER).loadAd();
+		MraidView shown = showCreative(adView);
+		assertEquals(shown, adView.getChildAt(0));
+		adView.stopAd();
+		assertEquals(0, adView.getChildCount());
+	}
+
+	@Test
 	public void loadAdRefusesInvalidClientIdsSlotsAndDestroyedViews() {
 		for (Object[] bad : new Object[][] { { "BX0000001", 2 }, { "AX00000001", 2 }, { null, 2 }, { "AX0000001", 3 } }) {
 			AdView adView = banner((String) bad[0]).setSlotNo((Integer) bad[1]);

@@ -88,6 +88,8 @@ public class CreativeBridgeTest extends TadTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(MraidView.MraidState.EXPANDED, creative.getState());
+		MraidView expanded = field(field(creative, "expandDialog"), "mraidView");
+		finishPage(expanded);
 		bridge.close();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MraidView.MraidState.DEFAULT, creative.getState());
@@ -95,6 +97,8 @@ public class CreativeBridgeTest extends TadTestBase {
 		assertEquals(Arrays.asList("resized", "resizeClosed", "expanded", "clicked", "present", "dismiss", "expandClosed"), calls);
 		// The expanded view reports how long it was open (20000 + s when dismissed).
 		assertEquals("rid-1", event(20000).getString("x_rid"));
+		// The expanded view counts no second impression.
+		assertEquals(1, server.events().stream().filter(e -> e.optString("k_event").equals("0")).count());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import com.skplanet.tad.view.InterstitialDialog;
 
 /**
  * MRAID 크리에이티브를 보여주는 WebView. 페이지가 끝나면 tad_mraid.js와 tad.js를 넣고, TadController를
- * "tadBridge"로 등록한다. 보여지면 노출 이벤트(0)를 한 번 보낸다.
+ * "tadBridge"로 등록한다. 보여지면 노출 이벤트(0)를 한 번 보낸다(확장 뷰는 보내지 않는다).
  */
 @SuppressLint({"SetJavaScriptEnabled", "ViewConstructor"})
 public class MraidView extends WebView {
@@ -123,9 +123,9 @@ public class MraidView extends WebView {
 		new Thread(new PostEventSender(getContext(), code, info)).start();
 	}
 
-	/** The creative is on screen: sends the impression once and tells the creative. */
+	/** The creative is on screen: sends the impression once (an expanded view none) and tells the creative. */
 	private void becomeViewable() {
-		if (!impressionSent) {
+		if (!impressionSent && viewType != MraidViewType.EXPANDED) {
 			impressionSent = true;
 			sendEvent(0, adInfo);
 		}
@@ -370,6 +370,9 @@ public class MraidView extends WebView {
 		}
 		controller.stopAllListeners();
 		removeJavascriptInterface(BRIDGE_NAME);
+		if (getParent() instanceof ViewGroup) {
+			((ViewGroup) getParent()).removeView(this);
+		}
 		destroy();
 	}
 
