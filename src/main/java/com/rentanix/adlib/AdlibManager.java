@@ -900,7 +900,7 @@ public class AdlibManager extends AdlibManagerCore {
 
                 				if (!ended) {
                 	    			AdlibPlatform.releaseResources();
-                	    			GappingManager.getInstance().show(context);
+                	    			GappingManager.getInstance().show(context, getAdlibKey());
                 				}
             	    		}
             	    	}

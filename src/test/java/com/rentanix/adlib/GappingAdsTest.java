@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 
 import com.adhost.stub.StubServer;
 import com.adhost.test.Wait;
+import com.rentanix.adlib.adrra.trid.TriDBrowser;
+import com.rentanix.adlib.adrra.trid.TriDContentsView;
 import com.rentanix.adlib.gapping.view.AdlibGappingBannerView;
 import com.rentanix.adlib.platform.interstitial.match.AdlibIntersMatchParentGapping;
 import com.rentanix.adlib.stub.EngineServer;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,6 +98,15 @@ public class GappingAdsTest {
 		assertTrue(view.contentsView.getPath().endsWith("/files/tridadrra1127"));
 	}
 
+	/** The argument the contents view hands the engine. */
+	private static String engineArgument(AdlibGappingBannerView view) throws Exception {
+		Field api = TriDContentsView.class.getDeclaredField("engineAPI");
+		api.setAccessible(true);
+		Field argument = TriDBrowser.class.getDeclaredField("argument");
+		argument.setAccessible(true);
+		return (String) argument.get(api.get(view.contentsView));
+	}
+
 	@Test
 	public void bannerSourceThirtyPlacesTheEngineViewWhenTheEngineIsReady() throws Exception {
 		installEngine();
@@ -128,6 +140,7 @@ public class GappingAdsTest {
 		Wait.until(() -> find(activity.findViewById(android.R.id.content), AdlibGappingBannerView.class) != null);
 		assertPlaced(find(activity.findViewById(android.R.id.content), AdlibGappingBannerView.class));
 		assertEquals(1, gappingRequests("3").size());
+		assertEquals("adlib-gapping", gappingRequests("3").get(0).params.get("key"));
 		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
 		assertEquals("exit", server.server.requests("/adlib/imp").get(0).params.get("ad"));
 	}
@@ -148,6 +161,7 @@ public class GappingAdsTest {
 		activity.container.addView(inters);
 		inters.show();
 		assertPlaced(find(inters, AdlibGappingBannerView.class));
+		assertTrue(engineArgument(find(inters, AdlibGappingBannerView.class)).endsWith("&home=" + AdlibConfig.getInstance().getGappingPath()));
 		Wait.until(() -> !server.server.requests("/adlib/imp").isEmpty());
 		assertEquals("gapping-inters", server.server.requests("/adlib/imp").get(0).params.get("ad"));
 

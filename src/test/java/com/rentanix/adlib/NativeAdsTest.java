@@ -191,6 +191,12 @@ public class NativeAdsTest {
 		StubServer.Request click = server.server.requests("/adlib/click").get(0);
 		assertEquals(server.server.url("/landing/rtb"), click.params.get("url"));
 		assertEquals(server.server.url("/landing/rtb"), shadowOf(rtbScreen).getNextStartedActivity().getDataString());
+		// Each source sent its shown ad's impression once.
+		Wait.until(() -> server.server.requests("/adlib/imp").size() == 2);
+		List<String> impressions = new ArrayList<String>();
+		for (StubServer.Request imp : server.server.requests("/adlib/imp"))
+			impressions.add(imp.params.get("ad"));
+		assertEquals("[native, rtb]", impressions.toString());
 	}
 
 	@Test
@@ -243,6 +249,26 @@ public class NativeAdsTest {
 		controller.pause();
 		assertTrue(full.isFinishing());
 		controller.stop().destroy();
+	}
+
+	@Test
+	public void helperPlaysTheShownVideoAfterAScrolledOutOne() {
+		AdlibManager manager = manager("adlib-video");
+		manager.loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
+		Wait.until(() -> !received.isEmpty());
+		Activity activity = (Activity) manager.context;
+		FrameLayout list = new FrameLayout(activity);
+		activity.setContentView(list);
+		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
+		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
+		for (int i = 0; i < 2; i++)
+			list.addView(helper.getView(null, (AdlibNativeItem) received.get(0), layout));
+		list.getChildAt(0).setTranslationY(-5000);
+
+		helper.onResume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(VideoPlayer.PlayState.PLAY, find(list.getChildAt(1), VideoPlayer.class).playState);
+		assertFalse(VideoPlayer.PlayState.PLAY == find(list.getChildAt(0), VideoPlayer.class).playState);
 	}
 
 	/** The video ad bound into the app's layout, played from its downloaded file for 3.2 s, then the app pauses. */

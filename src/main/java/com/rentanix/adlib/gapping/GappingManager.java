@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * The exit gapping ad: when an app's screen finishes without an exit interstitial, a full-screen
- * gapping ad is requested and its engine contents placed over that screen. Nothing happens
- * without a ready engine.
+ * gapping ad is requested with the key of that screen's manager and its engine contents placed
+ * over that screen. Nothing happens without a ready engine.
  */
 public class GappingManager {
 	private static GappingManager instance = null;
@@ -30,7 +30,7 @@ public class GappingManager {
 		return instance;
 	}
 
-	public void show(Context context) {
+	public void show(Context context, String adlibKey) {
 		if (!(context instanceof Activity)) {
 			return;
 		}
@@ -41,6 +41,7 @@ public class GappingManager {
 		}
 		clear();
 		loader = new GappingAdLoader(activity);
+		loader.adlibKey = adlibKey;
 		loader.listener = new GappingAdListener() {
 			@Override
 			public void onError(int errorCode) {

@@ -53,6 +53,7 @@ import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerRtb;
 import com.rentanix.adlib.rtb.RtbAdCache;
 import com.rentanix.adlib.rtb.RtbAdLoader;
 import com.rentanix.adlib.unity.AdlibUnityPlugin;
+import com.rentanix.adlib.util.HttpRequestTask;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -850,6 +851,10 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			for (int i = 0; i < shown.getChildCount(); i++)
 				shown.getChildAt(i).setVisibility(View.VISIBLE);
 			animateView(shown);
+			// The native and rtb sources send their ad's impression once it is shown.
+			AdlibNativeCommon item = type == 2 ? ((AdlibAdBannerNative) shown).adItem : type == 3 ? ((AdlibAdBannerRtb) shown).adItem : null;
+			if (item != null && item.impressionUrl != null && !item.impressionUrl.equals(""))
+				new HttpRequestTask(null).enqueue(item.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
 		}
 		gotAd();
 	}

@@ -176,7 +176,7 @@ public class AdlibNativeHelper {
             Rect parrentVisibleRect = new Rect();
             container.getGlobalVisibleRect(parrentVisibleRect);
 
-            for (int i = 0; i < layouts.size(); i++) {
+            for (int i = layouts.size() - 1; i >= 0; i--) {
                 AdlibNativeLayout layout = layouts.get(i);
                 if (layout.banner != null) {
 

@@ -2,6 +2,7 @@ package com.rentanix.adlib.platform.interstitial.match;
 
 import android.content.Context;
 
+import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibIntersMatchParent;
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
@@ -47,6 +48,7 @@ public class AdlibIntersMatchParentGapping extends AdlibIntersMatchParent implem
 		if (reply != null) {
 			gappingView = new AdlibGappingBannerView(getContext());
 			gappingView.triDLoader = engine;
+			gappingView.homeDir = AdlibConfig.getInstance().getGappingPath();
 			gappingView.setGappingLister(this);
 			gappingView.setContentsViewTop(AdlibUnityPlugin.instance().isUnityPlayer());
 			if (gappingView.show(reply, AdlibAdType.INTERSTITIAL_OLD, "CENTER")) {
