@@ -57,6 +57,7 @@ public class NativeAdsTest {
 	private NativeAdServer server;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	private final List<Object> received = new ArrayList<Object>();
+	private AdlibNativeHelper videoHelper;
 
 	/** Keeps what a native listener is told: the item, or "error:code". */
 	private final class Listener implements AdlibNativeAdListener, AdlibNativeImageAdListener {
@@ -253,35 +254,34 @@ public class NativeAdsTest {
 
 	@Test
 	public void helperPlaysTheShownVideoAfterAScrolledOutOne() {
-		AdlibManager manager = manager("adlib-video");
-		manager.loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
-		Wait.until(() -> !received.isEmpty());
-		Activity activity = (Activity) manager.context;
-		FrameLayout list = new FrameLayout(activity);
-		activity.setContentView(list);
-		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
-		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
-		for (int i = 0; i < 2; i++)
-			list.addView(helper.getView(null, (AdlibNativeItem) received.get(0), layout));
+		FrameLayout list = boundVideo(2);
 		list.getChildAt(0).setTranslationY(-5000);
 
-		helper.onResume();
+		videoHelper.onResume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(VideoPlayer.PlayState.PLAY, find(list.getChildAt(1), VideoPlayer.class).playState);
 		assertFalse(VideoPlayer.PlayState.PLAY == find(list.getChildAt(0), VideoPlayer.class).playState);
 	}
 
-	/** The video ad bound into the app's layout, played from its downloaded file for 3.2 s, then the app pauses. */
-	private VideoPlayer pausedInlineVideo() throws Exception {
+	/** The app's list holding the video ad bound count times through videoHelper. */
+	private FrameLayout boundVideo(int count) {
 		AdlibManager manager = manager("adlib-video");
 		manager.loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
 		Wait.until(() -> !received.isEmpty());
 		Activity activity = (Activity) manager.context;
 		FrameLayout list = new FrameLayout(activity);
 		activity.setContentView(list);
-		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
+		videoHelper = new AdlibNativeHelper(activity, list);
 		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
-		list.addView(helper.getView(null, (AdlibNativeItem) received.get(0), layout));
+		for (int i = 0; i < count; i++)
+			list.addView(videoHelper.getView(null, (AdlibNativeItem) received.get(0), layout));
+		return list;
+	}
+
+	/** The video ad bound into the app's layout, played from its downloaded file for 3.2 s, then the app pauses. */
+	private VideoPlayer pausedInlineVideo() throws Exception {
+		FrameLayout list = boundVideo(1);
+		AdlibNativeHelper helper = videoHelper;
 		String url = server.server.url("/adlib/media/clip.mp4");
 		Wait.until(() -> NativeAdCache.getInstance().getCachedFile(url, 2048) != null);
 
