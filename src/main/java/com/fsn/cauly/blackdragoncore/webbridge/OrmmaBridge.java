@@ -403,7 +403,11 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 			if (openAsVideoViewer) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
-				context.startActivity(intent);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					context.startActivity(intent);
+				} catch (Throwable e) {
+				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));

@@ -365,7 +365,12 @@ public class OrmmaBridgeTest {
 		fromPage(() -> bridge.open("http://127.0.0.1/v.mp4?cauly_action_param=open_player", false, false, false));
 		Intent player = shadowOf(activity).getNextStartedActivity();
 		assertEquals("video/*", player.getType());
-		assertEquals(0, player.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		assertTrue((player.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		bridge.open("http://127.0.0.1/v.mp4?cauly_action_param=open_player", false, false, false);
+		idle();
+		assertEquals("OPEN http://127.0.0.1/v.mp4?cauly_action_param=open_player", actions.get(3));
 	}
 
 	@Test
