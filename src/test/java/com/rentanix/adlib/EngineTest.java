@@ -3,11 +3,16 @@ package com.rentanix.adlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.SoundPool;
 
+import com.rentanix.adlib.adrra.trid.TriDBrowser;
+import com.rentanix.adlib.adrra.trid.TriDContentsView;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
 import com.rentanix.adlib.stub.EngineServer;
+import com.rentanix.adlib.util.FileDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import render.engine.api.AdlibAdOptions.DownloadResult;
 
@@ -55,6 +64,42 @@ public class EngineTest {
 		TriDLoader loader = new TriDLoader(activity, "1127", null);
 		assertTrue(loader.ready());
 		assertEquals(TriDLoader.STATE_READY, loader.getState());
+	}
+
+	@Test
+	public void oneDownloaderFetchesAnyEngineNameAndTakesAnAlreadyCompleteFileAgain() throws Exception {
+		List<DownloadResult> results = new CopyOnWriteArrayList<DownloadResult>();
+		FileDownloader downloader = new FileDownloader();
+		downloader.downloadEngineAuto(activity, server.server.url("/adlib/engine/trid12.zip"), results::add);
+		downloader.worker.join(10000);
+		assertEquals("/adlib/engine/trid1127_64.zip", server.server.requests("/adlib/engine/").get(0).path);
+
+		downloader.downloadEngineAuto(activity, server.engineUrl(), results::add);
+		downloader.worker.join(10000);
+		assertEquals(Arrays.asList(DownloadResult.SUCCESS, DownloadResult.SUCCESS), results);
+		assertTrue(new TriDLoader(activity, "1127", null).ready());
+	}
+
+	/** The engine's calls into the view's engine object for the sound effects of its contents. */
+	@Test
+	public void engineEffectsPlayEachOnceLoadedUnlessPreloaded() throws Exception {
+		TriDContentsView view = new TriDContentsView(activity, null, null, null, null, activity.getFilesDir().getPath(), false, false);
+		Field api = TriDContentsView.class.getDeclaredField("engineAPI");
+		api.setAccessible(true);
+		TriDBrowser engine = (TriDBrowser) api.get(view);
+		Field sound = TriDBrowser.class.getDeclaredField("sound");
+		sound.setAccessible(true);
+
+		engine.playEffectSound("/fx/a.ogg", 1f, 0, false);
+		engine.playEffectSound("/fx/b.ogg", 1f, 0, false);
+		ShadowSoundPool pool = shadowOf((SoundPool) sound.get(engine));
+		pool.notifyPathLoaded("/fx/a.ogg", true);
+		pool.notifyPathLoaded("/fx/b.ogg", true);
+		assertEquals(1, pool.getPathPlaybacks("/fx/a.ogg").size());
+		assertEquals(1, pool.getPathPlaybacks("/fx/b.ogg").size());
+		engine.playEffectSound("/fx/c.ogg", 1f, 0, true);
+		pool.notifyPathLoaded("/fx/c.ogg", true);
+		assertFalse(pool.wasPathPlayed("/fx/c.ogg"));
 	}
 
 	@Test

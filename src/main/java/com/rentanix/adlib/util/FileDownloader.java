@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -99,6 +100,8 @@ public final class FileDownloader {
 				long fileSize = targetFile.length();
 
 				httpc = new URL(fileUrl).openConnection();
+				httpc.setConnectTimeout(1000);
+				httpc.setReadTimeout(1000*30);
 
 				httpc.connect();
 
@@ -109,12 +112,14 @@ public final class FileDownloader {
 
 					if (contentLength > fileSize) {
 
+						if (httpc instanceof HttpURLConnection)
+							((HttpURLConnection) httpc).disconnect();
 						httpc = new URL(fileUrl).openConnection();
 						httpc.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
-
-						httpc.connect();
 						httpc.setConnectTimeout(1000);
 						httpc.setReadTimeout(1000*30);
+
+						httpc.connect();
 
 						int remains = httpc.getContentLength();
 						LogUtil.getInstance().debug(getClass(), fileUrl + "-> contentLength : " + contentLength + ", remains : " + remains);
@@ -142,7 +147,8 @@ public final class FileDownloader {
 							dlSuccess = false;
 						}
 					} else if (fileSize <= contentLength){
-						dlSuccess = false;
+						// 이미 다운로드 완료된 파일
+						dlSuccess = true;
 					} else {
 						dlSuccess = false;
 					}
@@ -152,10 +158,10 @@ public final class FileDownloader {
 				}
 			} else {
 				httpc = new URL(fileUrl).openConnection();
-
-				httpc.connect();
 				httpc.setConnectTimeout(1000);
 				httpc.setReadTimeout(1000*30);
+
+				httpc.connect();
 
 				int contentLength = httpc.getContentLength();
 				LogUtil.getInstance().debug(getClass(), fileUrl + " -> contentLength : " + contentLength);
@@ -204,6 +210,7 @@ public final class FileDownloader {
 			try { if (in != null) in.close(); } catch (IOException ignore) { }
 			try { if (out != null) out.close(); } catch (IOException ignore) { }
 			try { if (oout != null) oout.close(); } catch (IOException ignore) { }
+			if (httpc instanceof HttpURLConnection) ((HttpURLConnection) httpc).disconnect();
 		}
 
 		return dlSuccess;
@@ -224,9 +231,9 @@ public final class FileDownloader {
 			activeUrls.put(cacheKey, downLoadUrl);
 		}
 
-		if (worker == null) {
+		// 시작된 스레드는 다시 시작할 수 없으므로 호출마다 새 스레드
+		if (worker == null || worker.getState() != Thread.State.NEW) {
 
-			int idx = downLoadUrl.lastIndexOf(".zip");
 			String fileName = downLoadUrl.substring(downLoadUrl.lastIndexOf("/")+1);
 			String engineVersion = fileName.substring(0, fileName.indexOf("."));
 
@@ -234,6 +241,7 @@ public final class FileDownloader {
 			if (!newDownLoadUrl.contains("trid1127")) {
 				newDownLoadUrl = newDownLoadUrl.replace(engineVersion, "trid1127");
 			}
+			int idx = newDownLoadUrl.lastIndexOf(".zip");
 
 			if (type == 0) {
 				newDownLoadUrl = newDownLoadUrl.substring(0, idx) + "_64.zip";
@@ -303,7 +311,7 @@ public final class FileDownloader {
 			activeUrls.put(cacheKey, downLoadUrl);
 		}
 
-		if (worker == null) {
+		if (worker == null || worker.getState() != Thread.State.NEW) {
 			worker = new Thread(new Runnable() {
 				public final void run() {
 					try {
@@ -356,7 +364,7 @@ public final class FileDownloader {
 			activeUrls.put(cacheKey, url);
 		}
 
-		if (worker == null) {
+		if (worker == null || worker.getState() != Thread.State.NEW) {
 			worker = new Thread(new Runnable() {
 				public final void run() {
 					try {

@@ -53,6 +53,7 @@ public class HttpRequestTask implements Runnable {
 	public static String requestSync(String requestURL, Uri.Builder params, HttpMethod method) {
 		String requestData = "";
 		String fullURL = "";
+		HttpURLConnection conn = null;
 
 		try {
 			String urlParameters = (params != null&& params.build() != null) ? params.build().getEncodedQuery() : null;
@@ -65,8 +66,6 @@ public class HttpRequestTask implements Runnable {
 			} else {
 				fullURL = requestURL;
 			}
-
-			HttpURLConnection conn = null;
 
 			if (method == HttpMethod.GET) {
 				URL url = new URL(fullURL);
@@ -85,7 +84,8 @@ public class HttpRequestTask implements Runnable {
 				conn.setDoOutput(true); 
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(urlParameters);
+				if (urlParameters != null)
+					writer.write(urlParameters);
 				writer.flush();
 				writer.close();
 				os.close();				
@@ -116,6 +116,9 @@ public class HttpRequestTask implements Runnable {
 		} catch (OutOfMemoryError e) {
 			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nsyncExecute exception : " + e.toString());
 			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return requestData;
@@ -147,6 +150,7 @@ public class HttpRequestTask implements Runnable {
 		}
 
 		String requestURL = "";
+		HttpURLConnection conn = null;
 
 		try {
 			String urlParameters = (params != null && params.build() != null) ? params.build().getEncodedQuery() : null;
@@ -159,7 +163,6 @@ public class HttpRequestTask implements Runnable {
 					requestURL = requestURL + "?" + urlParameters;
 				}
 			}
-			HttpURLConnection conn = null;
 			
 			if (method == HttpMethod.GET) {
 				URL url = new URL(requestURL);
@@ -199,7 +202,8 @@ public class HttpRequestTask implements Runnable {
 				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(urlParameters);
+				if (urlParameters != null)
+					writer.write(urlParameters);
 				writer.flush();
 				writer.close();
 				os.close();				
@@ -242,6 +246,9 @@ public class HttpRequestTask implements Runnable {
 			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nasyncExecute exception : " + e.toString());
 			if (handler != null)
 				handler.sendMessage(Message.obtain(handler, 1, e));
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		// Frees this task's slot after success or any caught failure, so the next pending task can

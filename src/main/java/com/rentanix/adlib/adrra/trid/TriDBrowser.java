@@ -174,8 +174,8 @@ public class TriDBrowser {
 			}
 		}
 
-		boolean hasPackage = packageName != null && packageName != "";
-		boolean nullStartpage = startPage == null || startPage == "";
+		boolean hasPackage = packageName != null && !packageName.equals("");
+		boolean nullStartpage = startPage == null || startPage.equals("");
 
 		this.argument = argument;
 		if (this.argument == null) {
@@ -234,15 +234,17 @@ public class TriDBrowser {
 	 */
 	private void copyCommonResource(String inName, String outName) {
 		AssetManager assetManager = context.getAssets();
+		InputStream in = null;
+		FileOutputStream fo = null;
 		try {
-			InputStream in = assetManager.open(inName);
+			in = assetManager.open(inName);
 			BufferedInputStream bin = new BufferedInputStream(in, BUFFER);
 
 			String _path = path + "/";
 
 			byte buffer[] = new byte[BUFFER];
 			int len;
-			FileOutputStream fo = new FileOutputStream(_path + outName);
+			fo = new FileOutputStream(_path + outName);
 			BufferedOutputStream bo = new BufferedOutputStream(fo, BUFFER);
 
 			while (true) {
@@ -256,6 +258,9 @@ public class TriDBrowser {
 			e.printStackTrace();
 			Log.d("error", "can not copy common files.");
 
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException ignore) { }
+			try { if (fo != null) fo.close(); } catch (IOException ignore) { }
 		}
 		
 	
@@ -316,11 +321,13 @@ public class TriDBrowser {
 	public static int downloadFile(final String path, final String localFilename) {
 		int retValue = -1;
 		BufferedOutputStream bos = null;
+		HttpURLConnection connection = null;
+		InputStream is = null;
 
 		try {
 			URL url = new URL(path);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 
 			int tempResponse = connection.getResponseCode();
@@ -330,8 +337,6 @@ public class TriDBrowser {
 				return retValue;
 			}
 			
-			InputStream is;
-
 			int buffersize = 32768; // 32KB
 			
 			is = new BufferedInputStream(connection.getInputStream());
@@ -371,6 +376,9 @@ public class TriDBrowser {
 					retValue = -1;
 				}
 			}
+			try { if (is != null) is.close(); } catch (IOException ignore) { }
+			if (connection != null)
+				connection.disconnect();
 		}
 		return retValue;
 	}
@@ -401,10 +409,14 @@ public class TriDBrowser {
 
 	/**
 	 * pixels must hold at least width * height entries, filled row by row with a stride of the
-	 * image width. The return value is 1 when the bitmap has alpha, else 0.
+	 * image width. The return value is 1 when the bitmap has alpha, else 0; a file that can't be
+	 * decoded leaves pixels as they are and gives 0.
 	 */
 	public static int getImagePixels(String filename, int[] pixels) {
 		Bitmap bitmap = BitmapFactory.decodeFile(filename);
+		if (bitmap == null) {
+			return 0;
+		}
 
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),
 				bitmap.getHeight());
@@ -599,8 +611,10 @@ public class TriDBrowser {
 			String prefix) {
 
 		boolean result = false;
+		ZipInputStream zin = null;
+		FileOutputStream fo = null;
 		try {
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in,
+			zin = new ZipInputStream(new BufferedInputStream(in,
 					BUFFER));
 
 			if (unzipPath != null) {
@@ -656,7 +670,7 @@ public class TriDBrowser {
 				}
 
 				byte buffer[] = new byte[BUFFER];
-				FileOutputStream fo = new FileOutputStream(_path + name);
+				fo = new FileOutputStream(_path + name);
 				BufferedOutputStream bo = new BufferedOutputStream(fo, BUFFER);
 				int len;
 
@@ -678,6 +692,9 @@ public class TriDBrowser {
 			e.printStackTrace();
 			Log.e("error", "unzipFile - can not unzip files.");
 
+		} finally {
+			try { if (fo != null) fo.close(); } catch (IOException ignore) { }
+			try { if (zin != null) zin.close(); } catch (IOException ignore) { }
 		}
 		return result;
 	}
@@ -936,6 +953,7 @@ public class TriDBrowser {
 
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
+		HttpURLConnection connection = null;
 		int retValue = -1;
 
 		try {
@@ -947,7 +965,7 @@ public class TriDBrowser {
 
 			url = new URL(targetUrl);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 
 			int tempResponse = connection.getResponseCode();
 
@@ -1007,6 +1025,9 @@ public class TriDBrowser {
 					retValue = -1;
 				}
 			}
+			try { if (bis != null) bis.close(); } catch (IOException ignore) { }
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return retValue;
@@ -1200,11 +1221,12 @@ public class TriDBrowser {
 
 	/**
 	 * The pool is created on first use with up to 10 streams. load is asynchronous, so playback
-	 * starts in the load-complete callback. That callback reads lastEffectSoundID and effectLoop
-	 * when it fires, so it uses the values from the most recent call.
+	 * starts in the load-complete callback, which plays the sample that finished loading unless
+	 * preload was asked for. The pool keeps one callback, so it uses the volume, loop and preload
+	 * of the most recent call.
 	 */
 	public int playEffectSound(String path2, final float volume, int loop,
-			boolean preload) {
+			final boolean preload) {
 		
 		int retValue = -1;
 		
@@ -1228,7 +1250,8 @@ public class TriDBrowser {
 
 				@Override
 				public final void onLoadComplete(final SoundPool soundPool, final int sampleID, final int status) {
-					soundPool.play(lastEffectSoundID, volume, volume, 1, effectLoop, 1);
+					if (!preload)
+						soundPool.play(sampleID, volume, volume, 1, effectLoop, 1);
 				}
 
 			});
@@ -1242,7 +1265,8 @@ public class TriDBrowser {
 	}
 	
 	public void playEffectSoundByID(int id, float volume, int loop) {
-		sound.play(id, volume, volume, 1, 0, 1);
+		if (sound != null)
+			sound.play(id, volume, volume, 1, loop, 1);
 	}
 
 	/**
@@ -1344,6 +1368,7 @@ public class TriDBrowser {
 
 			if (sound != null) {
 				sound.release();
+				sound = null;
 			}
 
 			if (showLog)
@@ -1365,6 +1390,7 @@ public class TriDBrowser {
 		// release the effect sound pool.
 		if (sound != null) {
 			sound.release();
+			sound = null;
 		}
 	}
 
@@ -1398,6 +1424,8 @@ public class TriDBrowser {
 	public String sendHttpData(String targetUrl, String postData,
 			int timeout, String filePath, String filename, String filepartname) {
 		HttpClient httpClient = new DefaultHttpClient();
+		HttpURLConnection connection = null;
+		FileInputStream fis = null;
 
 		try {
 			// The timeout is in milliseconds; zero or less means 10 seconds. It is set only on
@@ -1427,7 +1455,7 @@ public class TriDBrowser {
 
 				URL url = new URL(targetUrl);
 
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
@@ -1461,14 +1489,14 @@ public class TriDBrowser {
 						+ "Content-Type: application/octet-stream" + lineEnd
 						+ lineEnd);
 
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				int bufferAvailable = fis.available();
 				int bufferSize = Math.min(bufferAvailable, 32768);
 				byte[] buffer = new byte[bufferSize];
 
 				int read = fis.read(buffer, 0, bufferSize);
 				while (read > 0 && (!(nowFinishing))) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, read);
 					bufferAvailable = fis.available();
 					bufferSize = Math.min(bufferAvailable, 32768);
 					read = fis.read(buffer, 0, bufferSize);
@@ -1549,6 +1577,11 @@ public class TriDBrowser {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException ignore) { }
+			if (connection != null)
+				connection.disconnect();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -1688,7 +1721,8 @@ public class TriDBrowser {
 	}
 
 	public int stopEffectSound(int id) {
-		sound.stop(id);
+		if (sound != null)
+			sound.stop(id);
 		int retValue = 0;
 		return retValue;
 	}

@@ -93,7 +93,8 @@ public class TriDContentsView extends GLSurfaceView {
 			ex1.printStackTrace();
 			if(showLog) Log.e("GAPPING", "TriDContentsView - error on TriDContentsView [1].");
 			// On failure the constructor returns before init, so no renderer is set and the
-			// sensor, touch map and renderer fields stay unset.
+			// sensor, touch map and renderer fields stay unset; the view's later calls then do
+			// nothing.
 			return;
 		}
 		catch (StackOverflowError ex2) {
@@ -173,12 +174,12 @@ public class TriDContentsView extends GLSurfaceView {
     {
 		int x = ( this.useRelativeCoord ) ? (int)motionEvent.getX() : (int)motionEvent.getRawX();
 		int y = ( this.useRelativeCoord ) ? (int)motionEvent.getY() : (int)motionEvent.getRawY();		
-        return engineAPI.checkHitTest(x, y);
+        return engineAPI != null && engineAPI.checkHitTest(x, y);
     }
 	
 	public String getPath() {
 
-		return engineAPI.getPath();
+		return engineAPI == null ? null : engineAPI.getPath();
 	}
 
     public void goToApp(String deeplink, String referral) {
@@ -224,6 +225,8 @@ public class TriDContentsView extends GLSurfaceView {
 	@Override
 	public void onPause()
 	{
+		if (engineAPI == null)
+			return;
 		// The paused flag is set first so onDrawFrame stops sending events and drawing before the
 		// engine is paused.
 		myRenderer.paused = true;
@@ -239,6 +242,8 @@ public class TriDContentsView extends GLSurfaceView {
 
 	@Override
 	public void onResume() {
+		if (engineAPI == null)
+			return;
 		myRenderer.paused = false;
 		setRenderMode(RENDERMODE_CONTINUOUSLY);
 		engineAPI.pause(false);
@@ -529,7 +534,8 @@ public class TriDContentsView extends GLSurfaceView {
 
 	public void release() {
 
-		this.engineAPI.releaseAllSounds();
+		if (this.engineAPI != null)
+			this.engineAPI.releaseAllSounds();
 	}
 	
 	static final class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
@@ -824,7 +830,8 @@ public class TriDContentsView extends GLSurfaceView {
 	public void showLog() {
 		// The engine is told to log before local logging is switched on.
 		notify("setContentsOption", "showLog");
-		engineAPI.enableLog(true);
+		if (engineAPI != null)
+			engineAPI.enableLog(true);
 		showLog = true;
 	}
 
