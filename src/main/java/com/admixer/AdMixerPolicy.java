@@ -57,8 +57,8 @@ public class AdMixerPolicy {
     }
 
     /**
-     * Unknown commands return null. Case 6588 returns null for an unknown shape id, and case 8761
-     * returns 0 for one.
+     * Unknown commands return null. Case 4422 returns null when there is no banner shape, case 6588
+     * returns null for an unknown shape id, and case 8761 returns 0 for one.
      */
     public Object getObject(int cmd, Object params) {
         Object retValue = null;
@@ -66,7 +66,7 @@ public class AdMixerPolicy {
             case 4422:
                 // Algorithm type of the banner ad shape.
                 AdContext screenAdContext = adContextMap.get("1");
-                return screenAdContext.algType;
+                return screenAdContext == null ? null : screenAdContext.algType;
             case 6588:
                 AdContext adContext1 = adContextMap.get((String)params);
                 return adContext1 == null ? null : getRollingAdapterInfoListJSON(adContext1);

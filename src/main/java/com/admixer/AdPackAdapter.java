@@ -568,7 +568,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
   @Override
   public boolean canPopupAd(boolean isInterstitialAd)
   {
-    // True only for non-interstitial requests.
+    // The view passes its isBanner here, so this is true for interstitial and halfAd requests.
     return !isInterstitialAd;
   }
 
@@ -581,7 +581,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
   @Override
   public boolean canLoadOnly(boolean isInterstitialAd)
   {
-    // Load-only is offered only for non-interstitial requests.
+    // The view passes its isBanner here, so load-only is offered for all but banners.
     return !isInterstitialAd;
   }
 

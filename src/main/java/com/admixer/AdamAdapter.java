@@ -142,6 +142,7 @@ public class AdamAdapter extends BaseAdAdapter
 		// Without an app code no request is made.
 		if (appCode == null) return result;
 		
+		isBanner = true;
 		try {
 			
 			adView = new com.kakao.adfit.publisher.AdView(activity);

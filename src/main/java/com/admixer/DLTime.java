@@ -79,7 +79,7 @@ class DLTime
     	
     	long diffTime = time1.getDiffTime( time2 );
     	
-    	return diffTime/ONEDAY;
+    	return Math.round((double) diffTime / ONEDAY);
     }
     
     public long getDiffTime( DLTime other )

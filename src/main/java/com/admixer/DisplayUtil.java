@@ -36,7 +36,7 @@ public class DisplayUtil {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		height = display.getHeight();
 		if(problem) {
-			int otherHeight = display.getHeight();
+			int otherHeight = display.getWidth();
 			
 			if(height < otherHeight) {
 				height = otherHeight;

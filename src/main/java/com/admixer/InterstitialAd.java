@@ -42,14 +42,14 @@ public class InterstitialAd implements InterstitialAdListener {
 	@Override
 	public void onInterstitialAdClosed(InterstitialAd interstitialAd) {
 		if (listener != null)
-			listener.onInterstitialAdClosed(interstitialAd);
+			listener.onInterstitialAdClosed(this);
 		clear();
 	}
 
 	@Override
 	public void onInterstitialAdFailedToReceive(int errorCode, String adapterName, InterstitialAd interstitialAd) {
 		if (listener != null)
-			listener.onInterstitialAdFailedToReceive(errorCode, adapterName, interstitialAd);
+			listener.onInterstitialAdFailedToReceive(errorCode, adapterName, this);
 		clear();
 	}
 

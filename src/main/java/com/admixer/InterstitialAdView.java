@@ -84,6 +84,7 @@ class InterstitialAdView extends BaseAdView {
 	@Override
 	protected AdAdapter loadModule() {
 		isInterstitialFailed = false;
+		closeFired = false;
 		loadingAdapter = super.loadModule();
 		if (loadingAdapter != null) {
 			startLoadTime = System.currentTimeMillis();

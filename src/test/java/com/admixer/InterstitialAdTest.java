@@ -19,6 +19,17 @@ public class InterstitialAdTest extends AdMixerTestBase {
 		interstitial.setInterstitialAdListener(this);
 	}
 
+	/** Closed and failed must carry this ad, as received and shown do. */
+	@Override
+	public void onInterstitialAdClosed(InterstitialAd ad) {
+		events.add(ad == interstitial ? "closed" : "closed:" + ad);
+	}
+
+	@Override
+	public void onInterstitialAdFailedToReceive(int errorCode, String errorMsg, InterstitialAd ad) {
+		events.add("failed:" + errorCode + (ad == interstitial ? "" : ":" + ad));
+	}
+
 	@Test
 	public void startInterstitialLoadsShowsAndCloses() {
 		create("interstitial-key");
@@ -34,10 +45,29 @@ public class InterstitialAdTest extends AdMixerTestBase {
 	}
 
 	@Test
+	public void secondLoadReportsItsCloseToo() {
+		create("interstitial-key");
+		interstitial.startInterstitial();
+		runUntil(() -> events.size() == 2);
+		ShadowDialog.getLatestDialog().dismiss();
+		runUntil(() -> events.size() == 3);
+
+		// the app stops the closed ad and starts it again
+		interstitial.stopInterstitial();
+		interstitial.setInterstitialAdListener(this);
+		interstitial.startInterstitial();
+		runUntil(() -> events.size() == 5);
+		ShadowDialog.getLatestDialog().dismiss();
+		advance(1);
+		assertEquals(Arrays.asList("received:adam", "shown:adam", "closed", "shown:cauly", "received:cauly", "closed"), events);
+	}
+
+	@Test
 	public void loadOnlySkipsAdapterThatCantHoldAndShowsOnDemand() {
 		create("interstitial-key");
 		interstitial.loadInterstitial();
-		runUntil(() -> events.size() == 1);
+		// the load's own impression log first, so the shown one is the second the server gets
+		runUntil(() -> events.size() == 1 && logs("imp").size() == 1);
 		assertEquals("received:cauly", events.get(0));
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
