@@ -90,6 +90,8 @@ public class NewCaulyAdapter extends BaseAdAdapter implements  Command.OnCommand
 		boolean ret = false;
 		
 		if(appCode != null) {
+			Logger.setLogLevel(Logger.LogLevel.Verbose);
+			
 			//slot size 설정에 따른 확장/고정형 결정 
 			String slotSizeType = "Fixed";
 			// Any bannerOption other than "fixed", including the default "proportional", gives
