@@ -239,6 +239,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 	 */
 	private void destroyView(boolean sendNotify) {
 		showing = false;
+		handler.removeMessages(INTERNAL_CLOSE_AD);
 		try {
 			removeAllViews();
 			if (mraidView != null) {
@@ -629,6 +630,11 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 			AdInfo info = AdInfo.create(clientId, slotNo,  downloadedAd.impressionUrl, downloadedAd.keywords, downloadedAd.adId, testMode);
 			offsetX = x;
 			offsetY = y;
+			// A view left by a failed or unfinished show is released before it is replaced.
+			if (mraidView != null) {
+				mraidView.clear();
+				mraidView.release();
+			}
 			// showing stays false until onLoaded attaches the view. A second showAd before then
 			// throws because ready is already false.
 			mraidView = new MraidView(getContext(), MraidView.MraidViewType.FLOATING, info, this, this);

@@ -340,8 +340,8 @@ public class AdInterstitial implements AdScreenListener {
             t.start();
          }
       } else if (adContent.getType() == AdContent.AdFormat.MRAID) {
-         // shown is set before the dialog exists and is reset only by the dismiss listener or
-         // destroyAd.
+         // shown is set before the dialog exists and is reset by the dismiss listener, by
+         // destroyAd, or here when the dialog fails or is not shown.
          shown = true;
          AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
          try {
@@ -355,8 +355,10 @@ public class AdInterstitial implements AdScreenListener {
             });
             // A dialog is not shown on a finishing activity.
             if (!activity.isFinishing()) dialog.show();
+            else shown = false;
          } catch (Throwable t) {
             AdLog.error("AdInterstitial.showAd(), dialog.show()", t);
+            shown = false;
             // Any Throwable from building or showing the dialog reaches the caller as a plain
             // Exception.
             throw new Exception("internal error");

@@ -26,6 +26,7 @@ import com.skplanet.tad.protocol.AdResponse;
 import com.skplanet.tad.view.LogoView;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -397,7 +398,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 		if (animationTypeStr != null) {
 			// An unknown name makes valueOf throw IllegalArgumentException. This is outside the
 			// constructor's try, so inflation fails.
-			animationType = AnimationType.valueOf(animationTypeStr.toUpperCase());
+			animationType = AnimationType.valueOf(animationTypeStr.toUpperCase(Locale.US));
 		}
 		setAnimationType(animationType);
 		// Defaults to 20. A value of 0 disables refresh; other values are clamped to 15..60.
@@ -574,6 +575,8 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 			// The old info view is dropped here. finishSwap adds a new one over the incoming
 			// banner.
 			removeInfoView();
+			// A creative still waiting in nextView is released before the new one takes its place.
+			releaseNextView();
 			createMraidView();
 		}
 	}
@@ -741,6 +744,8 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 			nextView.destroyView();
 			nextView = null;
 		}
+		// Nothing is left to show once the pending view is gone.
+		contentLoaded = false;
 	}
 
 	/**

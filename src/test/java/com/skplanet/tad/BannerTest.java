@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.LayoutInflater;
 
 import com.adhost.test.Wait;
@@ -13,11 +14,20 @@ import com.skplanet.tad.mraid.controller.TadController;
 import com.skplanet.tad.mraid.view.MraidView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 public class BannerTest extends TadTestBase {
+
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
 
 	@Test
 	public void bannerLoadsShowsCreativeSendsImpressionOnceAndShowsLogo() throws Exception {
@@ -46,19 +56,26 @@ public class BannerTest extends TadTestBase {
 	}
 
 	@Test
-	public void bannerFromXmlLayoutLoadsWithItsAttributesAndRefreshes() throws Exception {
+	public void bannerFromXmlLayoutLoadsWithItsAttributesAndRefreshesInATurkishLocale() throws Exception {
+		// Turkish upper-cases the layout's "slide_..." with a dotted capital I and lower-cases "RESIZED" with a dotless i.
+		Locale.setDefault(new Locale("tr", "TR"));
 		int layout = activity.getResources().getIdentifier("tad_banner", "layout", activity.getPackageName());
 		AdView adView = (AdView) LayoutInflater.from(activity).inflate(layout, null);
 		banners.add(adView);
 		adView.setListener(new BannerListener());
 		activity.setContentView(adView);
 
-		showCreative(adView);
+		MraidView creative = showCreative(adView);
 		assertEquals(0xFF202020, ((android.graphics.drawable.ColorDrawable) adView.getBackground()).getColor());
+		TadController bridge = (TadController) shadowOf(creative).getJavascriptInterface(MraidView.BRIDGE_NAME);
+		bridge.resize(300, 250);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("mraid._setState('resized');", shadowOf(creative).getLastEvaluatedJavascript());
+		bridge.close();
 		// The refresh interval (15 s, the minimum) runs on a timer from display.
 		Wait.until(() -> server.adRequests().size() == 2, 25000);
-		Wait.until(() -> calls.size() == 4);
-		assertEquals(Arrays.asList("willLoad", "loaded", "willLoad", "loaded"), calls);
+		Wait.until(() -> calls.size() == 6);
+		assertEquals(Arrays.asList("willLoad", "loaded", "resized", "resizeClosed", "willLoad", "loaded"), calls);
 	}
 
 	@Test

@@ -96,9 +96,14 @@ public class FloatingTest extends TadTestBase {
 	}
 
 	@Test
-	public void autoCloseIsBoundedToFiveToTenSeconds() throws Exception {
+	public void autoCloseIsBoundedToFiveToTenSecondsAndCountsFromTheLatestShow() throws Exception {
+		// An ad closed by the app before its auto-close leaves no close pending for the next one.
+		floating.setAutoClose(5);
+		show(0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		floating.closeAd();
 		assertAutoClosesAfter(1, 5000);
 		assertAutoClosesAfter(60, 10000);
-		assertEquals(Arrays.asList("willLoad", "loaded", "closed false", "willLoad", "loaded", "closed false"), calls);
+		assertEquals(Arrays.asList("willLoad", "loaded", "closed false", "willLoad", "loaded", "closed false", "willLoad", "loaded", "closed false"), calls);
 	}
 }

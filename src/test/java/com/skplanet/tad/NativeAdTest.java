@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.adhost.stub.StubServer;
 import com.adhost.test.Wait;
+import com.skplanet.tad.common.SdkContext;
 
 import java.util.Arrays;
 
@@ -95,7 +97,7 @@ public class NativeAdTest extends TadTestBase {
 	}
 
 	@Test
-	public void noFillWrongTypeAndBadRequestFail() throws Exception {
+	public void noFillWrongTypeBadAnswerAndBadRequestFail() throws Exception {
 		// No type asked for: the server has nothing to fill.
 		AdNative none = nativeAd("AX0000001").disableContentAd().disableAppInstallAd().disableProductAd();
 		none.loadAd();
@@ -112,6 +114,13 @@ public class NativeAdTest extends TadTestBase {
 		calls.clear();
 		nativeAd("AX0000099").loadAd();
 		Wait.until(() -> calls.contains("failed INVALID_REQUEST"));
+
+		// An answer without its content type.
+		calls.clear();
+		server.server.route("/bad/ad_request", request -> StubServer.Response.json("{\"ret_code\":\"200\"}"));
+		SdkContext.getInstance(activity).requestUrl = server.server.url("/bad/ad_request");
+		nativeAd("AX0000001").loadAd();
+		Wait.until(() -> calls.contains("failed INTERNAL_ERROR"));
 		assertNull(loaded);
 	}
 

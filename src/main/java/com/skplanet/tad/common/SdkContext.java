@@ -16,9 +16,9 @@ import com.skplanet.tad.content.SaidBundle;
 import com.skplanet.tad.protocol.AdResponse;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -88,19 +88,20 @@ public class SdkContext {
 		}
 
 		byte[] buffer = new byte[1024];
-		StringWriter sw = new StringWriter();
+		// The bytes are decoded once at the end, so no character is split between two reads.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			int read;
 			while ((read = bis.read(buffer)) != -1) {
-				sw.append(new String(buffer, 0, read));
+				bytes.write(buffer, 0, read);
 			}
 			bis.close();
 		} catch (IOException e) {
 			return null;
 		}
 
-		return sw.toString();
+		return bytes.toString();
 	}
 
 	private boolean isInvalidClientId(String clientId) {

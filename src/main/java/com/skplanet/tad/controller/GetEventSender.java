@@ -31,5 +31,10 @@ public class GetEventSender implements Runnable {
 		catch (Throwable t) {
 			AdLog.exception("EventSenderGetMethod.run()", t);
 		}	
+		finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}	
 }

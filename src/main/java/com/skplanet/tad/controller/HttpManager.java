@@ -76,6 +76,7 @@ public class HttpManager {
         }
         finally {
             reader.close();
+            connection.disconnect();
         }
 
         AdLog.http(url.toString(), sb.toString());

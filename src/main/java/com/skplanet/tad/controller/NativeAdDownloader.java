@@ -114,6 +114,12 @@ public class NativeAdDownloader extends AdDownloader {
 
     @Override
     protected void onPostExecute(AdResponse result) {
-        dispatchResult(result);
+        // A missing or non-numeric ret_code or c_type ends as INTERNAL_ERROR, as for display ads.
+        try {
+            dispatchResult(result);
+        }
+        catch (NumberFormatException e) {
+            listener.onError(AdRequest.ErrorCode.INTERNAL_ERROR);
+        }
     }
 }

@@ -56,9 +56,13 @@ public class PolicyManager {
         File snapshot = new File(policyDir.getAbsolutePath() + File.separator + id + ".snapshot");
         if (snapshot.exists()) {
             fileInputStream = new FileInputStream(snapshot.getAbsolutePath());
-            objectInputStream = new ObjectInputStream(fileInputStream);
-            policySnapshot = (PolicySnapshot) objectInputStream.readObject();
-            objectInputStream.close();
+            try {
+                objectInputStream = new ObjectInputStream(fileInputStream);
+                policySnapshot = (PolicySnapshot) objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
             SdkLog.debug("PolicyManager, snapshot is loaded.");
         } else {
             policySnapshot = new PolicySnapshot();
@@ -69,9 +73,13 @@ public class PolicyManager {
         File history = new File(policyDir.getAbsolutePath() + File.separator + id + ".history");
         if (history.exists()) {
             fileInputStream = new FileInputStream(history.getAbsolutePath());
-            objectInputStream = new ObjectInputStream(fileInputStream);
-            policyHistory = (PolicyHistory) objectInputStream.readObject();
-            objectInputStream.close();
+            try {
+                objectInputStream = new ObjectInputStream(fileInputStream);
+                policyHistory = (PolicyHistory) objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
             SdkLog.debug("PolicyManager, history is loaded.");
         } else {
             policyHistory = new PolicyHistory();
@@ -666,10 +674,15 @@ public class PolicyManager {
             try {
                 File policyDir = new File(context.getFilesDir().getAbsolutePath() + File.separator + FILE_PATH);
                 policyDir.mkdirs();
-                objectOutputStream = new ObjectOutputStream(new FileOutputStream(policyDir.getAbsolutePath()
-                        + File.separator + id + ".history"));
-                objectOutputStream.writeObject(history);
-                objectOutputStream.close();
+                FileOutputStream fileOutputStream = new FileOutputStream(policyDir.getAbsolutePath()
+                        + File.separator + id + ".history");
+                try {
+                    objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                    objectOutputStream.writeObject(history);
+                    objectOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -694,10 +707,15 @@ public class PolicyManager {
             try {
                 File policyDir = new File(context.getFilesDir().getAbsolutePath() + File.separator + FILE_PATH);
                 policyDir.mkdirs();
-                objectOutputStream = new ObjectOutputStream(new FileOutputStream(policyDir.getAbsolutePath()
-                        + File.separator + id + ".snapshot"));
-                objectOutputStream.writeObject(snapshot);
-                objectOutputStream.close();
+                FileOutputStream fileOutputStream = new FileOutputStream(policyDir.getAbsolutePath()
+                        + File.separator + id + ".snapshot");
+                try {
+                    objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                    objectOutputStream.writeObject(snapshot);
+                    objectOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -727,9 +745,9 @@ public class PolicyManager {
             int seconds = entry.snapshot.interval;
 
             SdkLog.debug("Policy process  Time : " + (System.currentTimeMillis() - lastTimestamp));
-            SdkLog.debug("Policy interval Time : " + (seconds * 1000));
+            SdkLog.debug("Policy interval Time : " + (seconds * 1000L));
             // check interval
-            if ((System.currentTimeMillis() - lastTimestamp) < (seconds * 1000)) {
+            if ((System.currentTimeMillis() - lastTimestamp) < (seconds * 1000L)) {
                 canDownload = false;
             }
         }

@@ -49,6 +49,7 @@ public class LogoView extends ImageView implements View.OnClickListener
 		{
 			is = am.open("tad_logo.png");
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			// The logo is scaled to a 15 dp square; at density 2.0 this is 30×30 px.
 			Bitmap resizedbm = Bitmap.createScaledBitmap(bm, dpToPx(15), dpToPx(15), false);
 			setImageBitmap(resizedbm);

@@ -28,6 +28,8 @@ import com.skplanet.tad.controller.PostEventSender;
 import com.skplanet.tad.mraid.controller.TadController;
 import com.skplanet.tad.view.InterstitialDialog;
 
+import java.util.Locale;
+
 /**
  * MRAID 크리에이티브를 보여주는 WebView. 페이지가 끝나면 tad_mraid.js와 tad.js를 넣고, TadController를
  * "tadBridge"로 등록한다. 보여지면 노출 이벤트(0)를 한 번 보낸다(확장 뷰는 보내지 않는다).
@@ -116,7 +118,7 @@ public class MraidView extends WebView {
 
 	private void setState(MraidState newState) {
 		state = newState;
-		evaluateJavascript("mraid._setState('" + newState.name().toLowerCase() + "');", null);
+		evaluateJavascript("mraid._setState('" + newState.name().toLowerCase(Locale.US) + "');", null);
 	}
 
 	private void sendEvent(int code, AdInfo info) {
