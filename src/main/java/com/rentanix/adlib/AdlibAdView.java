@@ -32,9 +32,10 @@ public class AdlibAdView extends LinearLayout {
      * @param context 현재 화면정보
      */
     public AdlibAdView(Context context) {
-        // This constructor skips initAd, so adCore stays null and every other method throws
-        // NullPointerException.
+        // Without a key the view starts with an empty one, as a layout without adlibApiKey does.
         super(context);
+
+        initAd(context, "");
     }
 
     /**

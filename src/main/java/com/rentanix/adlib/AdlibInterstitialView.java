@@ -218,12 +218,10 @@ public abstract class AdlibInterstitialView extends FrameLayout {
 		if (hasMargin) {
 			this.viewWidth = AdlibPlatform.getInstance()
 					.pxToDp(context, maxWidth)
-					- AdlibPlatform.getInstance().dpToPx(context,
-							margin);
+					- margin;
 			this.viewHeight = AdlibPlatform.getInstance().pxToDp(context,
 					maxHeight)
-					- AdlibPlatform.getInstance().dpToPx(context,
-							margin);
+					- margin;
 		} else {
 			this.viewWidth = AdlibPlatform.getInstance()
 					.pxToDp(context, maxWidth);

@@ -179,6 +179,13 @@ public class AdlibManager extends AdlibManagerCore {
                 }
                 return;
             }
+            // Every remaining entry was a "7" that lost its roll.
+            if (i >= size) {
+                if (null != handler) {
+                    handler.sendMessage(Message.obtain(handler, -1, "Fail Ad"));
+                }
+                return;
+            }
  
             final int count = size;
             Handler schedulerHandler = new Handler() {
@@ -1308,10 +1315,13 @@ public class AdlibManager extends AdlibManagerCore {
                     method.invoke(this, this.context, handler, getAdlibKey());
                 }
             } catch (IllegalArgumentException e) {
+                handler.sendMessage(Message.obtain(handler, -1, platform));
             } catch (Exception e) {
+                handler.sendMessage(Message.obtain(handler, -1, platform));
             }
             // Advanced only when a context exists. A failed reflective lookup leaves method null;
-            // the resulting exception is caught above, and the index still moves on.
+            // the resulting exception is caught above and reported as the entry's error, and the
+            // index still moves on.
             selectedIndex = index + 1;
         }
     }

@@ -146,6 +146,15 @@ public abstract class AdlibManagerCore {
                 if(platformKey.equals("711")) {
                     v = new AdlibAdBanner(context, this, w, h, true);
                 }
+                else if(platformKey.equals("-1")) {
+                    v = new SubAdlibAdViewCore(context) {
+
+                        @Override
+                        public void query() {
+
+                        }
+                    };
+                }
 
                 subViewMap.put(platformKey, v);
                 subViews.add(v);
@@ -255,7 +264,7 @@ public abstract class AdlibManagerCore {
                     failCount++;
                     // Same give-up rule as the error callback: once all entries have failed in a
                     // row, back off by failDelaySeconds and show the backfill view.
-                    if (failCount == adEntries.size()) {
+                    if (failCount >= adEntries.size()) {
                         if (adsHandler != null)
                             adsHandler.sendEmptyMessage(BANNER_FAILED);
                         failCount = 0;
@@ -292,7 +301,7 @@ public abstract class AdlibManagerCore {
                                 .getPlatformName(platformKey)));
 
                     failCount++;
-                    if (failCount == adEntries.size()) {
+                    if (failCount >= adEntries.size()) {
                         if (adsHandler != null)
                             adsHandler.sendEmptyMessage(BANNER_FAILED);
                         failCount = 0;
@@ -341,7 +350,7 @@ public abstract class AdlibManagerCore {
                                             // (10 by default, giving now + 10000 ms). Before that,
                                             // advance() moves straight to the next entry.
                                             failCount++;
-                                            if (failCount == adEntries.size()) {
+                                            if (failCount >= adEntries.size()) {
                                                 if (adsHandler != null)
                                                     adsHandler.sendEmptyMessage(BANNER_FAILED);
                                                 failCount = 0;
@@ -518,7 +527,7 @@ public abstract class AdlibManagerCore {
      * Runs on the refresh thread about once a second and does nothing until nextRequestTime has
      * passed.
      */
-    private void rotateAds() {
+    private synchronized void rotateAds() {
         final long now = (new Date()).getTime();
 
         if (now >= nextRequestTime) {
@@ -526,16 +535,24 @@ public abstract class AdlibManagerCore {
 
             if(!AdlibPlatform.getInstance().isNetworkAvailable(context)) {
                 // Three consecutive offline ticks stop the refresh thread (see RefreshThread);
-                // meanwhile it retries every 5000 ms and shows the backfill view.
+                // meanwhile it retries every 5000 ms and shows the backfill view on the thread
+                // that created messageHandler, where the container's views are added.
                 networkErrorCount++;
                 nextRequestTime = now + 5000;
                 if (adsHandler != null)
                     adsHandler.sendMessage(Message.obtain(adsHandler, DID_ERROR, "Network Error"));
-                showBackfill();
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showBackfill();
+                    }
+                });
             } else if (adEntries.size() <= currentIndex) {
+                networkErrorCount = 0;
                 nextRequestTime = now + 5000;
 
             } else if (adEntries.size() > currentIndex) {
+                networkErrorCount = 0;
                 final AdEntry curEntry = adEntries.get(currentIndex);
                 // For example an entry with 15 seconds gives 15000 ms until the next rotation; 0
                 // lets the next tick, about a second later, rotate again.
@@ -636,6 +653,9 @@ public abstract class AdlibManagerCore {
                     } catch (InterruptedException e) {
                         this.interrupt();
                         break;
+                    } catch (RuntimeException e) {
+                        // A failed tick (a platform code that is no number) leaves the loop running.
+                        Thread.sleep(1000);
                     }
                 }
             } catch(InterruptedException e) {

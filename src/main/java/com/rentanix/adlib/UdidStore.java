@@ -18,8 +18,7 @@ public final class UdidStore {
   public String udid;
 
   /**
-   * Returns the uppercase hex MD5, 32 characters. Only str.length() bytes of the default-charset
-   * encoding are hashed.
+   * Returns the uppercase hex MD5 of the default-charset encoding, 32 characters.
    */
   public static String md5(String str) {
 
@@ -31,7 +30,7 @@ public final class UdidStore {
     }
 
     // change a string (key) into a hash
-    digest.update(str.getBytes(), 0, str.length());
+    digest.update(str.getBytes());
 
     // convert the hash into hex format
     byte[] bs = digest.digest();

@@ -95,5 +95,12 @@ public class BannerViewTest {
 		assertEquals("adlib-none", server.server.requests("/adlib/exchange").get(0).params.get("key"));
 		assertTrue(view.container.adViews.isEmpty());
 		view.destroyAd();
+
+		// A view made in code with a context alone has no key and tells a failure too.
+		told.clear();
+		AdlibAdView keyless = new AdlibAdView(activity);
+		show(keyless);
+		Wait.until(() -> told.contains("failed"));
+		keyless.destroyAd();
 	}
 }

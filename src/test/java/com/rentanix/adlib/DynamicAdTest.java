@@ -18,7 +18,9 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.dynamicad.AdCacheEntry;
 import com.rentanix.adlib.dynamicad.DynamicAdManager;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
+import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.IntervalConstants;
+import com.rentanix.adlib.stub.AdlibServer;
 import com.rentanix.adlib.stub.DialogDynamicAdServer;
 
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ public class DynamicAdTest {
 		}
 	}
 
+	AdlibServer gateway;
 	DialogDynamicAdServer server;
 	Activity activity;
 	final InterstitialTest.Kept kept = new InterstitialTest.Kept();
@@ -58,7 +61,8 @@ public class DynamicAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DialogDynamicAdServer(AdlibTestSupport.startServer());
+		gateway = AdlibTestSupport.startServer();
+		server = new DialogDynamicAdServer(gateway);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -180,6 +184,17 @@ public class DynamicAdTest {
 		}
 		assertEquals("[-1, -1, -1]", kept.whats.toString());
 		assertEquals("[200, 200, 400]", kept.objects.toString());
+	}
+
+	@Test
+	public void aScheduleWhoseHouseEntriesAllLoseTheirRollFails() {
+		gateway.settings = "no-house";
+		AdlibManager manager = manager("dyn-ads");
+		Wait.until(() -> AdlibPlatform.getInstance().settings.getAdPercent() == 0);
+		manager.loadDynamicIntersView(320, 480, kept);
+		Wait.until(() -> kept.whats.size() == 1);
+		assertEquals("[Fail Ad]", kept.objects.toString());
+		assertTrue(server.server.requests("/adlib/dynamic").isEmpty());
 	}
 
 	@Test

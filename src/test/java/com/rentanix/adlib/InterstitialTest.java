@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.adhost.test.Wait;
+import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.nativead.view.VideoPlayer;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -241,6 +242,17 @@ public class InterstitialTest {
 		assertEquals(-1, (int) kept.whats.get(2));
 	}
 
+	@Test
+	public void matchParentImageAdWithABlankColourShowsItsImage() {
+		Kept kept = new Kept();
+		manager("inters-image").requestIntersMatchParent(false, kept, 720, 1280);
+		Wait.until(() -> kept.whats.size() == 1);
+		AdlibIntersMatchParentSmart view = (AdlibIntersMatchParentSmart) kept.objects.get(0);
+		activity.setContentView(view);
+		view.show();
+		assertNotNull(find(view, AdlibExIntersImageView.class));
+	}
+
 	// Rules
 
 	@Test
@@ -289,7 +301,8 @@ public class InterstitialTest {
 	@Test
 	public void houseEntryIsTriedAtTheSchedulePercentAndAllFailingEndsWith8526() {
 		server.settings = "no-house";
-		AdlibConfig.getInstance().bindPlatform("501", EmptyPlatform.class.getName());
+		// A bound class without loadInterstitial fails its entry as an empty platform does.
+		AdlibConfig.getInstance().bindPlatform("501", InterstitialTest.class.getName());
 		AdlibManager manager = manager("inters-roll");
 		Wait.until(() -> AdlibPlatform.getInstance().settings.getAdPercent() == 0);
 		manager.loadFullInterstitialAd(activity, events);

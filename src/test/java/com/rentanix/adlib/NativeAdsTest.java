@@ -39,9 +39,12 @@ import com.rentanix.adlib.platform.nativeads.AdlibNativeImageAdListener;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
 import com.rentanix.adlib.stub.NativeAdServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -139,6 +142,42 @@ public class NativeAdsTest {
 		String landing = server.server.url("/landing/native");
 		assertEquals(landing, server.server.requests("/adlib/click").get(0).params.get("url"));
 		assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void anImpressionAnsweredAfterTheLayoutTookAnotherAdMarksTheAdItWasSentFor() {
+		CountDownLatch answer = new CountDownLatch(1);
+		server.server.route("/adlib/imp", r -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return StubServer.Response.text("text/plain", "ok");
+		});
+		AdlibManager manager = manager("adlib-native");
+		manager.loadNativeAd((AdlibNativeAdListener) new Listener());
+		Wait.until(() -> received.size() == 1);
+		manager("adlib-video").loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
+		Wait.until(() -> received.size() == 2);
+		AdlibNativeItem image = (AdlibNativeItem) received.get(0);
+		AdlibNativeItem video = (AdlibNativeItem) received.get(1);
+
+		Activity activity = (Activity) manager.context;
+		FrameLayout list = new FrameLayout(activity);
+		activity.setContentView(list);
+		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
+		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
+		View view = helper.getView(null, image, layout);
+		list.addView(view);
+		Wait.until(() -> server.server.requests("/adlib/imp").size() == 1);
+		// The layout takes the video ad before the image ad's impression is answered.
+		helper.getView(view, video, layout);
+		answer.countDown();
+		Wait.until(() -> NativeAdCache.getInstance().contains(image.adData.impressionUrl)
+				|| NativeAdCache.getInstance().contains(video.adData.impressionUrl));
+		assertTrue(NativeAdCache.getInstance().contains(image.adData.impressionUrl));
+		assertFalse(NativeAdCache.getInstance().contains(video.adData.impressionUrl));
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.adhost.stub.StubServer;
@@ -18,6 +20,10 @@ import com.adhost.test.Wait;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.stub.AdlibServer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,5 +170,30 @@ public class RotatingBannerTest {
 		controller.resume();
 		assertTrue(activity._amanager.refreshThread.isAlive());
 		Wait.until(() -> server.server.requests("/adlib/exchange").size() > requested);
+	}
+
+	@Test
+	public void offlineTheContainerTellsTheNetworkErrorAndShowsTheBackfillView() {
+		controller = Robolectric.buildActivity(BannerActivity.class, new Intent().putExtra("key", "adlib-house")).setup();
+		BannerActivity activity = controller.get();
+		Wait.until(() -> !AdlibPlatform.getInstance().getAdList().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		List<Thread> addedOn = new CopyOnWriteArrayList<Thread>();
+		View backfill = new View(activity) {
+			@Override
+			protected void onAttachedToWindow() {
+				super.onAttachedToWindow();
+				addedOn.add(Thread.currentThread());
+			}
+		};
+		activity._amanager.setBannerBackfillView(backfill);
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity.setAdsContainer(BannerActivity.CONTAINER_ID);
+
+		Wait.until(() -> !addedOn.isEmpty());
+		assertEquals("-1:Network Error", activity.events.seen.get(0));
+		// The shown container takes views from the main thread alone.
+		assertEquals(Looper.getMainLooper().getThread(), addedOn.get(0));
+		assertEquals(activity.container, backfill.getParent());
 	}
 }

@@ -102,7 +102,9 @@ public class AdlibUnityPlugin {
 							AdlibConfig.getInstance().bindPlatform(key, value);
 						}catch (Exception e) {};
 					}
-				}catch (Exception e) {};
+				}catch (Exception e) {
+					LogUtil.getInstance().logException(getClass(), e);
+				};
 			}
 		});
 	}

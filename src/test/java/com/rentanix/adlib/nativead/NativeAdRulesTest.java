@@ -1,6 +1,7 @@
 package com.rentanix.adlib.nativead;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +46,13 @@ public class NativeAdRulesTest {
 		assertNull(image.subtitle);
 
 		assertTrue(NativeAdCache.parseAd(new JSONObject("{}")) instanceof AdlibNativeBannerI);
+	}
+
+	@Test
+	public void mediaUrlsDifferingOnlyAfterWideCharactersAreCachedApart() {
+		AdlibConfig.getInstance().context = RuntimeEnvironment.getApplication();
+		String folder = "http://127.0.0.1/\uad11\uace0\uc601\uc0c1/";
+		assertNotEquals(NativeAdCache.getFilePath(folder + "clip1.mp4"), NativeAdCache.getFilePath(folder + "clip2.mp4"));
 	}
 
 	@Test

@@ -33,8 +33,8 @@ public final class AdlibDynamicView$3 extends WebChromeClient
         LogUtil.getInstance().b(getClass(), "onPageStarted - url:" + paramString);
         try
         {
-          // Loading stops at the first page start and the URL goes to handleClick. clicked limits
-          // the handler message to once.
+          // Loading stops at the first page start, the URL goes to handleClick and the window's
+          // WebView is released. clicked limits the handler message to once.
           if (paramWebView != null) paramWebView.stopLoading();
           AdlibPlatform.getInstance().handleClick(dynamicView.context, paramString, dynamicView.adId, 1, 2, 1);
           if (dynamicView.handler != null && !dynamicView.clicked)
@@ -42,6 +42,7 @@ public final class AdlibDynamicView$3 extends WebChromeClient
             dynamicView.clicked = true;
             dynamicView.handler.sendMessage(Message.obtain(dynamicView.handler, 2));
           }
+          AdlibPlatform.getInstance().releaseWebView(paramWebView);
         }
         catch (Exception localException)
         {

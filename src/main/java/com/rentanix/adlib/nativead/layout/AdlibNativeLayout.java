@@ -259,11 +259,13 @@ public class AdlibNativeLayout extends FrameLayout {
                     this.impressionSent = true;
                     // Only image ads send from here, and only when NativeAdCache does not already
                     // hold this URL, so rebinding the same ad does not send twice.
+                    final String impressionUrl = this.adData.impressionUrl;
                     if ((this.adData instanceof AdlibNativeBannerI)
-                            && (!NativeAdCache.getInstance().contains(this.adData.impressionUrl))) {
+                            && (!NativeAdCache.getInstance().contains(impressionUrl))) {
                         // Created on the layout pass's thread, so the result arrives on the UI
-                        // thread. The URL is cached only when the message has what == 2. Any other
-                        // result leaves it uncached, and a later binding may send again.
+                        // thread. The URL sent is cached only when the message has what == 2, even
+                        // if another ad was bound meanwhile. Any other result leaves it uncached,
+                        // and a later binding may send again.
                         Handler handler = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
@@ -271,7 +273,7 @@ public class AdlibNativeLayout extends FrameLayout {
                                 case 2:
                                     NativeAdCache
                                             .getInstance()
-                                            .put(AdlibNativeLayout.this.adData.impressionUrl,
+                                            .put(impressionUrl,
                                                     "ok");
                                     break;
                                 }
@@ -281,7 +283,7 @@ public class AdlibNativeLayout extends FrameLayout {
                         };
                         HttpRequestTask requestTask = new HttpRequestTask(
                                 handler);
-                        requestTask.enqueue(this.adData.impressionUrl, null,
+                        requestTask.enqueue(impressionUrl, null,
                                 HttpRequestTask.HttpMethod.GET);
                     }
                 }

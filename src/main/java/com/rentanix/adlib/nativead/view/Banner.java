@@ -112,6 +112,7 @@ public class Banner extends FrameLayout {
 			this.videoPlayer.setLayoutParams(params);
 		}
 		
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		super.onMeasure(MeasureSpec.makeMeasureSpec(this.measuredWidth, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(this.measuredHeight, MeasureSpec.EXACTLY));
 	}
 }

@@ -431,6 +431,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 						@Override
 						public boolean onJsAlert(WebView view, String url, String message,
 												 final android.webkit.JsResult jsResult) {
+							jsResult.confirm();
 							return true;
 						}
 					});

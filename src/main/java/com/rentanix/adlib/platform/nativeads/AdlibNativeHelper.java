@@ -145,7 +145,8 @@ public class AdlibNativeHelper {
     }
 
     /**
-     * Only layouts still tracked from the last visibility update are destroyed.
+     * Only layouts still tracked from the last visibility update are destroyed. The container is
+     * let go, so updates still queued find none and track nothing.
      */
     public void onDestroy(){
 
@@ -156,6 +157,8 @@ public class AdlibNativeHelper {
             layouts.clear();
         }
         removeScrollListener(container);
+        removeLayoutListener(container);
+        container = null;
     }
 
     /**

@@ -110,8 +110,8 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 					webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				webView.setWebViewClient(new SmartWebViewClient());
 				// With multiple windows enabled, window.open or target=_blank from the markup
-				// arrives here. A throwaway WebView catches the first URL, stops it, and sends it
-				// to openClickUrl as a click instead of rendering it.
+				// arrives here. A throwaway WebView catches the first URL, stops it, sends it to
+				// openClickUrl as a click instead of rendering it, and is released.
 				webView.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public final boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message resultMsg) {
@@ -128,6 +128,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 									if(intersHandler != null){
 										intersHandler.sendEmptyMessage(2);
 									}
+									AdlibPlatform.getInstance().releaseWebView(view);
 								} catch(Exception e) {}
 							}
 						});
@@ -162,7 +163,10 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				imageView.setBackgroundColor(Color.BLACK);
 				if (adData.bgColor != null) {
-					imageView.setBackgroundColor(Color.parseColor(adData.bgColor));
+					try {
+						imageView.setBackgroundColor(Color.parseColor(adData.bgColor));
+					} catch (Exception e) {
+					}
 				}
 				imageView.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
