@@ -60,7 +60,8 @@ public class NativeAdsTest {
 	private NativeAdServer server;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	private final List<Object> received = new ArrayList<Object>();
-	private AdlibNativeHelper videoHelper;
+	private AdlibNativeHelper helper;
+	private int layout;
 
 	/** Keeps what a native listener is told: the item, or "error:code". */
 	private final class Listener implements AdlibNativeAdListener, AdlibNativeImageAdListener {
@@ -116,12 +117,8 @@ public class NativeAdsTest {
 		assertEquals("adlib-native", item.key);
 
 		Activity activity = (Activity) manager.context;
-		FrameLayout list = new FrameLayout(activity);
-		activity.setContentView(list);
-		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
-		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
-		View view = helper.getView(null, item, layout);
-		list.addView(view);
+		FrameLayout list = bound(manager, item, 1);
+		View view = list.getChildAt(0);
 		assertEquals("Native title", find(view, Title.class).getText().toString());
 		assertEquals("Native subtitle", find(view, Subtitle.class).getText().toString());
 		assertEquals("Native description", find(view, Description.class).getText().toString());
@@ -163,13 +160,7 @@ public class NativeAdsTest {
 		AdlibNativeItem image = (AdlibNativeItem) received.get(0);
 		AdlibNativeItem video = (AdlibNativeItem) received.get(1);
 
-		Activity activity = (Activity) manager.context;
-		FrameLayout list = new FrameLayout(activity);
-		activity.setContentView(list);
-		AdlibNativeHelper helper = new AdlibNativeHelper(activity, list);
-		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
-		View view = helper.getView(null, image, layout);
-		list.addView(view);
+		View view = bound(manager, image, 1).getChildAt(0);
 		Wait.until(() -> server.server.requests("/adlib/imp").size() == 1);
 		// The layout takes the video ad before the image ad's impression is answered.
 		helper.getView(view, video, layout);
@@ -296,31 +287,35 @@ public class NativeAdsTest {
 		FrameLayout list = boundVideo(2);
 		list.getChildAt(0).setTranslationY(-5000);
 
-		videoHelper.onResume();
+		helper.onResume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(VideoPlayer.PlayState.PLAY, find(list.getChildAt(1), VideoPlayer.class).playState);
 		assertFalse(VideoPlayer.PlayState.PLAY == find(list.getChildAt(0), VideoPlayer.class).playState);
 	}
 
-	/** The app's list holding the video ad bound count times through videoHelper. */
+	/** The app's list holding the video ad bound count times through helper. */
 	private FrameLayout boundVideo(int count) {
 		AdlibManager manager = manager("adlib-video");
 		manager.loadNativeAd(AdlibConfig.ContentType.ALL, (AdlibNativeAdListener) new Listener());
 		Wait.until(() -> !received.isEmpty());
+		return bound(manager, (AdlibNativeItem) received.get(0), count);
+	}
+
+	/** The app's list on the manager's screen, holding item bound count times through a new helper. */
+	private FrameLayout bound(AdlibManager manager, AdlibNativeItem item, int count) {
 		Activity activity = (Activity) manager.context;
 		FrameLayout list = new FrameLayout(activity);
 		activity.setContentView(list);
-		videoHelper = new AdlibNativeHelper(activity, list);
-		int layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
+		helper = new AdlibNativeHelper(activity, list);
+		layout = activity.getResources().getIdentifier("adlib_native_ad", "layout", activity.getPackageName());
 		for (int i = 0; i < count; i++)
-			list.addView(videoHelper.getView(null, (AdlibNativeItem) received.get(0), layout));
+			list.addView(helper.getView(null, item, layout));
 		return list;
 	}
 
 	/** The video ad bound into the app's layout, played from its downloaded file for 3.2 s, then the app pauses. */
 	private VideoPlayer pausedInlineVideo() throws Exception {
 		FrameLayout list = boundVideo(1);
-		AdlibNativeHelper helper = videoHelper;
 		String url = server.server.url("/adlib/media/clip.mp4");
 		Wait.until(() -> NativeAdCache.getInstance().getCachedFile(url, 2048) != null);
 
