@@ -80,6 +80,19 @@ public class EngineTest {
 		assertTrue(new TriDLoader(activity, "1127", null).ready());
 	}
 
+	/** A screen created again downloads again while its engine is loaded: the loaded library stays as it is. */
+	@Test
+	public void downloadAgainLeavesTheLoadedEngineAlone() throws Exception {
+		EngineTestSupport.download(activity, server.engineUrl(), -1);
+		assertTrue(new TriDLoader(activity, "1127", null).ready());
+		assertEquals(Arrays.asList(DownloadResult.SUCCESS), EngineTestSupport.download(activity, server.engineUrl(), -1));
+
+		TriDContentsView view = new TriDContentsView(activity, null, null, null, null, activity.getFilesDir().getPath(), false, false);
+		Field api = TriDContentsView.class.getDeclaredField("engineAPI");
+		api.setAccessible(true);
+		((TriDBrowser) api.get(view)).sendTouchMessage(0, 0, 0);
+	}
+
 	/** The engine's calls into the view's engine object for the sound effects of its contents. */
 	@Test
 	public void engineEffectsPlayEachOnceLoadedUnlessPreloaded() throws Exception {

@@ -263,6 +263,7 @@ public final class FileDownloader {
 						LogUtil.getInstance().debug(getClass(), ">> engine length ::: " + AdlibPlatform.getInstance().engineInfo.getEngineLength());
 
 						// 파일 다운로드
+						long lengthBefore = new File(enginePath).length();
 						boolean dlSuccess = downloadFile(downUrl, enginePath);
 						if (!dlSuccess)
 							throw new java.lang.Exception("Coundn't download engine file - " + downUrl);
@@ -273,7 +274,9 @@ public final class FileDownloader {
 						int lastIdx = enginePath.lastIndexOf("/");
 						String relativePath = enginePath.substring(lastIdx, enginePath.length());
 
-						EngineManager.getInstance().loadEngine(context, relativePath);
+						// 이미 받아 둔 파일이면 다시 풀지 않음 (로드된 엔진 라이브러리를 덮어쓰지 않도록)
+						if (new File(enginePath).length() != lengthBefore)
+							EngineManager.getInstance().loadEngine(context, relativePath);
 
 					} catch (Exception e) {
 
