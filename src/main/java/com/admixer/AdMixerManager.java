@@ -263,13 +263,13 @@ public class AdMixerManager {
         }
     }
 
-    Object getAdContext(String adClickUrl) {
+    Object getAdContext(String adShapeId) {
         if(getAdContextMethod == null) {
             return null;
         }
 
         try {
-            return getAdContextMethod.invoke(objPolicy, adClickUrl);
+            return getAdContextMethod.invoke(objPolicy, adShapeId);
         } catch (Throwable e) {
             e.printStackTrace();
         }

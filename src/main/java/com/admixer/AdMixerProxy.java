@@ -36,9 +36,9 @@ class AdMixerProxy {
      * Every Throwable is caught, so a null Method or a failed call only prints a stack trace and
      * never propagates.
      */
-    public void checkIssuePage(Activity activity, String isProduction) {
+    public void checkIssuePage(Activity activity, String pageName) {
         try {
-            checkIssuePageMethod.invoke(null, activity, isProduction);
+            checkIssuePageMethod.invoke(null, activity, pageName);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ class AdMixerProxy {
      * Returns true only when the reflected call finished without throwing. Returns false when the
      * core module lacks the method.
      */
-    public boolean startUserDialog(Activity activity, String adapterName, Object config) {
+    public boolean startUserDialog(Activity activity, String axKey, Object listener) {
         boolean result = false;
         if (startUserDialogMethod == null) {
             Logger.writeLog(Logger.LogLevel.Debug, "Core module has not dialog functions.");
@@ -97,7 +97,7 @@ class AdMixerProxy {
         }
 
         try {
-            startUserDialogMethod.invoke(null, activity, adapterName, config);
+            startUserDialogMethod.invoke(null, activity, axKey, listener);
             result = true;
         } catch (Throwable e) {
             e.printStackTrace();

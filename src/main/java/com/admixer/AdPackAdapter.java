@@ -566,10 +566,10 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
   }
 
   @Override
-  public boolean canPopupAd(boolean isInterstitialAd)
+  public boolean canPopupAd(boolean isBanner)
   {
     // The view passes its isBanner here, so this is true for interstitial and halfAd requests.
-    return !isInterstitialAd;
+    return !isBanner;
   }
 
   @Override
@@ -579,10 +579,10 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
   }
 
   @Override
-  public boolean canLoadOnly(boolean isInterstitialAd)
+  public boolean canLoadOnly(boolean isBanner)
   {
     // The view passes its isBanner here, so load-only is offered for all but banners.
-    return !isInterstitialAd;
+    return !isBanner;
   }
 
   @SuppressWarnings("static-access")

@@ -122,13 +122,13 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
     }
    
     @Override
-    public boolean canPopupAd(boolean isHalfAd) {
-        return !isHalfAd;
+    public boolean canPopupAd(boolean isBanner) {
+        return !isBanner;
     }
 
     @Override
-    public boolean canLoadOnly(boolean isHalfAd) {
-        return !isHalfAd;
+    public boolean canLoadOnly(boolean isBanner) {
+        return !isBanner;
     }
     
     @Override
@@ -500,7 +500,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
 		}
 	}
 	
-	public void handleAdPackInterstitialEvent(Object adPackBanner, String eventName, Integer errorCode, Object object) {
+	public void handleAdPackInterstitialEvent(Object sender, String eventName, Integer errorCode, Object object) {
 	    
 		Logger.writeLog(Logger.LogLevel.Debug, "[AdPack_NCPI] handleAdPackInterstitialEvent - " 
 				+ ", Event : " + eventName + ", intParam : " + errorCode + ", objParam : " + object);
@@ -543,7 +543,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
         }
 	}
 	
-	public void handleAdPackHalfAdEvent(Object adPackVideo, String eventName, Integer errorCode, Object object) {
+	public void handleAdPackHalfAdEvent(Object sender, String eventName, Integer errorCode, Object object) {
 	    
 		Logger.writeLog(Logger.LogLevel.Debug, "[AdPack_NCPI] handleAdPackHalfAdEvent - " 
 				+ ", Event : " + eventName + ", intParam : " + errorCode + ", objParam : " + object);

@@ -60,7 +60,7 @@ public class AdamAdapter extends BaseAdAdapter
 	}
 
 	@Override
-	public boolean canLoadOnly(boolean loadOnly) {
+	public boolean canLoadOnly(boolean isBanner) {
 		// Load-only mode is never offered.
 		return false;
 	}

@@ -32,7 +32,7 @@ public abstract class BaseAdAdapter implements AdAdapter
     protected String appCode;
     
     @Override
-    public boolean canCloseAd(boolean backKeyPressed)
+    public boolean canCloseAd(boolean isCloseAd)
     {
         return false;
     }
@@ -262,7 +262,7 @@ public abstract class BaseAdAdapter implements AdAdapter
     }
     
     @Override public boolean canHalfAd() { return false; }
-    @Override public boolean canPopupAd(boolean backKeyPressed) { return false; }
+    @Override public boolean canPopupAd(boolean isBanner) { return false; }
     /**
      * Only the result flag is reset, so a reloaded adapter can report received or failed again
      * while shown and closed stay suppressed.

@@ -81,10 +81,10 @@ public class InterstitialAd implements InterstitialAdListener {
 		adView.setAdInfo(adInfo, activity);
 	}
 
-	public void setAdapterOption(String facebook, String testDeviceKey, Boolean isTesting) {
-		if (facebook.equals("admob_full"))
-			facebook = "admob";
-		adView.setAdapterOption(facebook, testDeviceKey, isTesting);
+	public void setAdapterOption(String adapterName, String testDeviceKey, Boolean isTesting) {
+		if (adapterName.equals("admob_full"))
+			adapterName = "admob";
+		adView.setAdapterOption(adapterName, testDeviceKey, isTesting);
 	}
 
 	public void setInterstitialAdListener(InterstitialAdListener listener) {

@@ -71,14 +71,14 @@ public class NewCaulyAdapter extends BaseAdAdapter implements  Command.OnCommand
 	}
 
 	@Override
-	public boolean canLoadOnly(boolean defaultValue) {
+	public boolean canLoadOnly(boolean isBanner) {
 		//default값을 뒤집어서 반환한다.
-		return !defaultValue;
+		return !isBanner;
 	}
 	
 	@Override
-	public boolean canCloseAd(boolean defaultValue) {
-		return defaultValue;
+	public boolean canCloseAd(boolean isCloseAd) {
+		return isCloseAd;
 	}
 
 	public boolean isSupportClickEvent() {
