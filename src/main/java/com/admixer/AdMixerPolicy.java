@@ -143,8 +143,8 @@ public class AdMixerPolicy {
         // Update rollingPortion as block adapter.
         Iterator iter = adContextMap.keySet().iterator();
         while (iter.hasNext()) {
-            String adPackId = (String)iter.next();
-            AdContext adContext = adContextMap.get(adPackId);
+            String adShapeId = (String)iter.next();
+            AdContext adContext = adContextMap.get(adShapeId);
             int totalPortion = 0;
             int size = adContext.rollingAdapterInfoList.size();
             for (int i = 0; i < size; i ++) {

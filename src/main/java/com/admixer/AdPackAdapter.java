@@ -70,32 +70,32 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
    */
   void checkServerUrl() {
     try {
-      String url ="0";
+      String key ="0";
       if( proxy == null || proxy.setAdObjectMethod == null ) return;
 
       // impress
       if (Common.HOUSE_AD_IMPRESS_URL != null && Common.HOUSE_AD_IMPRESS_URL.length() > 0) {
-        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, url, Common.HOUSE_AD_IMPRESS_URL);
+        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, key, Common.HOUSE_AD_IMPRESS_URL);
       }
-      url ="1";
+      key ="1";
       // rtb impress
       if (Common.HOUSE_AD_IMPRESS_RTB_URL != null && Common.HOUSE_AD_IMPRESS_RTB_URL.length() > 0) {
-       proxy.setAdObjectMethod.invoke(proxy.adViewFactory, url, Common.HOUSE_AD_IMPRESS_RTB_URL);
+       proxy.setAdObjectMethod.invoke(proxy.adViewFactory, key, Common.HOUSE_AD_IMPRESS_RTB_URL);
       }
       // click
-      url ="2";
+      key ="2";
       if (Common.HOUSE_AD_CLICK_URL != null && Common.HOUSE_AD_CLICK_URL.length() > 0) {
-        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, url, Common.HOUSE_AD_CLICK_URL);
+        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, key, Common.HOUSE_AD_CLICK_URL);
       }
-      url ="4";
+      key ="4";
       // request
       if (Common.HOUSE_AD_AP_REQUEST_URL != null && Common.HOUSE_AD_AP_REQUEST_URL.length() > 0) {
-        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, url, Common.HOUSE_AD_AP_REQUEST_URL);
+        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, key, Common.HOUSE_AD_AP_REQUEST_URL);
       }
-      url ="8";
+      key ="8";
       // NCPI
       if (Common.HOUSE_AD_AP_NCPI_REQUEST_URL != null && Common.HOUSE_AD_AP_NCPI_REQUEST_URL.length() > 0) {
-        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, url, Common.HOUSE_AD_AP_NCPI_REQUEST_URL);
+        proxy.setAdObjectMethod.invoke(proxy.adViewFactory, key, Common.HOUSE_AD_AP_NCPI_REQUEST_URL);
       }
     } catch (Throwable throwable) {
     } 
@@ -597,14 +597,14 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
       adIdCommand = null;
 
       String version = null;
-      String major = null;
+      String minVersion = null;
       String url = null;
 
       // getString throws on a missing key and skips the keys after it. A missing min_version
-      // leaves major and url null, but setModuleInfo is still called with the version.
+      // leaves minVersion and url null, but setModuleInfo is still called with the version.
       try {
         version = this.adConfig.getString("module_version");
-        major = this.adConfig.getString("min_version");
+        minVersion = this.adConfig.getString("min_version");
         url = this.adConfig.getString("module_url");
 
       } catch (JSONException e) {
@@ -614,7 +614,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
       loadCommand = new LoadCoreModuleCommand( baseActivity );
 
       if( version != null ){
-        loadCommand.setModuleInfo( version , major , url);
+        loadCommand.setModuleInfo( version , minVersion , url);
       }
 
       loadCommand.setOnCommandResult(this);

@@ -243,10 +243,10 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 			Logger.writeLog(LogLevel.Debug, "Selected Adapter : " + an);
 	
 			JSONObject json = AdMixerManager.getInstance().getAdConfig(ctx, an);
-			String adapterName = adManager.getAdapterClassName(an);
+			String adapterClassName = adManager.getAdapterClassName(an);
 	
 			try {
-				Class<?> newAdapter = Class.forName(adapterName);
+				Class<?> newAdapter = Class.forName(adapterClassName);
 
 				Constructor<?> con = newAdapter.getConstructor();
 				AdAdapter adapter = (AdAdapter) con.newInstance();

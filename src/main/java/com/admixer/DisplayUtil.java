@@ -30,12 +30,12 @@ public class DisplayUtil {
 		return getDisplayHeight(context, false);
 	}
 	
-	public static int getDisplayHeight(Context context, boolean problem) {
+	public static int getDisplayHeight(Context context, boolean asPortrait) {
 		int height;
 		
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		height = display.getHeight();
-		if(problem) {
+		if(asPortrait) {
 			int otherHeight = display.getWidth();
 			
 			if(height < otherHeight) {
@@ -50,12 +50,12 @@ public class DisplayUtil {
 		return getDisplayWidth(context, false);
 	}
 	
-	public static int getDisplayWidth(Context context, boolean problem) {
+	public static int getDisplayWidth(Context context, boolean asPortrait) {
 		int width;
 		
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		width = display.getWidth();
-		if(problem) {
+		if(asPortrait) {
 			int height = display.getHeight();
 			
 			// limit the width to the display height
