@@ -598,12 +598,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 	@Override
 	protected void processHandlerMessage(Message msg) {
 		switch (msg.what) {
-		case 3:	// start load
+		case MSG_TYPE_DELAYED_LOAD:	// start load
 			isDelayedLoad = false;
 			startLoad(loadOnly);
 			break;
 			
-		case 5:	// stop load
+		case MSG_TYPE_DELAYED_STOP:	// stop load
 			stopLoad(true);
 			break;
 			
@@ -748,15 +748,15 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 		// until visibility returns.
 		if (isDelayedLoad) {
 			Logger.writeLog(Logger.LogLevel.Info, "AdView Delayed Started");
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50);
 			return;
 		} else if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
 			Logger.writeLog(Logger.LogLevel.Info, "Delayed Load(Thread)");
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50);
 			return;
 		} else if (getWidth() == 0) {
 			Logger.writeLog(Logger.LogLevel.Info, "Delayed Load(Width)");
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50);
 			return;
 		}
 		
@@ -774,12 +774,12 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 		// Off the main thread the stop is reposted as message 5, which always calls
 		// stopLoad(true), so the passed flag is lost.
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			handler.sendMessage(handler.obtainMessage(5));
+			handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
 			return;
 		}
 		
 		// Drops pending delayed starts so a stop is not undone 50 ms later.
-		handler.removeMessages(3);
+		handler.removeMessages(MSG_TYPE_DELAYED_LOAD);
 		
 		isDelayedLoad = delayedLoad;
 		

@@ -547,7 +547,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 			}
 			// While the screen is locked or the network is down, the check is polled every 500 ms
 			// instead of restarting the load.
-			boolean locked = ((KeyguardManager) getContext().getSystemService("keyguard")).inKeyguardRestrictedInputMode();
+			boolean locked = ((KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
 			if(locked || (NetUtil.isInternetConnected(getContext()) == false)) {
 				startReloadTimer(500);
 			} else {
@@ -743,7 +743,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 			StringBuilder b = new StringBuilder(Common.SERVER_LOG_URL);
 			b.append("?app_key=" + adInfo.axKey);
 			b.append("&model=" + Common.getDeviceModel());
-			b.append("&sdk_version=1.4.2");
+			b.append("&sdk_version=" + Common.SDK_VERSION);
 			b.append("&os_version=" + Common.getOSVersion());
 			b.append("&os=" + Common.PLATFORM);
 			b.append("&network=" + Common.getNetworkType(getContext()));
@@ -836,7 +836,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 			b.append("?app_key=" + adInfo.axKey);
 
 			b.append("&model=" + Common.getDeviceModel());
-			b.append("&sdk_version=1.4.2");
+			b.append("&sdk_version=" + Common.SDK_VERSION);
 			b.append("&os_version=" + Common.getOSVersion());
 			b.append("&os=" + Common.PLATFORM);
 			b.append("&network=" + Common.getNetworkType(getContext()));

@@ -47,7 +47,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 			try {
 				admixerProxy.setAdObjectMethod.invoke(admixerProxy.adViewFactory, "3", Common.getAndroidAdId(context));
 				admixerProxy.setAdObjectMethod.invoke(admixerProxy.adViewFactory, "5", Common.getAdIdLimited());
-				admixerProxy.setAdObjectMethod.invoke(admixerProxy.adViewFactory, "6", "1.4.2");
+				admixerProxy.setAdObjectMethod.invoke(admixerProxy.adViewFactory, "6", Common.SDK_VERSION);
 				admixerProxy.setAdObjectMethod.invoke(admixerProxy.adViewFactory, "7", true);
 			} catch (Throwable e) {
 				e.printStackTrace();
