@@ -514,7 +514,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     isBanner = true;
     // adShape selects the object built after the module loads: "1" banner, "2" interstitial, "3"
     // halfAd.
-    adShape = "1";
+    adShape = Common.AD_SHAPE_ID_BANNER;
 
     adIdCommand = new GetAndroidAdIdCommand( baseActivity , null , false , 0 );
     adIdCommand.setOnCommandResult(this);
@@ -536,7 +536,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     this.baseActivity = baseActivity;
     this.parentAdView = parentAdView;
     isBanner = false;
-    adShape = "3";
+    adShape = Common.AD_SHAPE_ID_HALF;
 
     adIdCommand = new GetAndroidAdIdCommand( baseActivity , null , false , 0 );
     adIdCommand.setOnCommandResult(this);
@@ -556,7 +556,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     this.baseActivity = baseActivity;
     this.parentAdView = parentAdView;
     isBanner = false;
-    adShape = "2";
+    adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
 
     adIdCommand = new GetAndroidAdIdCommand( baseActivity , null , false , 0 );
     adIdCommand.setOnCommandResult(this);
@@ -632,10 +632,10 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         // Other shapes do nothing.
         if( isBanner ) {
           createAdView();
-        } else if( adShape.equals("2") ){
+        } else if( adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL) ){
           createInterstitialAdView();
         }
-        else if( adShape.equals("3") ){
+        else if( adShape.equals(Common.AD_SHAPE_ID_HALF) ){
           createHalfAdView();
         }
 
@@ -693,7 +693,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     // Shape "3" is logged as halfAd and every other shape as interstitial. API_CMD_DISPLAY_AD and
     // APH_CMD_DISPLAY_AD are both 4, so a halfAd receives the same code.
     try {
-      String name = adShape.equals("3") ? "halfAd" : "interstitial";
+      String name = adShape.equals(Common.AD_SHAPE_ID_HALF) ? "halfAd" : "interstitial";
       Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] show "+ name +" called");
       if (!hasAd) {
         Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] has no ad");

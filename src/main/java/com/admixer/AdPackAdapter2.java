@@ -93,7 +93,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
 		this.baseActivity = baseActivity;
 		this.parentAdView = parentAdView;
 		isBanner = true;
-		adShape = "1";
+		adShape = Common.AD_SHAPE_ID_BANNER;
 	
         // First step of a two-step chain: fetch the advertising ID, then load the core module in
         // onCommandCompleted.
@@ -112,7 +112,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = false;
-        adShape = "2";
+        adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
     
         adIdCommand = new GetAndroidAdIdCommand(baseActivity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
@@ -144,7 +144,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
 		this.baseActivity = baseActivity;
 		this.parentAdView = parentAdView;
 		isBanner = false;
-		adShape = "3";
+		adShape = Common.AD_SHAPE_ID_HALF;
 	
         adIdCommand = new GetAndroidAdIdCommand(baseActivity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
@@ -157,7 +157,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
 	    try{
 	        String adTypeString = "interstitial";
 	        // Every shape other than "3" is logged as an interstitial.
-	        if(adShape.equals("3"))
+	        if(adShape.equals(Common.AD_SHAPE_ID_HALF))
 	            adTypeString = "halfAd";
 	        
 	        Logger.writeLog(Logger.LogLevel.Debug, "[AdPack_NCPI] show " + adTypeString + " called");
@@ -259,10 +259,10 @@ public class AdPackAdapter2 extends BaseAdAdapter implements Command.OnCommandCo
     			if(isBanner) {
     				createAdView();
     			}
-    			else if(adShape.equals("2")) {
+    			else if(adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
     			    createInterstitialAdView();
     			}
-    			else if(adShape.equals("3")) {
+    			else if(adShape.equals(Common.AD_SHAPE_ID_HALF)) {
     				createHalfAdView();
     			}
     		} else {

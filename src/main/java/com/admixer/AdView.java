@@ -287,7 +287,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 	
 	@Override
 	protected String getAdShapeId() {
-		return "1";
+		return Common.AD_SHAPE_ID_BANNER;
 	}
 	
 	Animation getInAnimation() {

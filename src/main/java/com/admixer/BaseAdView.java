@@ -159,7 +159,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 		// or the manager default when that is 0 or less), the slot is marked as timed out. It
 		// fails here only if all adapters were already tried; otherwise the next adapter is still
 		// tried.
-		if(s.equals("2")) {
+		if(s.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 			long diff = System.currentTimeMillis() - slotLoadingTime;
 			long tmpInterstitialTime = adInfo.getInterstitialTimeout();
 			if(tmpInterstitialTime <= 0) {
@@ -178,7 +178,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 				}
 			}
 		}
-		if(s.equals("3")) {
+		if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 			long diff = System.currentTimeMillis() - slotLoadingTime;
 			long tmpHalfTime = adInfo.getHalfTimeout();
 			if(tmpHalfTime <= 0) {
@@ -214,13 +214,13 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 				Logger.writeLog(LogLevel.Debug, "All adapters tried (2)");
 				
 				boolean failed = false;
-				if(s.equals("2")) {
+				if(s.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 					// A maxRetryCountInSlot of -1 means no limit on rounds.
 					if ((adInfo.maxRetryCountInSlot != -1) && (retryCountInSlot >= adInfo.maxRetryCountInSlot)) {
 						failed = true;
 					}
 				}
-				if(s.equals("3")) {
+				if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 					if ((adInfo.maxRetryCountInSlot != -1) && (retryCountInSlot >= adInfo.maxRetryCountInSlot)) {
 						failed = true;
 					}
@@ -286,7 +286,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 						continue;
 					}
 				}
-				if(s.equals("2")) {
+				if(s.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 					if(adInfo.interstitialAdType.equals(InterstitialAdType.Popup)) {
 						if(adapter.canPopupAd(isBanner) == false){
 							Logger.writeLog(LogLevel.Debug, "Can't use Popup Interstitial : " +adapter);
@@ -295,14 +295,14 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 						}
 					}
 				}
-				if(s.equals("3")) {
+				if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 					if(adapter.canHalfAd() == false) {
 						Logger.writeLog(LogLevel.Debug, "Can't use HalfAd : " +adapter);
 						closeLastAdapter();
 						continue;
 					}
 				}
-				if(s.equals("3")) {
+				if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 					if(adInfo.halfAdType.equals(HalfAdType.Popup)) {
 						if(adapter.canPopupAd(isBanner) == false){
 							Logger.writeLog(LogLevel.Debug, "Can't use Popup HalfAd : " +adapter);
@@ -354,10 +354,10 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 		stopHalfTimer();
 		
 		String s = getAdShapeId();
-		if(s.equals("2")) {
+		if(s.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 			isInterstitialFailed = true;
 		}
-		if(s.equals("3")) {
+		if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 			isHalfFailed = true;
 		}
 		fireOnAdFailedToReceive(errorCode, errorMsg);
@@ -435,7 +435,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 		if(tmpInterstitialTime <= 0) {
 			tmpInterstitialTime = AdMixerManager.getInstance().getInterstitialTimeout();
 		}
-		if(tmpAdShapeId.equals("2")) {
+		if(tmpAdShapeId.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 			if(tmpInterstitialTime > 0) {
 				Message m = handler.obtainMessage(MSG_TYPE_INTERSTITIAL_TIMEOUT);
 				handler.sendMessageDelayed(m, tmpInterstitialTime);
@@ -447,7 +447,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 		if(tmpHalfTime <= 0) {
 			tmpHalfTime = AdMixerManager.getInstance().getHalfTimeout();
 		}
-		if(tmpAdShapeId.equals("3")) {
+		if(tmpAdShapeId.equals(Common.AD_SHAPE_ID_HALF)) {
 			if(tmpHalfTime > 0) {
 				Message m = handler.obtainMessage(MSG_TYPE_HALF_TIMEOUT);
 				handler.sendMessageDelayed(m, tmpHalfTime);
@@ -460,7 +460,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 
 	void stopInterstitialTimer() {
 		String s = getAdShapeId();
-		if(s == "2") {
+		if(s == Common.AD_SHAPE_ID_INTERSTITIAL) {
 			handler.removeMessages(MSG_TYPE_INTERSTITIAL_TIMEOUT);
 			Logger.writeLog(LogLevel.Debug, "Interstitial Timer Stopped");
 		}
@@ -468,7 +468,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 	
 	void stopHalfTimer() {
 		String s = getAdShapeId();
-		if(s == "3") {
+		if(s == Common.AD_SHAPE_ID_HALF) {
 			handler.removeMessages(MSG_TYPE_HALF_TIMEOUT);
 			Logger.writeLog(LogLevel.Debug, "Half Timer Stopped");
 		}
@@ -609,10 +609,10 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 			if (loadingAdapter != null) {
 				
 				String s = getAdShapeId();
-				if(s.equals("2")) {
+				if(s.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
 					isInterstitialFailed = true;
 				}
-				if(s.equals("3")) {
+				if(s.equals(Common.AD_SHAPE_ID_HALF)) {
 					isHalfFailed = true;
 				}
 				if(loadingAdapter.getAdapterName() == "admixerrtb") {

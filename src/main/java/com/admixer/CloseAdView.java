@@ -100,7 +100,7 @@ class CloseAdView extends BaseAdView
     @Override
     protected String getAdShapeId()
     {
-        return "2";
+        return Common.AD_SHAPE_ID_INTERSTITIAL;
     }
 
     @Override

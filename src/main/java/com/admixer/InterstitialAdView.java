@@ -69,7 +69,7 @@ class InterstitialAdView extends BaseAdView {
 
 	@Override
 	protected String getAdShapeId() {
-		return "2";
+		return Common.AD_SHAPE_ID_INTERSTITIAL;
 	}
 
 	@Override

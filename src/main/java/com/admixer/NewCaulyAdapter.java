@@ -138,7 +138,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements  Command.OnCommand
 			
 			isCloseAd = false;
 			isBanner = true;
-			adShape = "1"; // bannerview
+			adShape = Common.AD_SHAPE_ID_BANNER; // bannerview
 			
 			ret = true;
 			
@@ -339,7 +339,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements  Command.OnCommand
 			isBanner = false;
 			
 			//intersital
-			adShape = "2"; 
+			adShape = Common.AD_SHAPE_ID_INTERSTITIAL; 
 			isCloseAd = false;
 			ret = true;
 			
