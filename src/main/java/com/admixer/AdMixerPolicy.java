@@ -52,8 +52,7 @@ public class AdMixerPolicy {
         if (adContextMap.containsKey(adShapeId) == false) {
             return null;
         }
-        AdContext adContext = adContextMap.get(adShapeId);
-        return adContext;
+        return adContextMap.get(adShapeId);
     }
 
     /**
@@ -61,20 +60,19 @@ public class AdMixerPolicy {
      * returns null for an unknown shape id, and case 8761 returns 0 for one.
      */
     public Object getObject(int cmd, Object params) {
-        Object retValue = null;
         switch (cmd) {
             case 4422:
                 // Algorithm type of the banner ad shape.
                 AdContext screenAdContext = adContextMap.get("1");
                 return screenAdContext == null ? null : screenAdContext.algType;
             case 6588:
-                AdContext adContext1 = adContextMap.get((String)params);
+                AdContext adContext1 = adContextMap.get(params);
                 return adContext1 == null ? null : getRollingAdapterInfoListJSON(adContext1);
             case 8761:
-                AdContext adContext2 = adContextMap.get((String)params);
+                AdContext adContext2 = adContextMap.get(params);
                 return adContext2 == null ? 0 : adContext2.totalRollingCount;
         }
-        return retValue;
+        return null;
     }
 
     JSONObject getRollingAdapterInfo(RollingAdapterInfo rollingAdapterInfo) throws JSONException {
@@ -296,8 +294,8 @@ public class AdMixerPolicy {
                 break;
             case 4886:
                 // Remove block adapter.
-                if (blockMap.containsKey((String)params)) {
-                    blockMap.remove((String)params);
+                if (blockMap.containsKey(params)) {
+                    blockMap.remove(params);
                 }
                 recalcPortion();
                 break;

@@ -703,9 +703,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
       // null result unboxes into an exception, which is caught and reported as false.
       hasAd = false;
 
-      Boolean result = (Boolean) sendCommand(API_CMD_DISPLAY_AD, null, null);
-
-      return result.booleanValue();
+      return (Boolean) sendCommand(API_CMD_DISPLAY_AD, null, null);
     } catch (Throwable ex) {
       ex.printStackTrace();
     }

@@ -123,8 +123,7 @@ public class AdamAdapter extends BaseAdAdapter
 			}
 			
 			if (jsonObject.has("web_view_render_priority")) {
-				String temp = jsonObject.getString("web_view_render_priority");
-				webViewRenderPriority = getRenderPriority(temp);
+				webViewRenderPriority = getRenderPriority(jsonObject.getString("web_view_render_priority"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -23,7 +23,7 @@ public class DisplayUtil {
 	 */
 	public static float DPFromPixel(Context context, int pixel){
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-	    return (float) (pixel / metrics.density);
+	    return pixel / metrics.density;
 	}
 
 	public static int getDisplayHeight(Context context) {
@@ -87,8 +87,7 @@ public class DisplayUtil {
 		hsv[2] *= brightness;
 		if(hsv[2] > 1) hsv[2] = 1;
 		
-		int newColor = Color.HSVToColor(hsv);
-		return newColor;
+		return Color.HSVToColor(hsv);
 	}
 	
 }

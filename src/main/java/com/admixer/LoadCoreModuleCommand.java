@@ -147,8 +147,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 
 	String getLocalPrefVersion() {
 		SharedPreferences housePref = PrefUtil.getPref(context, "HouseAd");
-		String localVersion = housePref.getString("local_version", "0");
-		return localVersion;
+		return housePref.getString("local_version", "0");
 	}
 
 	String getLocalVersion(AdMixerProxy admixerProxy) {
