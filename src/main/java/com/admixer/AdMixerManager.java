@@ -98,15 +98,15 @@ public class AdMixerManager {
         }
 
         StringTokenizer tokenizer = new StringTokenizer(version, ".");
-        double versionInt = 0;
+        double versionValue = 0;
         double power = 1;
         while(tokenizer.hasMoreTokens()) {
             String tmp = tokenizer.nextToken();
-            versionInt += (Integer.parseInt(tmp) / power);
+            versionValue += (Integer.parseInt(tmp) / power);
             power *= 1000;
         }
 
-        return versionInt;
+        return versionValue;
     }
 
     void loadDefaultPolicyModule() {

@@ -208,8 +208,8 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 				applyConfigSerial = tmpSerial;
 			}
 			
-			String an = AdMixerManager.getInstance().selectAdapter(getContext(), ctx);
-			if (an == null) {
+			String adapterName = AdMixerManager.getInstance().selectAdapter(getContext(), ctx);
+			if (adapterName == null) {
 				isTriedAll = true;
 				Logger.writeLog(LogLevel.Debug, "All adapters tried (2)");
 				
@@ -240,10 +240,10 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 				}
 				return null;
 			}
-			Logger.writeLog(LogLevel.Debug, "Selected Adapter : " + an);
+			Logger.writeLog(LogLevel.Debug, "Selected Adapter : " + adapterName);
 	
-			JSONObject json = AdMixerManager.getInstance().getAdConfig(ctx, an);
-			String adapterClassName = adManager.getAdapterClassName(an);
+			JSONObject json = AdMixerManager.getInstance().getAdConfig(ctx, adapterName);
+			String adapterClassName = adManager.getAdapterClassName(adapterName);
 	
 			try {
 				Class<?> newAdapter = Class.forName(adapterClassName);
@@ -256,7 +256,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 
 				// Options from setAdapterOption are copied as strings, and only for keys the
 				// server config for this adapter lacks, so server values win.
-				JSONObject cOption = adapterOptions.get(an);
+				JSONObject cOption = adapterOptions.get(adapterName);
 				if(cOption != null) {
 					Iterator<String> iters = cOption.keys();
 					while(iters.hasNext()) {
@@ -267,8 +267,8 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 						}
 					}
 				}
-				if(json.has("app_code") == false && adManager.defAppCodeMap.containsKey(an)) {
-					json.put("app_code", adManager.defAppCodeMap.get(an));
+				if(json.has("app_code") == false && adManager.defAppCodeMap.containsKey(adapterName)) {
+					json.put("app_code", adManager.defAppCodeMap.get(adapterName));
 				}
 				
 				adapter.initAdapter(getContext(), json, adInfo);
@@ -340,7 +340,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 				e.printStackTrace();
 
 				adManager.updateLoadResult(getContext(), -2147483646, "Adapter Load Fail!!",
-						0, ctx, an);
+						0, ctx, adapterName);
 			}
 		}
 	}

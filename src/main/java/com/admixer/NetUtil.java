@@ -31,7 +31,7 @@ class NetUtil {
 		// false.
 		try {
 			info = con.getActiveNetworkInfo();
-		} catch (Exception comp) {
+		} catch (Exception e) {
 			Logger.writeLog(Logger.LogLevel.Error, "Need android.permission.ACCESS_NETWORK_STATE Permission");
 		}
 
