@@ -85,8 +85,8 @@ public abstract class BridgeController {
 
 	public abstract void open(String url);
 
-	public abstract void open(String url, boolean controlsOverlay,
-			boolean showAddressBar, boolean showStatusBar);
+	public abstract void open(String url, boolean back,
+			boolean forward, boolean refresh);
 
 	public abstract void openMap(String url, boolean fullScreen);
 

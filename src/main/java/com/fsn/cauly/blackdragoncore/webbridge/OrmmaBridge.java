@@ -385,11 +385,11 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 
 	@Override
 	@JavascriptInterface
-	public void open(String url, boolean controlsOverlay,
-			boolean showAddressBar, boolean showStatusBar) {
+	public void open(String url, boolean back,
+			boolean forward, boolean refresh) {
 		Logger.log(LogLevel.Verbose, "open bridge called with url:" + url
-				+ " back:" + controlsOverlay + " forward:" + showAddressBar
-				+ " refresh:" + showStatusBar);
+				+ " back:" + back + " forward:" + forward
+				+ " refresh:" + refresh);
 		view.fireAction(ViewAction.OPEN, url);
 
 		if (URLUtil.isValidUrl(url)) {
