@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 
@@ -365,7 +366,7 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 
 	@Override
 	public void onVisibilityChanged(int visibility) {
-		if (visibility == 0) {
+		if (visibility == View.VISIBLE) {
 			this.networkMonitor.resume();
 			this.orientationMonitor.resume();
 			this.motionMonitor.resume();
@@ -401,7 +402,7 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 				openAsVideoViewer = true;
 
 			if (openAsVideoViewer) {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
@@ -429,11 +430,11 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 		view.fireAction(ViewAction.OPEN_MAP, url);
 		if (fullScreen) {
 			try {
-				Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(url));
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-				this.view.getContext().startActivity(localIntent);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				this.view.getContext().startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
