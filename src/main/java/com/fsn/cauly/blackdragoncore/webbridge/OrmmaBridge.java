@@ -479,7 +479,7 @@ public class OrmmaBridge extends BridgeController implements NetworkListener,
 	@JavascriptInterface
 	public void playVideo(String url, String dimension, String properties) {
 		Logger.log(LogLevel.Verbose,
-				"playAudio bridge called with url:" + url + " position:"
+				"playVideo bridge called with url:" + url + " position:"
 						+ dimension + " properties:" + properties);
 		try {
 			BDMRAView.Dimension dim = (BDMRAView.Dimension) parseJson(

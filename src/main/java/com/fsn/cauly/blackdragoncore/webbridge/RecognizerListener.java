@@ -1,3 +1,3 @@
 package com.fsn.cauly.blackdragoncore.webbridge;
 
-public abstract interface RecognizerListener {}
+public interface RecognizerListener {}

@@ -15,7 +15,7 @@ public class VoiceRecognizer {
 
 	public VoiceRecognizer(Context context, BDMRAView view,
 			RecognizerListener listener) {
-		this.activity = ((Activity) context);
+		this.activity = (Activity) context;
 		this.context = context;
 		this.view = view;
 		this.result = "";
