@@ -253,7 +253,7 @@ public class AdlibVideoPlayer extends Activity {
 		videoView.setOnErrorListener(new OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				LogUtil.getInstance().e(getClass(),"MediaPlayer what:"+what+", extra:"+extra );
+				LogUtil.getInstance().error(getClass(),"MediaPlayer what:"+what+", extra:"+extra );
 				errored = true;
 				completed = false;
 				// Dropped so the mute toggle never calls setVolume on a player that failed.

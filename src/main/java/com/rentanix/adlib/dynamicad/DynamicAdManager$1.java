@@ -44,7 +44,7 @@ public final class DynamicAdManager$1
     {
     // connection error
     case 1:
-      LogUtil.getInstance().b(getClass(), "HTTP Connection : Error - " + (paramMessage.obj != null ? paramMessage.obj.toString() : ""));
+      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Error - " + (paramMessage.obj != null ? paramMessage.obj.toString() : ""));
       // Only this path and the parse failure below touch the cache. Success and status 200 leave
       // it unchanged.
       this.manager.saveCacheEntry(this.adKey, 300);
@@ -52,7 +52,7 @@ public final class DynamicAdManager$1
       break;
     // response received
     case 2:
-      LogUtil.getInstance().b(getClass(), "HTTP Connection : Success");
+      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Success");
       String str = (String)paramMessage.obj;
       try
       {
@@ -98,7 +98,7 @@ public final class DynamicAdManager$1
       {
         // Invalid JSON, missing result, data or interval, and an exception thrown by onError(200)
         // all land here as 400.
-        LogUtil.getInstance().c(getClass(), "[Receive Data Parsing Error] e:" + localException1.toString() + ", msg:" + localException1.getMessage());
+        LogUtil.getInstance().error(getClass(), "[Receive Data Parsing Error] e:" + localException1.toString() + ", msg:" + localException1.getMessage());
         this.manager.saveCacheEntry(this.adKey, 400);
         if (localAdResponseListener != null) localAdResponseListener.onError(400);
       }

@@ -104,17 +104,17 @@ public class HttpRequestTask implements Runnable {
 
 				rd.close();
 				conn.disconnect();
-				LogUtil.getInstance().b(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nresponse : " + requestData);
+				LogUtil.getInstance().debug(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nresponse : " + requestData);
 			} else {
 				conn.disconnect();
-				LogUtil.getInstance().b(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nresponseCode : " + resCode);
+				LogUtil.getInstance().debug(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nresponseCode : " + resCode);
 			}
 
 		} catch (Exception e) {
-			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nsyncExecute exception : " + e.toString());
+			LogUtil.getInstance().error(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nsyncExecute exception : " + e.toString());
 			return null;
 		} catch (OutOfMemoryError e) {
-			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nsyncExecute exception : " + e.toString());
+			LogUtil.getInstance().error(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + fullURL + "\nsyncExecute exception : " + e.toString());
 			return null;
 		} finally {
 			if (conn != null)
@@ -226,7 +226,7 @@ public class HttpRequestTask implements Runnable {
 				rd.close();
 				conn.disconnect();
 	
-				LogUtil.getInstance().b(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nresponse : " + requestData);
+				LogUtil.getInstance().debug(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nresponse : " + requestData);
 				if (handler != null) {
 					Message msg = Message.obtain(handler, 2, requestData);
 					handler.sendMessage(msg);
@@ -234,16 +234,16 @@ public class HttpRequestTask implements Runnable {
 			} else {
 				conn.disconnect();
 
-				LogUtil.getInstance().b(HttpRequestTask.class, "[" + method + "]" + "requestURL : " + requestURL + "\nresponseCode : " + resCode);
+				LogUtil.getInstance().debug(HttpRequestTask.class, "[" + method + "]" + "requestURL : " + requestURL + "\nresponseCode : " + resCode);
 				if (handler != null)
 					handler.sendMessage(Message.obtain(handler, 1, "responseCode:" + resCode));
 			}
 		} catch (Exception e) {
-			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nasyncExecute exception : " + e.toString());
+			LogUtil.getInstance().error(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nasyncExecute exception : " + e.toString());
 			if (handler != null)
 				handler.sendMessage(Message.obtain(handler, 1, e));
 		} catch (OutOfMemoryError e) {
-			LogUtil.getInstance().c(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nasyncExecute exception : " + e.toString());
+			LogUtil.getInstance().error(HttpRequestTask.class,"[" + method + "]" + "requestURL : " + requestURL + "\nasyncExecute exception : " + e.toString());
 			if (handler != null)
 				handler.sendMessage(Message.obtain(handler, 1, e));
 		} finally {

@@ -147,8 +147,6 @@ public class LogUtil {
 
 	public final void info(Class<?> ownerclass, String message) { i(ownerclass, message); }
 
-	public final void a(Class<?> ownerclass, String message) { i(ownerclass, message); }
-
 	public final void logDebug(Class<?> ownerclass, String message) { debug(ownerclass, message); }
 
 	public final void logDebug(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
@@ -156,12 +154,6 @@ public class LogUtil {
 	public final void log(Class<?> ownerclass, String message) { debug(ownerclass, message); }
 
 	public final void log(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
-
-	public final void b(Class<?> ownerclass, String message) { debug(ownerclass, message); }
-
-	public final void e(Class<?> ownerclass, String message) { error(ownerclass, message); }
-
-	public final void c(Class<?> ownerclass, String message) { error(ownerclass, message); }
 
 	public final void error(Class<?> ownerclass, Exception e) { exception(ownerclass, e); }
 

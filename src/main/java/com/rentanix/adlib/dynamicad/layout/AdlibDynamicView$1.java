@@ -30,13 +30,13 @@ public final class AdlibDynamicView$1
   @Override
   public final void onLoadingCancelled(String paramString, View view)
   {
-    LogUtil.getInstance().b(getClass(), "onLoadingCancelled - imagUri : " + paramString);
+    LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + paramString);
   }
 
   @Override
   public final void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap)
   {
-    LogUtil.getInstance().b(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
+    LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + paramString + ", loadedImage : " + paramBitmap);
     // A null bitmap is treated like a failure, so no what=1 message is sent.
     if (paramBitmap != null)
     {
@@ -53,7 +53,7 @@ public final class AdlibDynamicView$1
   @Override
   public final void onLoadingFailed(String paramString, View view, FailReason paramFailReason)
   {
-    LogUtil.getInstance().b(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.getType());
+    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + paramString + ", failReason : " + paramFailReason.getType());
     // Releasing clears the child views. The handler gets no message for a failed load.
     this.dynamicView.release();
   }

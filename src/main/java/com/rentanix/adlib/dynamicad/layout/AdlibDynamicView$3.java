@@ -30,7 +30,7 @@ public final class AdlibDynamicView$3 extends WebChromeClient
       @Override
       public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
       {
-        LogUtil.getInstance().b(getClass(), "onPageStarted - url:" + paramString);
+        LogUtil.getInstance().debug(getClass(), "onPageStarted - url:" + paramString);
         try
         {
           // Loading stops at the first page start, the URL goes to handleClick and the window's

@@ -140,7 +140,7 @@ public class AdlibDynamicView extends FrameLayout {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			
-			LogUtil.getInstance().b(getClass(), "[onPageFinished] url:" + url);
+			LogUtil.getInstance().debug(getClass(), "[onPageFinished] url:" + url);
 			
 			// Set before the handler message, so a receiver of what=1 sees loaded as true.
 			loaded = true;
@@ -150,7 +150,7 @@ public class AdlibDynamicView extends FrameLayout {
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			LogUtil.getInstance().a(getClass(), "[shouldOverrideUrlLoading] url:" + url);
+			LogUtil.getInstance().i(getClass(), "[shouldOverrideUrlLoading] url:" + url);
 			
 			try {
 				if (view != null) view.stopLoading();
