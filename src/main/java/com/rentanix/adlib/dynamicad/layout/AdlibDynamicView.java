@@ -1,15 +1,19 @@
 package com.rentanix.adlib.dynamicad.layout;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.ads.AdInfo;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatform;
@@ -117,14 +121,14 @@ public class AdlibDynamicView extends FrameLayout {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setSupportMultipleWindows(true);
 			webView.setWebViewClient(new DynamicWebViewClient());
-			webView.setWebChromeClient(new AdlibDynamicView$3(this));
+			webView.setWebChromeClient(new NewWindowChromeClient(this));
 			webView.loadDataWithBaseURL("", info.adMarkup, "text/html", "utf-8", null);
 			addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		} else {
 			imageView = new ImageView(context);
-			imageView.setOnClickListener(new AdlibDynamicView$2(this));
+			imageView.setOnClickListener(new ImageClickListener(this));
 			addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			ImageLoader.getInstance().displayImage(info.imageUrl, imageView, new AdlibDynamicView$1(this));
+			ImageLoader.getInstance().displayImage(info.imageUrl, imageView, new ImageLoadListener(this));
 		}
 	}
 	
@@ -169,6 +173,126 @@ public class AdlibDynamicView extends FrameLayout {
 			return true;
 		}
 		
+	}
+	
+	/**
+	 * Image load callbacks. Only a non-null bitmap marks the view loaded. Every other outcome releases
+	 * the view.
+	 */
+	public static final class ImageLoadListener
+	  implements ImageLoadingListener
+	{
+	  final AdlibDynamicView dynamicView;
+
+	  public ImageLoadListener(AdlibDynamicView dynamicView)
+	  {
+	    this.dynamicView = dynamicView;
+	  }
+
+	  @Override
+	  public final void onLoadingStarted(String imageUri, View view)
+	  {
+	  }
+
+	  @Override
+	  public final void onLoadingCancelled(String imageUri, View view)
+	  {
+	    LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+	  }
+
+	  @Override
+	  public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+	  {
+	    LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+	    // A null bitmap is treated like a failure, so no what=1 message is sent.
+	    if (loadedImage != null)
+	    {
+	      this.dynamicView.loaded = true;
+	      if (this.dynamicView.handler != null)
+	        this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 1, this.dynamicView));
+	    }
+	    else
+	    {
+	      this.dynamicView.release();
+	    }
+	  }
+
+	  @Override
+	  public final void onLoadingFailed(String imageUri, View view, FailReason failReason)
+	  {
+	    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
+	    // Releasing clears the child views. The handler gets no message for a failed load.
+	    this.dynamicView.release();
+	  }
+	}
+	
+	public static final class ImageClickListener
+	  implements View.OnClickListener
+	{
+	  final AdlibDynamicView dynamicView;
+
+	  public ImageClickListener(AdlibDynamicView dynamicView)
+	  {
+	    this.dynamicView = dynamicView;
+	  }
+
+	  @Override
+	  public final void onClick(View view)
+	  {
+	    // what=2 is sent only when handleClick returns true and a handler is set. No clicked flag
+	    // limits repeats on this path.
+	    if ((AdlibPlatform.getInstance().handleClick(this.dynamicView.context, this.dynamicView.adData.clickUrl, this.dynamicView.adId, 1, 2, 1)) && (
+	      this.dynamicView.handler != null))
+	      this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 2));
+	  }
+	}
+	
+	public static final class NewWindowChromeClient extends WebChromeClient
+	{
+	  final AdlibDynamicView dynamicView;
+
+	  public NewWindowChromeClient(AdlibDynamicView dynamicView)
+	  {
+	    super();
+	    this.dynamicView = dynamicView;
+	  }
+
+	  @Override
+	  public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
+	  {
+	    // A separate WebView receives the new window so its first URL can be taken as a click. It is
+	    // not added to any layout here.
+	    WebView windowView = new WebView(this.dynamicView.getContext());
+	    windowView.setWebViewClient(new WebViewClient()
+	    {
+	      @Override
+	      public final void onPageStarted(WebView view, String url, Bitmap favicon)
+	      {
+	        LogUtil.getInstance().debug(getClass(), "onPageStarted - url:" + url);
+	        try
+	        {
+	          // Loading stops at the first page start, the URL goes to handleClick and the window's
+	          // WebView is released. clicked limits the handler message to once.
+	          if (view != null) view.stopLoading();
+	          AdlibPlatform.getInstance().handleClick(dynamicView.context, url, dynamicView.adId, 1, 2, 1);
+	          if (dynamicView.handler != null && !dynamicView.clicked)
+	          {
+	            dynamicView.clicked = true;
+	            dynamicView.handler.sendMessage(Message.obtain(dynamicView.handler, 2));
+	          }
+	          AdlibPlatform.getInstance().releaseWebView(view);
+	        }
+	        catch (Exception e)
+	        {
+	        }
+	      }
+	    });
+	    ((WebView.WebViewTransport)resultMsg.obj).setWebView(windowView);
+	    // Sending the transport message completes the window creation. Returning true tells WebView a
+	    // window was supplied.
+	    resultMsg.sendToTarget();
+	    return true;
+	  }
 	}
 	
 }
