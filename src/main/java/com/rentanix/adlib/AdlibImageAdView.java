@@ -5,14 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.dynamic.AdlibDynamicAdLoader;
 import com.rentanix.adlib.util.HttpRequestTask;
+import com.rentanix.adlib.util.LogUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -186,5 +191,84 @@ public class AdlibImageAdView extends FrameLayout {
     public void setTestMode(boolean testMode){
     	this.adCore.setAdlibTestMode(testMode);
     }
+
+	/**
+	 * Image-loading listener bound to one AdlibImageAdView. It only logs on cancel and marks the view
+	 * loaded when a bitmap arrives. A null bitmap or a failure tears the image down.
+	 */
+	public static final class ImageLoadListener implements ImageLoadingListener {
+	
+		final AdlibImageAdView adView;
+	
+		public ImageLoadListener(AdlibImageAdView adView) {
+			super();
+			this.adView = adView;
+		}
+
+		@Override
+		public final void onLoadingStarted(String imageUri, View view) {
+		
+		}
+	
+		@Override
+		public final void onLoadingCancelled(String imageUri, View view) {
+			LogUtil.getInstance().debug(this.getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+		}
+
+		@Override
+	    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+
+			LogUtil.getInstance().debug(this.getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+		
+			// A completed load with a null bitmap is handled like a failure.
+			if(loadedImage != null) {
+				if(!adView.loaded) adView.loaded = true;
+			}else {
+			
+				// Errors from unregistering or detaching are ignored, so the view is still cleared
+				// below.
+				try {
+					if(adView.imageView != null && adView.imageView != null) {
+						AdlibPlatform.getInstance().unregisterImage(adView.imageView);
+						AdlibPlatform.getInstance().detachView(adView.imageView);
+					}
+				} catch (Exception e) {
+				
+				}
+			
+				// The image reference is dropped and all children are removed, leaving the ad view
+				// empty.
+				if (adView.imageView != null) {
+					adView.imageView.clearFocus();
+					adView.imageView = null;
+				}
+			
+				adView.removeAllViews();	    	
+			}
+		
+	    }
+
+		@Override
+		public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		
+			LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
+
+			try {
+				if(adView.imageView != null && adView.imageView != null) {
+					AdlibPlatform.getInstance().unregisterImage(adView.imageView);
+					AdlibPlatform.getInstance().detachView(adView.imageView);
+				}
+			} catch (Exception e) {
+			
+			}
+		
+			if (adView.imageView != null) {
+				adView.imageView.clearFocus();
+				adView.imageView = null;
+			}
+
+			adView.removeAllViews();	    	
+		}
+	}
 
 }

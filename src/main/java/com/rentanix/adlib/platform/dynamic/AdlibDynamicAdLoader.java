@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentanix.adlib.AdlibAdListener;
 import com.rentanix.adlib.AdlibImageAdView;
-import com.rentanix.adlib.AdlibImageAdView$1;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.ads.AdInfo;
 import com.rentanix.adlib.dynamicad.AdResponseListener;
@@ -102,7 +101,7 @@ public class AdlibDynamicAdLoader {
 				view.removeAllViews();
 				view.imageView = new ImageView(context);
 				view.addView(view.imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				ImageLoader.getInstance().displayImage(info.imageUrl, view.imageView, new AdlibImageAdView$1(view));
+				ImageLoader.getInstance().displayImage(info.imageUrl, view.imageView, new AdlibImageAdView.ImageLoadListener(view));
 				if (listener != null) {
 					listener.onReceiveAd();
 				}
