@@ -4,11 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.rentanix.adlib.platform.AdlibPlatform;
 import com.rentanix.adlib.platform.AdlibUrls;
 import com.rentanix.adlib.platform.IntervalConstants;
 import com.rentanix.adlib.util.HttpRequestTask;
+import com.rentanix.adlib.util.LogUtil;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -16,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DynamicAdManager {
@@ -88,7 +91,7 @@ public final class DynamicAdManager {
 	
 	/**
 	 * Asks the dynamic ad server (beside the gateway) for the ad of the request's "key", sending
-	 * the request's other values; the answer goes through DynamicAdManager$1 to its "adListener".
+	 * the request's other values; the answer goes through ResponseHandler to its "adListener".
 	 * After a network error (300) the key is not asked again for the current
 	 * IntervalConstants.NETWORK_INTERVAL seconds and is answered 300 meanwhile. The answer needs a
 	 * Looper thread, so a request made off one is sent from the main thread.
@@ -130,9 +133,111 @@ public final class DynamicAdManager {
 				if (!name.equals("adListener")) params.appendQueryParameter(name, request.optString(name));
 			}
 			AdlibPlatform.getInstance().appendDeviceParams(params);
-			new HttpRequestTask(new DynamicAdManager$1(this, request, request.optString("key")))
+			new HttpRequestTask(new ResponseHandler(this, request, request.optString("key")))
 					.enqueue(AdlibUrls.get("dynamic"), params, HttpRequestTask.HttpMethod.GET);
 		}
+	}
+	
+	/**
+	 * Handles the result of one request for adKey. The listener travels inside the request JSON under
+	 * "adListener".
+	 */
+	public static final class ResponseHandler
+	  extends Handler
+	{
+	  final DynamicAdManager manager;
+	  private final JSONObject request;
+	  private final String adKey;
+
+	  public ResponseHandler(DynamicAdManager manager, JSONObject request, String adKey)
+	  {
+	    super();
+	    this.manager = manager;
+	    this.request = request;
+	    this.adKey = adKey;
+	  }
+
+	  @Override
+	  public final void handleMessage(Message msg)
+	  {
+	    AdResponseListener listener = null;
+	    try
+	    {
+	      // A missing adListener leaves this null. Cache updates still happen, but callbacks are
+	      // skipped.
+	      listener = (AdResponseListener)this.request.get("adListener");
+	    }
+	    catch (JSONException e)
+	    {
+	    }
+	    switch (msg.what)
+	    {
+	    // connection error
+	    case 1:
+	      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Error - " + (msg.obj != null ? msg.obj.toString() : ""));
+	      // Only this path and the parse failure below touch the cache. Success and status 200 leave
+	      // it unchanged.
+	      this.manager.saveCacheEntry(this.adKey, 300);
+	      if (listener != null) listener.onError(300);
+	      break;
+	    // response received
+	    case 2:
+	      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Success");
+	      String body = (String)msg.obj;
+	      try
+	      {
+	        JSONObject response = new JSONObject(body);
+	        boolean failed;
+	        // Only result "0" with data.count exactly 1 reaches onSuccess. Everything else reports
+	        // 200.
+	        if (response.getString("result").equals("0"))
+	        {
+	          JSONObject data = response.getJSONObject("data");
+	          // throws when the interval is missing
+	          data.getInt("interval");
+	          if (data.isNull("count") || data.getInt("count") != 1)
+	          {
+	            failed = true;
+	          }
+	          else if (listener == null)
+	          {
+	            failed = false;
+	          }
+	          else
+	          {
+	            try
+	            {
+	              listener.onSuccess(data);
+	              failed = false;
+	            }
+	            catch (Exception e)
+	            {
+	              // An exception thrown by onSuccess becomes onError(200) instead of escaping the
+	              // handler.
+	              failed = true;
+	            }
+	          }
+	        }
+	        else
+	        {
+	          failed = true;
+	        }
+	        if (failed && listener != null) listener.onError(200);
+	      }
+	      catch (Exception e)
+	      {
+	        // Invalid JSON, missing result, data or interval, and an exception thrown by onError(200)
+	        // all land here as 400.
+	        LogUtil.getInstance().error(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
+	        this.manager.saveCacheEntry(this.adKey, 400);
+	        if (listener != null) listener.onError(400);
+	      }
+	      break;
+	    // Other message codes are ignored.
+	    default:
+	      break;
+	    }
+	  }
 	}
 	
 }
