@@ -37,10 +37,10 @@ public class HttpRequestTask implements Runnable {
 	}
 	
 	/**
-	 * cRead only selects this overload and its value is never read; it gives 1000 ms connect and
+	 * shortTimeouts only selects this overload and its value is never read; it gives 1000 ms connect and
 	 * 2000 ms read timeouts.
 	 */
-	public HttpRequestTask(Handler h, byte cRead) {
+	public HttpRequestTask(Handler h, byte shortTimeouts) {
 		handler = h;
 		connectTimeout = 1000;
 		readTimeout = 2000;

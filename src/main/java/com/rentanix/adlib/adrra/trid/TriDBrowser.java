@@ -1225,7 +1225,7 @@ public class TriDBrowser {
 	 * preload was asked for. The pool keeps one callback, so it uses the volume, loop and preload
 	 * of the most recent call.
 	 */
-	public int playEffectSound(String path2, final float volume, int loop,
+	public int playEffectSound(String soundPath, final float volume, int loop,
 			final boolean preload) {
 		
 		int retValue = -1;
@@ -1245,7 +1245,7 @@ public class TriDBrowser {
 		this.effectLoop = loop;
 		
 		try {
-			lastEffectSoundID = sound.load(path2, 1);
+			lastEffectSoundID = sound.load(soundPath, 1);
 			sound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
 				@Override
@@ -1274,7 +1274,7 @@ public class TriDBrowser {
 	 * get rising IDs starting at 101, because lastSoundID starts at 100. The ID is returned, and
 	 * the player stays in soundMap, even when preparing it throws.
 	 */
-	public int playSound(String path2, float volume, boolean loop,
+	public int playSound(String soundPath, float volume, boolean loop,
 			boolean background) {
 
 		int retValue = -1;
@@ -1306,7 +1306,7 @@ public class TriDBrowser {
 
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			fis = new FileInputStream(path2);
+			fis = new FileInputStream(soundPath);
 
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();
@@ -1596,27 +1596,27 @@ public class TriDBrowser {
 		touchMessage(interfacePointer, type, wparam, lparam);
 	}
 
-	public void setFont(String path2, int size, int style) {
+	public void setFont(String fontPath, int size, int style) {
 
 		// The cache is keyed by name only, so a later call with another style reuses the Typeface
 		// created first.
-		Typeface font = fontMap.get(path2);
+		Typeface font = fontMap.get(fontPath);
 		
 		if (font == null) {
-			if (path2.equalsIgnoreCase("sans")) {
+			if (fontPath.equalsIgnoreCase("sans")) {
 				font = Typeface.create(Typeface.SANS_SERIF, style);
-			} else if (path2.equalsIgnoreCase("serif")) {
+			} else if (fontPath.equalsIgnoreCase("serif")) {
 				font = Typeface.create(Typeface.SERIF, style);
-			} else if (path2.equalsIgnoreCase("monospace")) {
+			} else if (fontPath.equalsIgnoreCase("monospace")) {
 				font = Typeface.create(Typeface.MONOSPACE, style);
 			} else {
 				try {
 					// Paths under /data/data/ load from a file and anything else loads from
 					// assets. Any failure falls back to sans serif.
-					if (path2.startsWith("/data/data/")) {	
-						font = Typeface.createFromFile(path2);
+					if (fontPath.startsWith("/data/data/")) {	
+						font = Typeface.createFromFile(fontPath);
 					} else {
-						font = Typeface.createFromAsset(context.getAssets(), path2);
+						font = Typeface.createFromAsset(context.getAssets(), fontPath);
 					}
 					if (font == null) {
 						font = Typeface.create(Typeface.SANS_SERIF, style);
@@ -1626,7 +1626,7 @@ public class TriDBrowser {
 				}
 			}
 	
-			fontMap.put(path2, font);
+			fontMap.put(fontPath, font);
 		}
 		
 		textPaint.setTypeface(font);
