@@ -98,7 +98,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	private ArrayList<String> adList = new ArrayList<String>();
 	
 	private boolean loading = false;
-	private String adlibKey2;
+	private String managerKey;
 	
 	public AdlibAdBanner(Context context) {
 		
@@ -156,9 +156,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				case 20:
 	
 					if(width != 0 && height != 0) {
-						this.exchangeBanner = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, this.context, adlibKey2, width, height));
+						this.exchangeBanner = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, this.context, managerKey, width, height));
 					} else {
-						this.exchangeBanner = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, this.context, adlibKey2));	
+						this.exchangeBanner = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, this.context, managerKey));	
 					}
 					if (this.exchangeBanner.get() != null) {
 						this.exchangeBanner.get().setLayoutParams(params);
@@ -175,7 +175,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					break;
 					
 				case 10:
-					this.nativeBanner = new WeakReference<AdlibAdBannerNative>(new AdlibAdBannerNative(this, this.context, adlibKey2));
+					this.nativeBanner = new WeakReference<AdlibAdBannerNative>(new AdlibAdBannerNative(this, this.context, managerKey));
 					if (this.nativeBanner.get() != null) {
 						this.nativeBanner.get().setLayoutParams(params);
 						this.nativeBanner.get().setVisibility(View.INVISIBLE);
@@ -190,18 +190,18 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 					break;
 	
 				case 30:
-					this.gappingBanner = new WeakReference<AdlibAdBannerGapping>(new AdlibAdBannerGapping(this, this.context, adlibKey2));
+					this.gappingBanner = new WeakReference<AdlibAdBannerGapping>(new AdlibAdBannerGapping(this, this.context, managerKey));
 					if (this.gappingBanner.get() != null) {
 						this.gappingBanner.get().setLayoutParams(params);
 						this.addView(this.gappingBanner.get());
-						this.gappingLoader.request(1);
+						this.gappingLoader.request(GappingAdLoader.TYPE_BANNER);
 					} else {
 						failed();
 					}
 					break;
 
 				case 40:
-					this.rtbBanner = new WeakReference<AdlibAdBannerRtb>(new AdlibAdBannerRtb(this, this.context, adlibKey2));
+					this.rtbBanner = new WeakReference<AdlibAdBannerRtb>(new AdlibAdBannerRtb(this, this.context, managerKey));
 					if (this.rtbBanner.get() != null) {
 						this.rtbBanner.get().setLayoutParams(params);
 						this.rtbBanner.get().setVisibility(View.INVISIBLE);
@@ -1067,17 +1067,17 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			loading = true;
 			adIndex = 0;
 			
-			if(this.manager != null) adlibKey2 = this.manager.getAdlibKey();
+			if(this.manager != null) managerKey = this.manager.getAdlibKey();
 
 			// Without a key nothing is requested, and the query fails at once.
-			if(adlibKey2 == null){
+			if(managerKey == null){
 				failed();
 			}
 			else {
-				nativeLoader.adlibKey = adlibKey2;
-				exchangeLoader.adlibKey = adlibKey2;
-				gappingLoader.adlibKey = adlibKey2;
-				rtbLoader.adlibKey = adlibKey2;
+				nativeLoader.adlibKey = managerKey;
+				exchangeLoader.adlibKey = managerKey;
+				gappingLoader.adlibKey = managerKey;
+				rtbLoader.adlibKey = managerKey;
 				
 				if(nativeBanner != null) {
 					nativeBanner.clear();
