@@ -58,12 +58,12 @@ public class AdlibAdInterstitial {
     						adListener.onFailedToReceiveAd();
     					}
     					break;
-    				case 8528:
+    				case AdlibManagerCore.INTERSTITIAL_SHOWED:
     					if (adListener != null) {
     						adListener.onShowedAd();
     					}
     					break;
-    				case 8527:
+    				case AdlibManagerCore.INTERSTITIAL_CLOSED:
     					if (adListener != null) {
     						adListener.onClosedAd();
     					}

@@ -1281,7 +1281,7 @@ public class AdlibManager extends AdlibManagerCore {
                         	backupHandler.sendMessage(Message.obtain(backupHandler, -1, data));
                         	
                         	if (selectedIndex >= platformKeys.size()) {
-        		                backupHandler.sendEmptyMessage(8526);
+        		                backupHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
         		                backupHandler = null;
                         	}
                         }
@@ -1292,9 +1292,9 @@ public class AdlibManager extends AdlibManagerCore {
 
                     // 8527 is forwarded once, and the handler is then released so later results
                     // are not delivered.
-                    case 8527: {
+                    case INTERSTITIAL_CLOSED: {
                         if (backupHandler != null) {
-	                        backupHandler.sendMessage(Message.obtain(backupHandler, 8527, data));
+	                        backupHandler.sendMessage(Message.obtain(backupHandler, INTERSTITIAL_CLOSED, data));
 	                        backupHandler = null;
                         }
                     }

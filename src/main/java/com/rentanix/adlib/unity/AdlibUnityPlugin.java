@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.rentanix.adlib.AdlibAdViewContainer;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibManager;
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.util.LogUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -406,10 +407,10 @@ public class AdlibUnityPlugin {
 									case -1:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnFailedInterstitialAd", (String)msg.obj);
 										break;
-									case 8526:
+									case AdlibManagerCore.INTERSTITIAL_FAILED:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnFailedToReceiveInterstitialAd", "");
 										break;
-									case 8527:
+									case AdlibManagerCore.INTERSTITIAL_CLOSED:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnClosedInterstitialAd", "");
 										break;
 									default:;
@@ -472,10 +473,10 @@ public class AdlibUnityPlugin {
 									case -1:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnFailedPreInterstitialAd", "");
 										break;
-									case 8527:
+									case AdlibManagerCore.INTERSTITIAL_CLOSED:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnClosedPreInterstitialAd", "");
 										break;
-									case 8528:
+									case AdlibManagerCore.INTERSTITIAL_SHOWED:
 										UnityPlayer.UnitySendMessage(u.callbackName, "OnShowedPreInterstitialAd", "");
 										break;
 									default:;
