@@ -36,7 +36,7 @@ public final class UdidStore {
     byte[] bs = digest.digest();
     String h = new String();
     for (int i = 0; i < bs.length; i++) {
-      int x = (int) (bs[i] & 0xff);
+      int x = bs[i] & 0xff;
       // Pads values below 16 so each byte yields two digits, for example 0x0a gives "0a".
       if (x <= 0x0f)
         h += "0";

@@ -70,7 +70,7 @@ public class AdlibDynamicView extends FrameLayout {
 		try {
 			if (imageView != null) {
 				AdlibPlatform.getInstance().releaseImageView(imageView);
-				AdlibPlatform.getInstance().releaseView((View) imageView);
+				AdlibPlatform.getInstance().releaseView(imageView);
 			}
 			if (webView != null) {
 				webView.stopLoading();

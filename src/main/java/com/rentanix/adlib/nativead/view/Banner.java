@@ -91,9 +91,9 @@ public class Banner extends FrameLayout {
 			width = this.adWidth;
 			height = this.adHeight;
 		} else if(height == 0) {
-			height = (int)((double)((double)width / this.adWidth) * this.adHeight);
+			height = (int)(((double)width / this.adWidth) * this.adHeight);
 		} else if(width == 0) {
-			width = (int)((double)((double)height / this.adHeight) * this.adWidth);
+			width = (int)(((double)height / this.adHeight) * this.adWidth);
 		}
 		
 		this.measuredWidth = width;

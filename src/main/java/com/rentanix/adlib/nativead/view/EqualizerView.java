@@ -41,7 +41,7 @@ public class EqualizerView extends LinearLayout {
 			Random random = new Random();
 			while (EqualizerView.this.animating) {
 				for (int i = 0; i < EqualizerView.this.bars.size(); ++i) {
-					final View bar = (View) EqualizerView.this.bars.get(i);
+					final View bar = EqualizerView.this.bars.get(i);
 					bar.post(new Runnable() {
 						public void run()
 						{

@@ -253,7 +253,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 
             if (imageView != null) {
                 AdlibPlatform.getInstance().releaseImageView(imageView);
-                AdlibPlatform.getInstance().releaseView((View) imageView);
+                AdlibPlatform.getInstance().releaseView(imageView);
                 imageView = null;
             }
 		} catch (Exception e) {
