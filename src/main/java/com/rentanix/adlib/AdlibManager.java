@@ -584,7 +584,7 @@ public class AdlibManager extends AdlibManagerCore {
             public void handleMessage(Message msg) {
 	            switch (msg.what) {
 		            case 1: {
-		            	AdlibIntersMatchParent twin = null;
+		            	AdlibIntersMatchParent matchView = null;
 		            	JSONObject json = (JSONObject) msg.obj;
 		            	boolean canShow = false;
 		            	
@@ -598,22 +598,22 @@ public class AdlibManager extends AdlibManagerCore {
 			        	    	
 			        	    	switch (adMode) {
 			        	    		case 31:
-			        	    			twin = new AdlibIntersMatchParentGapping(context, getAdlibKey());
+			        	    			matchView = new AdlibIntersMatchParentGapping(context, getAdlibKey());
 			        	    			break;
 			        	    		case 11:
-			        	    			twin = new AdlibIntersMatchParentNativeVideo(context, getAdlibKey());
+			        	    			matchView = new AdlibIntersMatchParentNativeVideo(context, getAdlibKey());
 			        	    			break;
 			        	    		case 21:
-			        	    			twin = new AdlibIntersMatchParentSmart(context, getAdlibKey());
+			        	    			matchView = new AdlibIntersMatchParentSmart(context, getAdlibKey());
 			        	    			break;
 		        	    			default:
-		    	            	        twin = null;
+		    	            	        matchView = null;
 			        	    	}
 			        	    	
-			        	    	if (twin != null) {
-			        	    		canShow = twin.checkValidation(ad);
+			        	    	if (matchView != null) {
+			        	    		canShow = matchView.checkValidation(ad);
 			        	    		if (canShow) {
-			        	    	    	twin.setIntersHandler(handler);
+			        	    	    	matchView.setIntersHandler(handler);
 			        	    		}
 			        	    	}
 
@@ -623,7 +623,7 @@ public class AdlibManager extends AdlibManagerCore {
 		            		}
 			            	
 			            	if (canShow) {
-				            	Message eventMsg = Message.obtain(handler, 1, twin);
+				            	Message eventMsg = Message.obtain(handler, 1, matchView);
 								handler.sendMessage(eventMsg);
 								
 				            } else {
@@ -663,7 +663,7 @@ public class AdlibManager extends AdlibManagerCore {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1: {
-                    	AdlibInterstitialView twin = null;
+                    	AdlibInterstitialView intersView = null;
                     	JSONObject json = (JSONObject) msg.obj;
                     	boolean canShow = false;
                     	do {
@@ -678,32 +678,32 @@ public class AdlibManager extends AdlibManagerCore {
 	                    		
 	                    		switch (adMode) {
 	                    			case 11:
-	                    				twin = new AdlibAdInterstitialNative(context, getAdlibKey());
-	                    				twin.showWithMargins(false, false);
+	                    				intersView = new AdlibAdInterstitialNative(context, getAdlibKey());
+	                    				intersView.showWithMargins(false, false);
 	                    				break;
 	                    			case 21:
-	                    				twin = new AdlibAdInterstitialExchange(context, getAdlibKey());
+	                    				intersView = new AdlibAdInterstitialExchange(context, getAdlibKey());
 	                    				
 	                				    // Exactly 400x640 is the size passed by
 	                				    // requestInterstitialFullView. It switches the exchange ad
 	                				    // to match-parent instead of margins.
 	                				    if (overrideWidth == 400 && overrideHeight == 640) {
-	    	                            	twin.setMatchParent(true);
+	    	                            	intersView.setMatchParent(true);
 	    	                            } else {
-	    	                            	twin.showWithMargins(false, true);
+	    	                            	intersView.showWithMargins(false, true);
 	    	                            }
 	                    				break;
                     				default:
-		    	            	        twin = null;
+		    	            	        intersView = null;
 	                    		}
 	                    		
-	                    		if (twin != null) {
+	                    		if (intersView != null) {
 		                    		// onAdShown runs before the view is handed to the caller.
 		                    		// handler must be non-null, because it is used without a
 		                    		// check.
-		                    		canShow = twin.canShow(ad);
+		                    		canShow = intersView.canShow(ad);
 		                    		if (canShow) {
-		                    			twin.onAdShown();
+		                    			intersView.onAdShown();
 		                    		}
 	                    		}
 	                    		
@@ -713,7 +713,7 @@ public class AdlibManager extends AdlibManagerCore {
 	                		}
 	                    	
 	                    	if (canShow) {
-		                    	Message eventMsg = Message.obtain(handler, 1, twin);
+		                    	Message eventMsg = Message.obtain(handler, 1, intersView);
 								handler.sendMessage(eventMsg);
 								
 		                    } else {
