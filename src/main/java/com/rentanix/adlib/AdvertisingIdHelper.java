@@ -163,7 +163,7 @@ public final class AdvertisingIdHelper {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       try {
         binderQueue.put(binder);
-      } catch (InterruptedException localInterruptedException) {
+      } catch (InterruptedException ignored) {
       }
     }
 

@@ -384,7 +384,7 @@ public class TriDBrowser {
 	}
 	
 
-	private static final int BUFFER2 = 32 * 1024;
+	private static final int HTTP_BUFFER = 32 * 1024;
 
 	private String getCurrentVersion(Context context) {
 		String version = "null";
@@ -983,9 +983,9 @@ public class TriDBrowser {
 			String tempLocalFilename = localFilename + ".tmp" + tick;
 
 			bos = new BufferedOutputStream(new FileOutputStream(
-							tempLocalFilename), BUFFER2);
+							tempLocalFilename), HTTP_BUFFER);
 
-			byte[] buf = new byte[BUFFER2];
+			byte[] buf = new byte[HTTP_BUFFER];
 			int receivedSize = 0;
 			// The loop stops early once finalize has set nowFinishing. The partial temp file is
 			// then deleted and -1 is returned.
