@@ -143,101 +143,101 @@ public final class DynamicAdManager {
 	 * "adListener".
 	 */
 	public static final class ResponseHandler
-	  extends Handler
+		extends Handler
 	{
-	  final DynamicAdManager manager;
-	  private final JSONObject request;
-	  private final String adKey;
+		final DynamicAdManager manager;
+		private final JSONObject request;
+		private final String adKey;
 
-	  public ResponseHandler(DynamicAdManager manager, JSONObject request, String adKey)
-	  {
-	    super();
-	    this.manager = manager;
-	    this.request = request;
-	    this.adKey = adKey;
-	  }
+		public ResponseHandler(DynamicAdManager manager, JSONObject request, String adKey)
+		{
+			super();
+			this.manager = manager;
+			this.request = request;
+			this.adKey = adKey;
+		}
 
-	  @Override
-	  public final void handleMessage(Message msg)
-	  {
-	    AdResponseListener listener = null;
-	    try
-	    {
-	      // A missing adListener leaves this null. Cache updates still happen, but callbacks are
-	      // skipped.
-	      listener = (AdResponseListener)this.request.get("adListener");
-	    }
-	    catch (JSONException e)
-	    {
-	    }
-	    switch (msg.what)
-	    {
-	    // connection error
-	    case 1:
-	      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Error - " + (msg.obj != null ? msg.obj.toString() : ""));
-	      // Only this path and the parse failure below touch the cache. Success and status 200 leave
-	      // it unchanged.
-	      this.manager.saveCacheEntry(this.adKey, 300);
-	      if (listener != null) listener.onError(300);
-	      break;
-	    // response received
-	    case 2:
-	      LogUtil.getInstance().debug(getClass(), "HTTP Connection : Success");
-	      String body = (String)msg.obj;
-	      try
-	      {
-	        JSONObject response = new JSONObject(body);
-	        boolean failed;
-	        // Only result "0" with data.count exactly 1 reaches onSuccess. Everything else reports
-	        // 200.
-	        if (response.getString("result").equals("0"))
-	        {
-	          JSONObject data = response.getJSONObject("data");
-	          // throws when the interval is missing
-	          data.getInt("interval");
-	          if (data.isNull("count") || data.getInt("count") != 1)
-	          {
-	            failed = true;
-	          }
-	          else if (listener == null)
-	          {
-	            failed = false;
-	          }
-	          else
-	          {
-	            try
-	            {
-	              listener.onSuccess(data);
-	              failed = false;
-	            }
-	            catch (Exception e)
-	            {
-	              // An exception thrown by onSuccess becomes onError(200) instead of escaping the
-	              // handler.
-	              failed = true;
-	            }
-	          }
-	        }
-	        else
-	        {
-	          failed = true;
-	        }
-	        if (failed && listener != null) listener.onError(200);
-	      }
-	      catch (Exception e)
-	      {
-	        // Invalid JSON, missing result, data or interval, and an exception thrown by onError(200)
-	        // all land here as 400.
-	        LogUtil.getInstance().error(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
-	        this.manager.saveCacheEntry(this.adKey, 400);
-	        if (listener != null) listener.onError(400);
-	      }
-	      break;
-	    // Other message codes are ignored.
-	    default:
-	      break;
-	    }
-	  }
+		@Override
+		public final void handleMessage(Message msg)
+		{
+			AdResponseListener listener = null;
+			try
+			{
+				// A missing adListener leaves this null. Cache updates still happen, but callbacks are
+				// skipped.
+				listener = (AdResponseListener)this.request.get("adListener");
+			}
+			catch (JSONException e)
+			{
+			}
+			switch (msg.what)
+			{
+			// connection error
+			case 1:
+				LogUtil.getInstance().debug(getClass(), "HTTP Connection : Error - " + (msg.obj != null ? msg.obj.toString() : ""));
+				// Only this path and the parse failure below touch the cache. Success and status 200 leave
+				// it unchanged.
+				this.manager.saveCacheEntry(this.adKey, 300);
+				if (listener != null) listener.onError(300);
+				break;
+			// response received
+			case 2:
+				LogUtil.getInstance().debug(getClass(), "HTTP Connection : Success");
+				String body = (String)msg.obj;
+				try
+				{
+					JSONObject response = new JSONObject(body);
+					boolean failed;
+					// Only result "0" with data.count exactly 1 reaches onSuccess. Everything else reports
+					// 200.
+					if (response.getString("result").equals("0"))
+					{
+						JSONObject data = response.getJSONObject("data");
+						// throws when the interval is missing
+						data.getInt("interval");
+						if (data.isNull("count") || data.getInt("count") != 1)
+						{
+							failed = true;
+						}
+						else if (listener == null)
+						{
+							failed = false;
+						}
+						else
+						{
+							try
+							{
+								listener.onSuccess(data);
+								failed = false;
+							}
+							catch (Exception e)
+							{
+								// An exception thrown by onSuccess becomes onError(200) instead of escaping the
+								// handler.
+								failed = true;
+							}
+						}
+					}
+					else
+					{
+						failed = true;
+					}
+					if (failed && listener != null) listener.onError(200);
+				}
+				catch (Exception e)
+				{
+					// Invalid JSON, missing result, data or interval, and an exception thrown by onError(200)
+					// all land here as 400.
+					LogUtil.getInstance().error(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
+					this.manager.saveCacheEntry(this.adKey, 400);
+					if (listener != null) listener.onError(400);
+				}
+				break;
+			// Other message codes are ignored.
+			default:
+				break;
+			}
+		}
 	}
 	
 }

@@ -180,119 +180,119 @@ public class AdlibDynamicView extends FrameLayout {
 	 * the view.
 	 */
 	public static final class ImageLoadListener
-	  implements ImageLoadingListener
+		implements ImageLoadingListener
 	{
-	  final AdlibDynamicView dynamicView;
+		final AdlibDynamicView dynamicView;
 
-	  public ImageLoadListener(AdlibDynamicView dynamicView)
-	  {
-	    this.dynamicView = dynamicView;
-	  }
+		public ImageLoadListener(AdlibDynamicView dynamicView)
+		{
+			this.dynamicView = dynamicView;
+		}
 
-	  @Override
-	  public final void onLoadingStarted(String imageUri, View view)
-	  {
-	  }
+		@Override
+		public final void onLoadingStarted(String imageUri, View view)
+		{
+		}
 
-	  @Override
-	  public final void onLoadingCancelled(String imageUri, View view)
-	  {
-	    LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
-	  }
+		@Override
+		public final void onLoadingCancelled(String imageUri, View view)
+		{
+			LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+		}
 
-	  @Override
-	  public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
-	  {
-	    LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
-	    // A null bitmap is treated like a failure, so no what=1 message is sent.
-	    if (loadedImage != null)
-	    {
-	      this.dynamicView.loaded = true;
-	      if (this.dynamicView.handler != null)
-	        this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 1, this.dynamicView));
-	    }
-	    else
-	    {
-	      this.dynamicView.release();
-	    }
-	  }
+		@Override
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+		{
+			LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+			// A null bitmap is treated like a failure, so no what=1 message is sent.
+			if (loadedImage != null)
+			{
+				this.dynamicView.loaded = true;
+				if (this.dynamicView.handler != null)
+					this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 1, this.dynamicView));
+			}
+			else
+			{
+				this.dynamicView.release();
+			}
+		}
 
-	  @Override
-	  public final void onLoadingFailed(String imageUri, View view, FailReason failReason)
-	  {
-	    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
-	    // Releasing clears the child views. The handler gets no message for a failed load.
-	    this.dynamicView.release();
-	  }
+		@Override
+		public final void onLoadingFailed(String imageUri, View view, FailReason failReason)
+		{
+			LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
+			// Releasing clears the child views. The handler gets no message for a failed load.
+			this.dynamicView.release();
+		}
 	}
 	
 	public static final class ImageClickListener
-	  implements View.OnClickListener
+		implements View.OnClickListener
 	{
-	  final AdlibDynamicView dynamicView;
+		final AdlibDynamicView dynamicView;
 
-	  public ImageClickListener(AdlibDynamicView dynamicView)
-	  {
-	    this.dynamicView = dynamicView;
-	  }
+		public ImageClickListener(AdlibDynamicView dynamicView)
+		{
+			this.dynamicView = dynamicView;
+		}
 
-	  @Override
-	  public final void onClick(View view)
-	  {
-	    // what=2 is sent only when handleClick returns true and a handler is set. No clicked flag
-	    // limits repeats on this path.
-	    if ((AdlibPlatform.getInstance().handleClick(this.dynamicView.context, this.dynamicView.adData.clickUrl, this.dynamicView.adId, 1, 2, 1)) && (
-	      this.dynamicView.handler != null))
-	      this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 2));
-	  }
+		@Override
+		public final void onClick(View view)
+		{
+			// what=2 is sent only when handleClick returns true and a handler is set. No clicked flag
+			// limits repeats on this path.
+			if ((AdlibPlatform.getInstance().handleClick(this.dynamicView.context, this.dynamicView.adData.clickUrl, this.dynamicView.adId, 1, 2, 1)) && (
+				this.dynamicView.handler != null))
+				this.dynamicView.handler.sendMessage(Message.obtain(this.dynamicView.handler, 2));
+		}
 	}
 	
 	public static final class NewWindowChromeClient extends WebChromeClient
 	{
-	  final AdlibDynamicView dynamicView;
+		final AdlibDynamicView dynamicView;
 
-	  public NewWindowChromeClient(AdlibDynamicView dynamicView)
-	  {
-	    super();
-	    this.dynamicView = dynamicView;
-	  }
+		public NewWindowChromeClient(AdlibDynamicView dynamicView)
+		{
+			super();
+			this.dynamicView = dynamicView;
+		}
 
-	  @Override
-	  public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
-	  {
-	    // A separate WebView receives the new window so its first URL can be taken as a click. It is
-	    // not added to any layout here.
-	    WebView windowView = new WebView(this.dynamicView.getContext());
-	    windowView.setWebViewClient(new WebViewClient()
-	    {
-	      @Override
-	      public final void onPageStarted(WebView view, String url, Bitmap favicon)
-	      {
-	        LogUtil.getInstance().debug(getClass(), "onPageStarted - url:" + url);
-	        try
-	        {
-	          // Loading stops at the first page start, the URL goes to handleClick and the window's
-	          // WebView is released. clicked limits the handler message to once.
-	          if (view != null) view.stopLoading();
-	          AdlibPlatform.getInstance().handleClick(dynamicView.context, url, dynamicView.adId, 1, 2, 1);
-	          if (dynamicView.handler != null && !dynamicView.clicked)
-	          {
-	            dynamicView.clicked = true;
-	            dynamicView.handler.sendMessage(Message.obtain(dynamicView.handler, 2));
-	          }
-	          AdlibPlatform.getInstance().releaseWebView(view);
-	        }
-	        catch (Exception e)
-	        {
-	        }
-	      }
-	    });
-	    ((WebView.WebViewTransport)resultMsg.obj).setWebView(windowView);
-	    // Sending the transport message completes the window creation. Returning true tells WebView a
-	    // window was supplied.
-	    resultMsg.sendToTarget();
-	    return true;
-	  }
+		@Override
+		public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
+		{
+			// A separate WebView receives the new window so its first URL can be taken as a click. It is
+			// not added to any layout here.
+			WebView windowView = new WebView(this.dynamicView.getContext());
+			windowView.setWebViewClient(new WebViewClient()
+			{
+				@Override
+				public final void onPageStarted(WebView view, String url, Bitmap favicon)
+				{
+					LogUtil.getInstance().debug(getClass(), "onPageStarted - url:" + url);
+					try
+					{
+						// Loading stops at the first page start, the URL goes to handleClick and the window's
+						// WebView is released. clicked limits the handler message to once.
+						if (view != null) view.stopLoading();
+						AdlibPlatform.getInstance().handleClick(dynamicView.context, url, dynamicView.adId, 1, 2, 1);
+						if (dynamicView.handler != null && !dynamicView.clicked)
+						{
+							dynamicView.clicked = true;
+							dynamicView.handler.sendMessage(Message.obtain(dynamicView.handler, 2));
+						}
+						AdlibPlatform.getInstance().releaseWebView(view);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			});
+			((WebView.WebViewTransport)resultMsg.obj).setWebView(windowView);
+			// Sending the transport message completes the window creation. Returning true tells WebView a
+			// window was supplied.
+			resultMsg.sendToTarget();
+			return true;
+		}
 	}
 	
 }
