@@ -1,21 +1,21 @@
 package com.skplanet.tad.controller;
 
 public class AdInfo implements Cloneable {
-    public String adSlot;
-    public String slotType;
+    public String clientId;
+    public String slotNo;
     public String products;
-    public String[] tags;
+    public String[] preferredBrowsers;
     public String requestId;
 
     public boolean testMode;
 
-    public static AdInfo create(String adSlot, int slotType, String products, String[] tags, String requestId, boolean testMode) {
+    public static AdInfo create(String clientId, int slotNo, String products, String[] preferredBrowsers, String requestId, boolean testMode) {
         AdInfo adInfo = new AdInfo();
-        adInfo.adSlot = adSlot;
-        adInfo.slotType = slotType + "";
+        adInfo.clientId = clientId;
+        adInfo.slotNo = slotNo + "";
         adInfo.products = products;
         adInfo.testMode = testMode;
-        adInfo.tags = tags;
+        adInfo.preferredBrowsers = preferredBrowsers;
         adInfo.requestId = requestId;
         return adInfo;
     }

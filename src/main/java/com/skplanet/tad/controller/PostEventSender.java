@@ -57,7 +57,7 @@ public class PostEventSender implements Runnable {
             }
 
             if (eventType == 0) {
-                PolicyManager.imp(context, eventInfo.adSlot);
+                PolicyManager.imp(context, eventInfo.clientId);
             }
 
             String eventUrl = !TextUtils.isEmpty(SdkContext.getInstance(context).eventUrl) ? SdkContext.getInstance(context).eventUrl

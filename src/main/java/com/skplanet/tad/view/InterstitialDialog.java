@@ -212,8 +212,8 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 			// ad.
 			LogoView logo = new LogoView(context);
 			logo.setTestMode(adConfig.testMode);
-			logo.setClientId(adConfig.adSlot);
-			logo.setSlotNo(adConfig.slotType);
+			logo.setClientId(adConfig.clientId);
+			logo.setSlotNo(adConfig.slotNo);
 			logo.setPadding(logo.dpToPx(5), logo.dpToPx(15), logo.dpToPx(15), logo.dpToPx(5));
 
 			FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(

@@ -129,7 +129,7 @@ public class TadController extends MraidController {
     public String getClientId() {
         String clientId = "";
         try {
-            clientId = view.getEventParams().adSlot;
+            clientId = view.getEventParams().clientId;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -318,7 +318,7 @@ public class MraidView extends WebView {
 			@Override
 			public void run() {
 				registerScreenMessages();
-				AdActivity.openUri(getContext(), url, adInfo != null ? adInfo.tags : null);
+				AdActivity.openUri(getContext(), url, adInfo != null ? adInfo.preferredBrowsers : null);
 			}
 		});
 	}
