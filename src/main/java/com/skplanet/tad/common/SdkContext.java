@@ -57,7 +57,7 @@ public class SdkContext {
 	private String tadMraidJs = null;
 	private String tadJs = null;
 	
-	private String tag = null;
+	private String advertisingId = null;
 
 	public static synchronized SdkContext getInstance(Context context) {
 		if (instance == null) {
@@ -298,8 +298,8 @@ public class SdkContext {
 		return this.tadMraidJs;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setAdvertisingId(String advertisingId) {
+		this.advertisingId = advertisingId;
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class SdkContext {
 		return type;
 	}
 	
-	public String getTag() {
-		return this.tag;
+	public String getAdvertisingId() {
+		return this.advertisingId;
 	}
 }

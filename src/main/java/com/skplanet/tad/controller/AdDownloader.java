@@ -342,12 +342,12 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
             }
         }
 
-        String gadId = SdkContext.getInstance(context).getTag();
+        String gadId = SdkContext.getInstance(context).getAdvertisingId();
         if (gadId == null) {
             gadId = getGoogleAdvertisingId();
         }
 
-        SdkContext.getInstance(context).setTag(gadId);
+        SdkContext.getInstance(context).setAdvertisingId(gadId);
 
         JSONObject jObjReq = new JSONObject();
 

@@ -95,7 +95,7 @@ public class LogoView extends ImageView implements View.OnClickListener
 		// Written as width x height x density, e.g. 1080x1920x3.0.
 		String resolution = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + "x" + displayMetrics.density;
 		String locale = SdkContext.getInstance(context).locale;
-		String gadid = SdkContext.getInstance(context).getTag();
+		String gadid = SdkContext.getInstance(context).getAdvertisingId();
 		// A null gadid becomes empty. Other null values are appended as the text "null".
 		gadid = gadid == null ? "" : gadid;
 		

@@ -151,15 +151,15 @@ public class TadController extends MraidController {
 
     @JavascriptInterface
     public String getGoogleAdvertisingId() {
-        String said = "";
+        String advertisingId = "";
         try {
             SdkContext sdkContext = SdkContext.getInstance(context);
-            said = sdkContext.getTag();
+            advertisingId = sdkContext.getAdvertisingId();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return said;
+        return advertisingId;
     }
 
     @JavascriptInterface
