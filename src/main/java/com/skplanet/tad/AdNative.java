@@ -122,7 +122,7 @@ public final class AdNative {
          contentAdImpl.advertiser = nativeContent.address;
          contentAdImpl.clickUrl = nativeContent.title;
          contentAdImpl.impressionUrl = nativeContent.description;
-         contentAdImpl.clickTrackingUrls = nativeContent.keywords;
+         contentAdImpl.preferredBrowsers = nativeContent.keywords;
 
          return contentAdImpl;
       }
@@ -143,7 +143,7 @@ public final class AdNative {
          appInstallAdImpl.starRating = nativeContent.rating;
          appInstallAdImpl.clickUrl = nativeContent.title;
          appInstallAdImpl.impressionUrl = nativeContent.description;
-         appInstallAdImpl.clickTrackingUrls = nativeContent.keywords;
+         appInstallAdImpl.preferredBrowsers = nativeContent.keywords;
 
          return appInstallAdImpl;
       }
@@ -163,7 +163,7 @@ public final class AdNative {
          productAdImpl.salePrice = nativeContent.website;
          productAdImpl.clickUrl = nativeContent.title;
          productAdImpl.impressionUrl = nativeContent.description;
-         productAdImpl.clickTrackingUrls = nativeContent.keywords;
+         productAdImpl.preferredBrowsers = nativeContent.keywords;
 
          return productAdImpl;
       }
@@ -276,7 +276,7 @@ public final class AdNative {
 
    private AdCallback measureListener = new AdCallback() {
       @Override
-      public void onResultWithIds(String measureUrl, String targetUrl, String[] externalUrls) {
+      public void onClick(String measureUrl, String targetUrl, String[] preferredBrowsers) {
          if (!TextUtils.isEmpty(targetUrl)) {
             if (!TextUtils.isEmpty(measureUrl)) {
                AdLog.warn("MeasureListener.onClick(), send event url : " + measureUrl + " ,landingUrl : " + targetUrl);
@@ -284,12 +284,12 @@ public final class AdNative {
                t.start();
             }
             registerActivityCallbacks();
-            AdActivity.openUri(activity, targetUrl, externalUrls);
+            AdActivity.openUri(activity, targetUrl, preferredBrowsers);
          }
       }
 
       @Override
-      public void onResult(String url) {
+      public void onImpression(String url) {
          // Impression URLs are fired on a separate thread; an empty URL is ignored.
          if (!TextUtils.isEmpty(url)) {
             AdLog.warn("MeasureListener.onImpression(), send event url : " + url);

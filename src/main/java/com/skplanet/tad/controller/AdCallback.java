@@ -1,6 +1,6 @@
 package com.skplanet.tad.controller;
 
 public interface AdCallback {
-    void onResult(String result);
-    void onResultWithIds(String result, String requestId, String[] images);
+    void onImpression(String url);
+    void onClick(String clickUrl, String landingUrl, String[] preferredBrowsers);
 }

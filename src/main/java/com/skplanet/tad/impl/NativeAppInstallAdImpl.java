@@ -25,7 +25,7 @@ public class NativeAppInstallAdImpl extends NativeAppInstallAd {
     public String impressionUrl;
     public String landingUrl;
     public String clickUrl;
-    public String[] clickTrackingUrls;
+    public String[] preferredBrowsers;
 
     private boolean impressionSent = false;
 
@@ -37,7 +37,7 @@ public class NativeAppInstallAdImpl extends NativeAppInstallAd {
     @Override
     public final void click(Context context) {
         if (this.listener != null) {
-            listener.onResultWithIds(clickUrl, landingUrl, clickTrackingUrls);
+            listener.onClick(clickUrl, landingUrl, preferredBrowsers);
         }
     }
 
@@ -85,7 +85,7 @@ public class NativeAppInstallAdImpl extends NativeAppInstallAd {
     @Override
     public final void impression(final Context context) {
         if (impressionSent == false && this.listener != null) {
-            this.listener.onResult(impressionUrl);
+            this.listener.onImpression(impressionUrl);
             impressionSent = true;
         }
     }

@@ -23,7 +23,7 @@ public class NativeContentAdImpl extends NativeContentAd {
     public String impressionUrl;
     public String landingUrl;
     public String clickUrl;
-    public String[] clickTrackingUrls;
+    public String[] preferredBrowsers;
 
     private boolean impressionSent = false;
 
@@ -35,7 +35,7 @@ public class NativeContentAdImpl extends NativeContentAd {
     @Override
     public final void click(Context context) {
         if (this.listener != null) {
-            listener.onResultWithIds(clickUrl, landingUrl, clickTrackingUrls);
+            listener.onClick(clickUrl, landingUrl, preferredBrowsers);
         }
     }
 
@@ -72,7 +72,7 @@ public class NativeContentAdImpl extends NativeContentAd {
     @Override
     public final void impression(final Context context) {
         if (impressionSent == false && this.listener != null) {
-            this.listener.onResult(impressionUrl);
+            this.listener.onImpression(impressionUrl);
             impressionSent = true;
         }
     }

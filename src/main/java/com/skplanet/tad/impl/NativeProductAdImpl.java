@@ -25,7 +25,7 @@ public class NativeProductAdImpl extends NativeProductAd {
     public String impressionUrl;
     public String landingUrl;
     public String clickUrl;
-    public String[] clickTrackingUrls;
+    public String[] preferredBrowsers;
 
     private boolean impressionSent = false;
 
@@ -37,7 +37,7 @@ public class NativeProductAdImpl extends NativeProductAd {
     @Override
     public final void click(Context context) {
         if (this.listener != null) {
-            listener.onResultWithIds(clickUrl, landingUrl, clickTrackingUrls);
+            listener.onClick(clickUrl, landingUrl, preferredBrowsers);
         }
     }
 
@@ -84,7 +84,7 @@ public class NativeProductAdImpl extends NativeProductAd {
     @Override
     public final void impression(final Context context) {
         if (impressionSent == false && this.listener != null) {
-            this.listener.onResult(impressionUrl);
+            this.listener.onImpression(impressionUrl);
             impressionSent = true;
         }
     }
