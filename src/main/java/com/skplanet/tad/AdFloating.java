@@ -108,9 +108,9 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 			} else {
 				// The content takes adWidth and adHeight as they are when the response arrives.
 				downloadedAd = new MraidContent(info.x_rid, info.x_bypass, info.x_products, adWidth, adHeight, info.c_url);
-				// An empty or missing browser list leaves keywords untouched.
+				// An empty or missing browser list leaves preferredBrowsers untouched.
 				if (info.k_preferred_browsers != null && info.k_preferred_browsers.length > 0) {
-					downloadedAd.keywords = info.k_preferred_browsers;
+					downloadedAd.preferredBrowsers = info.k_preferred_browsers;
 				}
 				ready = true;
 				AdListenerNotifier.notifyLoaded((Object)listener, (Object)null);
@@ -627,7 +627,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 			AdLog.warn("AdFloating.showAd(), mDownloadedAd is null, mDownloadedAd.getAdType() is null");
 			throw new Exception("Nothing is ready to show.");
 		} else if (downloadedAd.getType() == AdContent.AdFormat.MRAID) {
-			AdInfo info = AdInfo.create(clientId, slotNo,  downloadedAd.impressionUrl, downloadedAd.keywords, downloadedAd.adId, testMode);
+			AdInfo info = AdInfo.create(clientId, slotNo,  downloadedAd.products, downloadedAd.preferredBrowsers, downloadedAd.adId, testMode);
 			offsetX = x;
 			offsetY = y;
 			// A view left by a failed or unfinished show is released before it is replaced.

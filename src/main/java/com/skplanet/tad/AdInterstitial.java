@@ -109,9 +109,9 @@ public class AdInterstitial implements AdScreenListener {
                   -1,
                   response.c_url);
 
-            // keywords is only overwritten by a non-empty list; a null or empty list leaves what
+            // preferredBrowsers is only overwritten by a non-empty list; a null or empty list leaves what
             // the MraidContent constructor set.
-            if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) adContent.keywords = response.k_preferred_browsers;
+            if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) adContent.preferredBrowsers = response.k_preferred_browsers;
             // ready is set before the listener is notified, so showAd may be called from inside
             // onAdLoaded.
             ready = true;
@@ -335,7 +335,7 @@ public class AdInterstitial implements AdScreenListener {
       // event is posted off the calling thread with event code 0.
       if (adContent.getType() == AdContent.AdFormat.VIDEO) {
          if (playVideo(activity, ((VideoContent) adContent).videoUrl)) {
-            AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+            AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
             Thread t = new Thread(new PostEventSender(activity, 0, adInfo));
             t.start();
          }
@@ -343,7 +343,7 @@ public class AdInterstitial implements AdScreenListener {
          // shown is set before the dialog exists and is reset by the dismiss listener, by
          // destroyAd, or here when the dialog fails or is not shown.
          shown = true;
-         AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+         AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
          try {
             dialog = new InterstitialDialog(activity, ((MraidContent) adContent).url, adInfo, false, autoCloseAfterLeaveApplication, autoCloseWhenNoInteraction,
                   MraidView.MraidViewType.INTERSTITIAL, this);

@@ -53,22 +53,19 @@ public final class AdNative {
    private int layoutStyle = LayoutStyle.CONTENT_STREAM.value;
 
    private NativeAdDownloader fetchTask;
-   private NativeContent contentAd;
+   private NativeContent nativeContent;
    private NativeAd nativeAd;
 
    private final com.skplanet.tad.controller.AdListener downloaderListener = new com.skplanet.tad.controller.AdListener() {
-      // Maps the response into NativeContent. Several fields carry data other than their names
-      // suggest: title holds the click event URL, description the impression URL, sponsor the
-      // call-to-action text, address the advertiser, phone the store, category the price, website
-      // the sale price, icon the response logo and mainImage the response icon. The build methods
-      // below read these same fields back, so any change must be made in both places.
+      // Maps the response into NativeContent. The build methods below read these same fields back,
+      // so any change must be made in both places.
       private NativeContent buildNativeContent(AdResponse response) {
          NativeContent nativeContent = new NativeContent(response.x_rid, response.x_bypass, response.x_products);
 
          // A null or non-numeric c_type throws here. So does a missing c_data_native. onAdLoaded
          // catches this and reports INTERNAL_ERROR.
-         nativeContent.layoutType = Integer.parseInt(response.c_type);
-         nativeContent.title2 = response.c_data_native.headline;
+         nativeContent.adType = Integer.parseInt(response.c_type);
+         nativeContent.headline = response.c_data_native.headline;
          nativeContent.body = response.c_data_native.body;
 
          // The images array drives the loop. When drawables are requested, drawable_images must
@@ -83,67 +80,67 @@ public final class AdNative {
          }
 
          if (response.c_data_native.logo != null) {
-            nativeContent.icon = new DrawableImage(response.c_data_native.drawable_logo, Uri.parse(response.c_data_native.logo));
+            nativeContent.logo = new DrawableImage(response.c_data_native.drawable_logo, Uri.parse(response.c_data_native.logo));
          }
 
          if (response.c_data_native.icon != null) {
-            nativeContent.mainImage = new DrawableImage(response.c_data_native.drawable_icon, Uri.parse(response.c_data_native.icon));
+            nativeContent.icon = new DrawableImage(response.c_data_native.drawable_icon, Uri.parse(response.c_data_native.icon));
          }
 
-         nativeContent.callToAction = response.c_data_native.click_through_url;
-         nativeContent.sponsor = response.c_data_native.call_to_action;
-         nativeContent.address = response.c_data_native.advertiser;
-         nativeContent.phone = response.c_data_native.store;
-         nativeContent.category = response.c_data_native.price;
-         nativeContent.website = response.c_data_native.sale_price;
+         nativeContent.landingUrl = response.c_data_native.click_through_url;
+         nativeContent.callToAction = response.c_data_native.call_to_action;
+         nativeContent.advertiser = response.c_data_native.advertiser;
+         nativeContent.store = response.c_data_native.store;
+         nativeContent.price = response.c_data_native.price;
+         nativeContent.salePrice = response.c_data_native.sale_price;
          // rating keeps its default when star_rating is null or empty; a non-numeric value throws
          // and fails the load.
          if (!TextUtils.isEmpty(response.c_data_native.star_rating)) {
             nativeContent.rating = Double.parseDouble(response.c_data_native.star_rating);
          }
 
-         nativeContent.title = response.k_event_click_url;
-         nativeContent.description = response.k_event_impression_url;
+         nativeContent.clickEventUrl = response.k_event_click_url;
+         nativeContent.impressionEventUrl = response.k_event_impression_url;
 
          return nativeContent;
       }
 
-      // A content ad shows the response logo (nativeContent.icon) and the advertiser, but no price
+      // A content ad shows the response logo (nativeContent.logo) and the advertiser, but no price
       // or store.
       private NativeContentAdImpl buildContentAd(NativeContent nativeContent) {
          NativeContentAdImpl contentAdImpl = new NativeContentAdImpl(AdNative.this, measureListener);
 
-         contentAdImpl.headline = nativeContent.title2;
+         contentAdImpl.headline = nativeContent.headline;
          contentAdImpl.images = nativeContent.images;
          contentAdImpl.body = nativeContent.body;
-         contentAdImpl.landingUrl = nativeContent.callToAction;
-         contentAdImpl.logo = nativeContent.icon;
-         contentAdImpl.callToAction = nativeContent.sponsor;
-         contentAdImpl.advertiser = nativeContent.address;
-         contentAdImpl.clickUrl = nativeContent.title;
-         contentAdImpl.impressionUrl = nativeContent.description;
-         contentAdImpl.preferredBrowsers = nativeContent.keywords;
+         contentAdImpl.landingUrl = nativeContent.landingUrl;
+         contentAdImpl.logo = nativeContent.logo;
+         contentAdImpl.callToAction = nativeContent.callToAction;
+         contentAdImpl.advertiser = nativeContent.advertiser;
+         contentAdImpl.clickUrl = nativeContent.clickEventUrl;
+         contentAdImpl.impressionUrl = nativeContent.impressionEventUrl;
+         contentAdImpl.preferredBrowsers = nativeContent.preferredBrowsers;
 
          return contentAdImpl;
       }
 
-      // An app install ad shows the response icon (nativeContent.mainImage) and the star rating,
+      // An app install ad shows the response icon (nativeContent.icon) and the star rating,
       // but no logo.
       private NativeAppInstallAdImpl buildAppInstallAd(NativeContent nativeContent) {
          NativeAppInstallAdImpl appInstallAdImpl = new NativeAppInstallAdImpl(AdNative.this, measureListener);
 
-         appInstallAdImpl.headline = nativeContent.title2;
+         appInstallAdImpl.headline = nativeContent.headline;
          appInstallAdImpl.images = nativeContent.images;
          appInstallAdImpl.body = nativeContent.body;
-         appInstallAdImpl.landingUrl = nativeContent.callToAction;
-         appInstallAdImpl.icon = nativeContent.mainImage;
-         appInstallAdImpl.callToAction = nativeContent.sponsor;
-         appInstallAdImpl.store = nativeContent.phone;
-         appInstallAdImpl.price = nativeContent.category;
+         appInstallAdImpl.landingUrl = nativeContent.landingUrl;
+         appInstallAdImpl.icon = nativeContent.icon;
+         appInstallAdImpl.callToAction = nativeContent.callToAction;
+         appInstallAdImpl.store = nativeContent.store;
+         appInstallAdImpl.price = nativeContent.price;
          appInstallAdImpl.starRating = nativeContent.rating;
-         appInstallAdImpl.clickUrl = nativeContent.title;
-         appInstallAdImpl.impressionUrl = nativeContent.description;
-         appInstallAdImpl.preferredBrowsers = nativeContent.keywords;
+         appInstallAdImpl.clickUrl = nativeContent.clickEventUrl;
+         appInstallAdImpl.impressionUrl = nativeContent.impressionEventUrl;
+         appInstallAdImpl.preferredBrowsers = nativeContent.preferredBrowsers;
 
          return appInstallAdImpl;
       }
@@ -152,18 +149,18 @@ public final class AdNative {
       private NativeProductAdImpl buildProductAd(NativeContent nativeContent) {
          NativeProductAdImpl productAdImpl = new NativeProductAdImpl(AdNative.this, measureListener);
 
-         productAdImpl.headline = nativeContent.title2;
+         productAdImpl.headline = nativeContent.headline;
          productAdImpl.images = nativeContent.images;
          productAdImpl.body = nativeContent.body;
-         productAdImpl.landingUrl = nativeContent.callToAction;
-         productAdImpl.logo = nativeContent.icon;
-         productAdImpl.callToAction = nativeContent.sponsor;
-         productAdImpl.store = nativeContent.phone;
-         productAdImpl.price = nativeContent.category;
-         productAdImpl.salePrice = nativeContent.website;
-         productAdImpl.clickUrl = nativeContent.title;
-         productAdImpl.impressionUrl = nativeContent.description;
-         productAdImpl.preferredBrowsers = nativeContent.keywords;
+         productAdImpl.landingUrl = nativeContent.landingUrl;
+         productAdImpl.logo = nativeContent.logo;
+         productAdImpl.callToAction = nativeContent.callToAction;
+         productAdImpl.store = nativeContent.store;
+         productAdImpl.price = nativeContent.price;
+         productAdImpl.salePrice = nativeContent.salePrice;
+         productAdImpl.clickUrl = nativeContent.clickEventUrl;
+         productAdImpl.impressionUrl = nativeContent.impressionEventUrl;
+         productAdImpl.preferredBrowsers = nativeContent.preferredBrowsers;
 
          return productAdImpl;
       }
@@ -187,27 +184,27 @@ public final class AdNative {
       }
 
       @Override
-      public void onAdLoaded(int adType, AdResponse respons) {
+      public void onAdLoaded(int adType, AdResponse response) {
          if (destroyed) {
             AdLog.warn("AdNative.DownloaderListener.onFailed(), the instance is already destroyed.");
             return;
          }
          try {
-            contentAd = buildNativeContent(respons);
+            nativeContent = buildNativeContent(response);
 
             // adType 5, 6 and 7 select the ad class; these differ from the request mask bits 1, 2
             // and 4. Any other value throws and is reported below.
             switch (adType) {
             case 5: // content ad
-               nativeAd = buildContentAd(contentAd);
+               nativeAd = buildContentAd(nativeContent);
                break;
 
             case 6: // app install ad
-               nativeAd = buildAppInstallAd(contentAd);
+               nativeAd = buildAppInstallAd(nativeContent);
                break;
 
             case 7: // product ad
-               nativeAd = buildProductAd(contentAd);
+               nativeAd = buildProductAd(nativeContent);
                break;
 
             default:

@@ -202,7 +202,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				adContent = new MraidContent(response.x_rid, response.x_bypass, response.x_products, width, height, response.c_url);
 				adContent.backfillColor = backfillColor;
 				if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) {
-					adContent.keywords = response.k_preferred_browsers;
+					adContent.preferredBrowsers = response.k_preferred_browsers;
 				}
 
 				// Reported as received before the creative has loaded. Display waits for onLoaded
@@ -555,7 +555,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 	 */
 	private void createMraidView() {
 		// Prepares MRAID banner.
-		AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+		AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
 		// Needs adContent, which onAdLoaded sets before calling onCreativeReady. The new view
 		// stays off-screen as nextView until it is loaded and swapped in.
 		nextView = new MraidView(this.getContext(), MraidView.MraidViewType.INLINE, adInfo, this, this);

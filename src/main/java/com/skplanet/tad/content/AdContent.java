@@ -18,30 +18,30 @@ public abstract class AdContent {
 
     /** adid */
     public String adId;
-    /** 광고의 제목. */
-    public String title;
-    /** 광고의 설명. */
-    public String description;
-    /** 광고와 연관된 키워드. */
-    public String[] keywords;
+    /** 광고 클릭 이벤트 url 주소 (k_event_click_url) */
+    public String clickEventUrl;
+    /** 광고 impression 이벤트 url 주소 (k_event_impression_url) */
+    public String impressionEventUrl;
+    /** 랜딩에 쓸 브라우저 목록 (k_preferred_browsers) */
+    public String[] preferredBrowsers;
 
-    /** 광고 클릭시 연결되어야 하는 url 주소 */
-    public String clickUrl;
-    /** 광고 impression url 주소 */
-    public String impressionUrl;
+    /** x_bypass */
+    public String bypass;
+    /** 이벤트와 함께 보내는 x_products */
+    public String products;
 
     ///////////////////////////////////////////////////////////////////////////
     // Constructor
     ///////////////////////////////////////////////////////////////////////////
 
     /** Constructor */
-    public AdContent(String adId, String clickUrl, String impressionUrl) {
-        // The constructor sets only adId, clickUrl and impressionUrl. title, description and
-        // keywords stay null until assigned, so readers must handle null. Each subclass reports
+    public AdContent(String adId, String bypass, String products) {
+        // The constructor sets only adId, bypass and products. clickEventUrl, impressionEventUrl and
+        // preferredBrowsers stay null until assigned, so readers must handle null. Each subclass reports
         // one fixed AdFormat from getType.
         this.adId = adId;
-        this.clickUrl = clickUrl;
-        this.impressionUrl = impressionUrl;
+        this.bypass = bypass;
+        this.products = products;
     }
 
     /**

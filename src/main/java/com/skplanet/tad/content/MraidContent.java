@@ -27,11 +27,11 @@ public class MraidContent extends AdContent {
     // Constructor
     ///////////////////////////////////////////////////////////////////////////
 
-    public MraidContent(String adId, String clickUrl, String impressionUrl,
+    public MraidContent(String adId, String bypass, String products,
                         int width, int height, String url) {
         // markup is not set here and stays null until assigned. url holds the address of the
         // markup html, and width and height are stored as given.
-        super(adId, clickUrl, impressionUrl);
+        super(adId, bypass, products);
         this.width = width;
         this.height = height;
         this.url = url;

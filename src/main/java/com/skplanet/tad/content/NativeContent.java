@@ -14,11 +14,11 @@ public class NativeContent extends AdContent {
     // Fields
     ///////////////////////////////////////////////////////////////////////////
 
-    /** 메인 이미지 */
-    public NativeAd.Image mainImage;
-
     /** 아이콘 이미지 */
     public NativeAd.Image icon;
+
+    /** 로고 이미지 */
+    public NativeAd.Image logo;
 
     /** 광고 이미지 리스트 */
     public List<NativeAd.Image> images = new ArrayList<NativeAd.Image>();
@@ -26,43 +26,43 @@ public class NativeContent extends AdContent {
     /** 별점 */
     public Double rating;
 
-    /** 타이틀2 */
-    public CharSequence title2;
+    /** 헤드라인 */
+    public CharSequence headline;
 
     /** 본문 */
     public CharSequence body;
 
-    /** 협찬 */
-    public CharSequence sponsor;
+    /** 콜투액션텍스트. 'Install now', or 'Learn more' */
+    public CharSequence callToAction;
 
-    /** 카테고리 */
-    public CharSequence category;
+    /** 가격 */
+    public CharSequence price;
 
     /**
-     * 콜투액션텍스트. 'Install now', or 'Learn more'
+     * 랜딩될 URL (click_through_url)
      */
-    public String callToAction;
+    public String landingUrl;
 
-    /** 주소 */
-    public CharSequence address;
+    /** 광고주 */
+    public CharSequence advertiser;
 
-    /** 전화번호 */
-    public CharSequence phone;
+    /** 앱 스토어 */
+    public CharSequence store;
 
-    /** 웹사이트 */
-    public CharSequence website;
+    /** 할인 가격 */
+    public CharSequence salePrice;
 
-    /** Layout Type */
-    public int layoutType;
+    /** 광고 형태 (c_type) */
+    public int adType;
 
     ///////////////////////////////////////////////////////////////////////////
     // Constructor
     ///////////////////////////////////////////////////////////////////////////
 
-    public NativeContent(String adId, String clickUrl, String impressionUrl) {
-        // Only the base fields are set. Every native field stays null until assigned, layoutType
+    public NativeContent(String adId, String bypass, String products) {
+        // Only the base fields are set. Every native field stays null until assigned, adType
         // stays 0, and images starts as an empty list rather than null.
-        super(adId, clickUrl, impressionUrl);
+        super(adId, bypass, products);
     }
 
     /**

@@ -19,10 +19,10 @@ public class VideoContent extends AdContent {
     /**
      * Video 컨텐츠 객체.
      */
-    public VideoContent(String adId, String clickUrl, String impressionUrl, String videoUrl) {
+    public VideoContent(String adId, String bypass, String products, String videoUrl) {
 
         // videoUrl is stored as given, with no check for null or empty.
-        super(adId, clickUrl, impressionUrl);
+        super(adId, bypass, products);
         this.videoUrl = videoUrl;
     }
 
