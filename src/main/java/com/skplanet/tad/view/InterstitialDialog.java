@@ -56,11 +56,11 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	private final Context context;
 	private final String url;
 	private final AdInfo adConfig;
-	private final boolean closeEnabled;
+	private final boolean useCustomClose;
 	private final boolean autoClose;
 	private final boolean hideOnLeave;
 	private final AdScreenListener adListener;
-	private final MraidViewType viewState;
+	private final MraidViewType viewType;
 	private final DialogHandler handler = new DialogHandler(this);
 
 	private FrameLayout container;
@@ -73,15 +73,15 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	 * The Boolean arguments are unboxed into final booleans, so passing null for any of them
 	 * throws NullPointerException.
 	 */
-	public InterstitialDialog(Context context, String url, AdInfo adConfig, Boolean closeEnabled, Boolean hideOnLeave, Boolean autoClose, MraidViewType type, AdScreenListener adListener) {
+	public InterstitialDialog(Context context, String url, AdInfo adConfig, Boolean useCustomClose, Boolean hideOnLeave, Boolean autoClose, MraidViewType type, AdScreenListener adListener) {
 		super(context);
 		this.context = context;
 		this.url = url;
 		this.adConfig = adConfig;
-		this.closeEnabled = closeEnabled;
+		this.useCustomClose = useCustomClose;
 		this.hideOnLeave = hideOnLeave;
 		this.autoClose = autoClose;
-		this.viewState = type;
+		this.viewType = type;
 		this.adListener = adListener;
 	}
 
@@ -103,7 +103,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	 */
 	private void releaseMraidView(long delay) {
 		if (mraidView != null) {
-			if (viewState == MraidViewType.EXPANDED) {
+			if (viewType == MraidViewType.EXPANDED) {
 				long nowTime = System.currentTimeMillis();
 				long gap = 0;
 				// If the view never reported loaded, elapsed time counts as 0.
@@ -167,13 +167,13 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 
 		// Turn on hardware acceleration from API level 16
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			getWindow().addFlags(0x1000000);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			AdLog.log("Turn on hardware-acceleration.");
 		}
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		mraidView = new MraidView(context, viewState, adConfig, this, this);
+		mraidView = new MraidView(context, viewType, adConfig, this, this);
 		
 		mraidView.setViewSize(-1, -1);
 		mraidView.loadUrl(url);
@@ -194,8 +194,8 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 		container.setBackgroundColor(Color.TRANSPARENT);
 		container.addView(mraidView);
 
-		// The X button is added only when closeEnabled is false.
-		if (!closeEnabled) {
+		// The X button is added only when useCustomClose is false.
+		if (!useCustomClose) {
 			/* X button */
 			View.OnClickListener closeListener = new View.OnClickListener() {
 				@Override
@@ -279,7 +279,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 			handler.sendEmptyMessageDelayed(MSG_DIALOG_TIMEOUT, 5 * 1000);
 		}
 
-		if (viewState == MraidViewType.EXPANDED) {
+		if (viewType == MraidViewType.EXPANDED) {
 			// Start of the expanded time that releaseMraidView reports.
 			expandStartTime = System.currentTimeMillis();
 		}
