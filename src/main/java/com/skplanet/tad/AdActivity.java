@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -63,7 +64,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 		// find all applications able to handle our @intent
 		PackageManager pm = getPackageManager();
 
-		List<ResolveInfo> resolveItems = pm.queryIntentActivities(intent, 131072);
+		List<ResolveInfo> resolveItems = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
 
 		ComponentName result = null;
 		if (resolveItems.size() == 0)
@@ -108,7 +109,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 			// This URL only serves to ask which apps handle web links; it is never opened.
 			intent.setData(Uri.parse("http://www.google.com"));
 
-			List<ResolveInfo> resolveItems = pm.queryIntentActivities(intent, 131072);
+			List<ResolveInfo> resolveItems = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
 			ComponentName defaultBrowser = getDefaultBrowserComponent(intent);
 			ComponentName oldestBrowser = findOldestBrowser(intent);
 
@@ -208,7 +209,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 				
 				FrameLayout frameLayout = new FrameLayout(this);
 				frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-				frameLayout.setBackgroundColor(0);
+				frameLayout.setBackgroundColor(Color.TRANSPARENT);
 				frameLayout.addView(player);
 				setContentView(frameLayout);
 				

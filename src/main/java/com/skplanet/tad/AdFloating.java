@@ -49,7 +49,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 	private Window parentWindow = null; // required
 	private DisplayAdDownloader loadTask;
 
-	private int slotNo = 103; // default value
+	private int slotNo = AdSlot.FLOATING; // default value
 	private int offsetX;
 	private String clientId = null;
 
@@ -334,7 +334,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 		String className = AdView.class.getCanonicalName();
 		boolean isDestroyed = destroyed;
 		// Only slot numbers 103 and 101 count as supported.
-		boolean isUnsupportedSlot = slotNo != 103 && slotNo != 101;
+		boolean isUnsupportedSlot = slotNo != AdSlot.FLOATING && slotNo != 101;
 		String clientId = this.clientId;
 		
 		SdkContext.getInstance(getContext()).verifyLoadAd(className, isDestroyed, isUnsupportedSlot, clientId);

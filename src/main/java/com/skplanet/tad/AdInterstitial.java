@@ -45,7 +45,7 @@ public class AdInterstitial implements AdScreenListener {
     * Default slot number. loadAd compares slotNo against 3, so changing this default means
     * changing that comparison too.
     */
-   private int slotNo = 3;
+   private int slotNo = AdSlot.INTERSTITIAL;
    private boolean testMode = false;
    // 일정 시간 노출 후 닫힘
    private boolean autoCloseWhenNoInteraction = false;
@@ -292,7 +292,7 @@ public class AdInterstitial implements AdScreenListener {
    public final void loadAd(AdRequest adRequest) throws Exception {
       AdLog.info("AdInterstitial.loadAd(adRequest) is called.");
       // If this check throws, onAdWillLoad is not sent and any earlier download keeps running.
-      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != 3, clientId);
+      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != AdSlot.INTERSTITIAL, clientId);
       AdListenerNotifier.notifyWillLoad(listener);
       // Only one download is held at a time; an earlier one is cancelled before the new one is
       // started.

@@ -37,7 +37,7 @@ public final class AdNative {
    /**
     * Default slot number. loadAd compares slotNo against 7, so the two must stay in step.
     */
-   private int slotNo = 7;
+   private int slotNo = AdSlot.NATIVE;
    private String clientId = null;
    private boolean testMode = false;
    private boolean destroyed = false;
@@ -469,7 +469,7 @@ public final class AdNative {
    public final void loadAd(AdRequest adRequest) throws Exception {
       AdLog.info("AdNative.loadAd(adRequest) is called.");
       // If this check throws, onAdWillLoad is not sent and any earlier download keeps running.
-      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != 7, clientId);
+      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != AdSlot.NATIVE, clientId);
       AdListenerNotifier.notifyWillLoad(listener);
       if (fetchTask != null) fetchTask.cancel(true);
       fetchTask = new NativeAdDownloader(activity, downloaderListener, clientId, slotNo, adTypeMask, layoutStyle, adRequest, testMode);

@@ -78,7 +78,7 @@ public class TadController extends MraidController {
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             try {
-                Intent intent = Intent.parseUri(uri, 1);
+                Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 if (pm.resolveActivity(intent, 0) != null) {
                     return true;
                 }
