@@ -102,7 +102,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 		}
 
 		@Override
-		public void onAdLoaded(int rspCode, AdResponse info) {
+		public void onAdLoaded(int adType, AdResponse info) {
 			if (destroyed) {
 				AdLog.warn("AdFloating.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {
@@ -113,7 +113,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 					downloadedAd.preferredBrowsers = info.k_preferred_browsers;
 				}
 				ready = true;
-				AdListenerNotifier.notifyLoaded((Object)listener, (Object)null);
+				AdListenerNotifier.notifyLoaded(listener, null);
 			}
 		}
 

@@ -179,7 +179,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 		}
 
 		@Override
-		public void onAdLoaded(int slotNo, AdResponse response) {
+		public void onAdLoaded(int adType, AdResponse response) {
 			if (state == ViewState.DESTROYED) {
 				AdLog.debug("AdView.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {

@@ -19,12 +19,12 @@ public class DisplayAdDownloader extends AdDownloader {
      * @param context        어플리케이션 컨텍스트
      * @param adListener     결과를 전달받을 listener
      * @param clientId       광고 clientId
-     * @param nativeAdLayout 네이티브 광고 레이아웃 type
+     * @param slotNo         광고 지면 번호
      * @param request        광고 요청
      * @param testMode       테스트 모드
      */
-    public DisplayAdDownloader(Context context, AdListener adListener, String clientId, int nativeAdLayout, AdRequest request, boolean testMode) {
-        super(context, adListener, clientId, nativeAdLayout, request, testMode);
+    public DisplayAdDownloader(Context context, AdListener adListener, String clientId, int slotNo, AdRequest request, boolean testMode) {
+        super(context, adListener, clientId, slotNo, request, testMode);
     }
 
     ///////////////////////////////////////////////////////////////////////////
