@@ -439,7 +439,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 					if (contentLoaded) {
 						// A creative that finished loading while hidden is shown now, and showing
 						// it restarts the full refresh interval.
-						swapContent2();
+						swapContent();
 					} else {
 						// Continues to refresh ad.
 						if (remainingTime > 0) {
@@ -481,12 +481,12 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 		if (refreshTimer != null) {
 			// Elapsed milliseconds. Example: interval 20000, paused after 8000, remainingTime
 			// 12000, and resumeTimer later schedules 12000.
-			long centiSeconds = System.currentTimeMillis() - timerStartTime;
-			remainingTime = timerInterval - centiSeconds;
+			long elapsedMillis = System.currentTimeMillis() - timerStartTime;
+			remainingTime = timerInterval - elapsedMillis;
 			// If the interval has already run out, the timer is left alone so the due refresh
 			// still fires.
-			if (centiSeconds < timerInterval) {
-				AdLog.debug("in AdView.pauseTimer() viewState : " + state + ", elapsedTime : " + centiSeconds);
+			if (elapsedMillis < timerInterval) {
+				AdLog.debug("in AdView.pauseTimer() viewState : " + state + ", elapsedTime : " + elapsedMillis);
 				stopTimer();
 			}
 		}
@@ -515,7 +515,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				// Off screen, the loaded view waits in nextView with contentLoaded set until
 				// updateVisibility shows it. While WAITFORCLOSE, decideOnClosed shows it instead.
 				if (isShown()) {
-					swapContent2();
+					swapContent();
 				} else {
 					setState(ViewState.PAUSED);
 				}
@@ -539,7 +539,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				// Otherwise the paused countdown continues.
 				setState(ViewState.NORMAL);
 				if (contentLoaded) {
-					swapContent2();
+					swapContent();
 				} else {
 					// Continues to refresh ad.
 					if (remainingTime > 0) {
@@ -584,7 +584,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 	/**
 	 * Swaps the content.
 	 */
-	private void swapContent2() {
+	private void swapContent() {
 		AdLog.debug("AdView. swapContent()");
 
 		// Order matters. After the swap, currentView is the loaded banner and nextView is the
