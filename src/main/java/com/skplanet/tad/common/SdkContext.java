@@ -305,53 +305,53 @@ public class SdkContext {
 	/**
 	 * 광고 로딩 전에 유효성을 평가하여 예외를 던진다.
 	 */
-	public void verifyLoadAd(final String adGroupHash, boolean isAdEntityDestroy, boolean isInvalidSlotNo,
+	public void verifyLoadAd(final String className, boolean isDestroyed, boolean isInvalidSlotNo,
 			String clientId) throws Exception {
 		AdLog.debug("check ad instance ...");
-		if (isAdEntityDestroy) {
-			AdLog.info(adGroupHash + ".loadAd(), The instance is already destroyed.");
+		if (isDestroyed) {
+			AdLog.info(className + ".loadAd(), The instance is already destroyed.");
 			throw new Exception("The instance is already destroyed.");
 		}
 
 		AdLog.debug("check slot number ...");
 		if (isInvalidSlotNo) {
-			AdLog.info(adGroupHash + ".loadAd(), The slot no is invalid.");
+			AdLog.info(className + ".loadAd(), The slot no is invalid.");
 			throw new Exception("The slot no is invalid.");
 		}
 
 		AdLog.debug("check client id ...");
 		if (isInvalidClientId(clientId)) {
-			AdLog.info(adGroupHash + "loadAd(), The client id is invalid.");
+			AdLog.info(className + "loadAd(), The client id is invalid.");
 			throw new Exception("The client id is invalid.");
 		}
 
 		AdLog.debug("check os version ...");
 		if (Build.VERSION.SDK_INT < 9) {
-			AdLog.info(adGroupHash + "loadAd(), OS Version is lower than Gingerbread.");
+			AdLog.info(className + "loadAd(), OS Version is lower than Gingerbread.");
 			throw new Exception("OS Version is lower than Gingerbread.");
 		}
 
 		AdLog.debug("check essential receiver ...");
 		if (this.isReceiverMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The required receiver is not defined in AndroidManifest.xml.");
+			AdLog.info(className + "loadAd(), The required receiver is not defined in AndroidManifest.xml.");
 			throw new Exception("The required receiver is not defined in AndroidManifest.xml.");
 		}
 
 		AdLog.debug("check essential activities ...");
 		if (this.isActivityMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The required activity is not defined in AndroidManifest.xml.");
+			AdLog.info(className + "loadAd(), The required activity is not defined in AndroidManifest.xml.");
 			throw new Exception("The required activity is not defined in AndroidManifest.xml.");
 		}
 
 		AdLog.debug("check proguard ...");
 		if (this.isProguardInvalid()) {
-			AdLog.info(adGroupHash + "loadAd(), The proguard setting is invalid.");
+			AdLog.info(className + "loadAd(), The proguard setting is invalid.");
 			throw new Exception("The proguard setting is invalid.");
 		}
 		
 		AdLog.debug("check google play service library ...");
 		if (this.isAdvertisingIdMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The google play service library is not found.");
+			AdLog.info(className + "loadAd(), The google play service library is not found.");
 			throw new Exception("The google play service library is not found.");
 		}
 	}
