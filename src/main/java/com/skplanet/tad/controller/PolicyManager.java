@@ -226,10 +226,10 @@ public class PolicyManager {
      * 3.15 alone does not.
      */
     private static boolean isSdkRejected(PolicySnapshot.PolicyReject rule) {
-        String dateFrom = rule.sdkFrom;
-        String dateTo = rule.sdkTo;
+        String sdkFrom = rule.sdkFrom;
+        String sdkTo = rule.sdkTo;
         // Version string compared against the rule's sdks list and bounds.
-        String server = "3.16.0";
+        String sdkVersion = "3.16.0";
 
         // no sdk option is set: every sdk is matched
         if (rule.sdks.size() == 0 && TextUtils.isEmpty(rule.sdkFrom) && TextUtils.isEmpty(rule.sdkTo)) {
@@ -241,8 +241,8 @@ public class PolicyManager {
         if (rule.sdks.size() > 0) {
             // if same value, filtered
             for (String l : rule.sdks) {
-                if (l.equals(server)) {
-                    SdkLog.debug("PolicyManager, reject.sdk is matched : " + server);
+                if (l.equals(sdkVersion)) {
+                    SdkLog.debug("PolicyManager, reject.sdk is matched : " + sdkVersion);
                     return true;
                 }
             }
@@ -251,22 +251,22 @@ public class PolicyManager {
         // sdk_from / to
         if (!TextUtils.isEmpty(rule.sdkFrom) && !TextUtils.isEmpty(rule.sdkTo)) {
             // condition is met
-            if (isVersionAtLeast(server, dateFrom) && isVersionAtLeast(dateTo, server)) {
-                SdkLog.debug("PolicyManager, reject.sdk_from and reject.sdk_to is matched : " + server);
+            if (isVersionAtLeast(sdkVersion, sdkFrom) && isVersionAtLeast(sdkTo, sdkVersion)) {
+                SdkLog.debug("PolicyManager, reject.sdk_from and reject.sdk_to is matched : " + sdkVersion);
                 return true;
             }
         } else {
             if (!TextUtils.isEmpty(rule.sdkFrom)) {
                 // from is included
-                if (isVersionAtLeast(server, dateFrom)) {
-                    SdkLog.debug("PolicyManager, reject.sdk_from is matched : " + server);
+                if (isVersionAtLeast(sdkVersion, sdkFrom)) {
+                    SdkLog.debug("PolicyManager, reject.sdk_from is matched : " + sdkVersion);
                     return true;
                 }
             }
             if (!TextUtils.isEmpty(rule.sdkTo)) {
                 // to is included
-                if (isVersionAtLeast(dateTo, server)) {
-                    SdkLog.debug("PolicyManager, reject.sdk_to is matched : " + server);
+                if (isVersionAtLeast(sdkTo, sdkVersion)) {
+                    SdkLog.debug("PolicyManager, reject.sdk_to is matched : " + sdkVersion);
                     return true;
                 }
             }
@@ -281,20 +281,20 @@ public class PolicyManager {
      * part as integers. Missing or non-numeric parts count as 0, so 3.16 equals 3.16.0, and 3.9 is
      * below 3.16.
      */
-    private static boolean isVersionAtLeast(String client, String server) {
-        String[] clients = client.split("[.]");
-        String[] servers = server.split("[.]");
-        int max = Math.max(clients.length, servers.length);
+    private static boolean isVersionAtLeast(String version, String minimum) {
+        String[] versionParts = version.split("[.]");
+        String[] minimumParts = minimum.split("[.]");
+        int max = Math.max(versionParts.length, minimumParts.length);
         for (int i = 0; i < max; i++) {
             int a = 0;
             int b = 0;
             try {
-                a = Integer.parseInt(clients[i]);
+                a = Integer.parseInt(versionParts[i]);
             } catch (Exception e) {
             }
             ;
             try {
-                b = Integer.parseInt(servers[i]);
+                b = Integer.parseInt(minimumParts[i]);
             } catch (Exception e) {
             }
             ;
@@ -765,20 +765,20 @@ public class PolicyManager {
     public static boolean shouldSave(Context context, String id, int revision) {
         // Any differing revision counts, lower as well as higher. No loadable policy also means
         // save.
-        boolean canDownload = false;
+        boolean needSave = false;
 
         PolicyEntry entry = getOrLoadPolicy(context, id);
         // new entry
         if (entry == null) {
-            canDownload = true;
+            needSave = true;
         } else {
             // revision is new
             if (revision != entry.snapshot.revision) {
-                canDownload = true;
+                needSave = true;
             }
         }
 
-        return canDownload;
+        return needSave;
     }
 
     /**
