@@ -114,8 +114,8 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
                 else if (type.equals(nativeType)) {
                     String s = jObj.getString(key);
                     JSONObject sub = new JSONObject(s);
-                    AdResponseNative natiive = (AdResponseNative)fromJson(sub, AdResponseNative.class);
-                    field.set(obj, natiive);
+                    AdResponseNative nativeResponse = (AdResponseNative)fromJson(sub, AdResponseNative.class);
+                    field.set(obj, nativeResponse);
                 }
             }
             catch (Exception e) {
@@ -252,9 +252,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
                 : "http://gw.adplatform.example:14000/polmngr/getpolicy.json";
     }
 
-    private String optString(JSONObject jobjLast, String key) {
+    private String optString(JSONObject jObj, String key) {
         try {
-            return jobjLast.getString(key);
+            return jObj.getString(key);
         }
         catch (JSONException e) {
         }
@@ -280,9 +280,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
         return parseAdResponse(httpReceive);
     }
 
-    private JSONArray optJSONArray(JSONObject jobjBlacklist, String key) {
+    private JSONArray optJSONArray(JSONObject jObj, String key) {
         try {
-            return jobjBlacklist.getJSONArray(key);
+            return jObj.getJSONArray(key);
         }
         catch (JSONException e) {
         }
@@ -330,7 +330,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
                 StringBuilder sb = new StringBuilder();
                 Iterator<String> iterator = adRequest.getKeywords().iterator();
                 while (iterator.hasNext()) {
-                    sb.append((String) iterator.next());
+                    sb.append(iterator.next());
                     if (iterator.hasNext()) {
                         sb.append(",");
                     }
@@ -391,8 +391,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
             jObjReq.put("m_nativead_layout", nativeAdLayout);
         }
 
-        String httpSend = jObjReq.toString();
-        return httpSend;
+        return jObjReq.toString();
     }
 
     private JSONObject optJSONObject(JSONObject jObj, String key) {
@@ -417,8 +416,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
         jObjReq.put("m_sdk_ver", "3.16.0");
         jObjReq.put("d_uid", said);
 
-        String httpSend = jObjReq.toString();
-        return httpSend;
+        return jObjReq.toString();
     }
 
     private String getGoogleAdvertisingId() {

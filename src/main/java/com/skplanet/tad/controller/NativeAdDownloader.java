@@ -31,12 +31,12 @@ public class NativeAdDownloader extends AdDownloader {
             AdResponse adResponse = requestAdIfAllowed(context, clientId);
 
             if (adResponse.c_data_native != null && !skipImageLoad) {
-                AdResponseNative natiive = adResponse.c_data_native;
-                for (String url : natiive.images) {
-                    natiive.drawable_images.add(SdkUtils.getDrawableFromUrl(url));
+                AdResponseNative nativeResponse = adResponse.c_data_native;
+                for (String url : nativeResponse.images) {
+                    nativeResponse.drawable_images.add(SdkUtils.getDrawableFromUrl(url));
                 }
-                natiive.drawable_logo = SdkUtils.getDrawableFromUrl(natiive.logo);
-                natiive.drawable_icon = SdkUtils.getDrawableFromUrl(natiive.icon);
+                nativeResponse.drawable_logo = SdkUtils.getDrawableFromUrl(nativeResponse.logo);
+                nativeResponse.drawable_icon = SdkUtils.getDrawableFromUrl(nativeResponse.icon);
 
             }
 
