@@ -175,30 +175,30 @@ public class TadController extends MraidController {
     }
 
     @JavascriptInterface
-    public void redirectEventCode(int status, String url) {
+    public void redirectEventCode(int eventCode, String url) {
         if (view != null) {
-            view.redirectEventCode(status, url);
+            view.redirectEventCode(eventCode, url);
         }
     }
 
     @JavascriptInterface
-    public void redirectEventCodeWithProducts(int status, String statusMsg, String url) {
+    public void redirectEventCodeWithProducts(int eventCode, String products, String url) {
         if (view != null) {
-            view.redirectEventCodeWithProducts(status, statusMsg, url);
+            view.redirectEventCodeWithProducts(eventCode, products, url);
         }
     }
 
     @JavascriptInterface
-    public void sendEventCode(int status) {
+    public void sendEventCode(int eventCode) {
         if (view != null) {
-            view.sendEventCode(status);
+            view.sendEventCode(eventCode);
         }
     }
 
     @JavascriptInterface
-    public void sendEventCodeWithProducts(int status, String statusMsg) {
+    public void sendEventCodeWithProducts(int eventCode, String products) {
         if (view != null) {
-            view.sendEventCodeWithProducts(status, statusMsg);
+            view.sendEventCodeWithProducts(eventCode, products);
         }
     }
 
