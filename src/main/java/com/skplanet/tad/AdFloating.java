@@ -331,13 +331,10 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 		adWidth = 100;
 		adHeight = 100;
 
-		String className = AdView.class.getCanonicalName();
-		boolean isDestroyed = destroyed;
 		// Only slot numbers 103 and 101 count as supported.
 		boolean isUnsupportedSlot = slotNo != AdSlot.FLOATING && slotNo != 101;
-		String clientId = this.clientId;
 		
-		SdkContext.getInstance(getContext()).verifyLoadAd(className, isDestroyed, isUnsupportedSlot, clientId);
+		SdkContext.getInstance(getContext()).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, isUnsupportedSlot, clientId);
 
 		AdListenerNotifier.notifyWillLoad(listener);
 		// A new load cancels the previous one. ready keeps its old value until the new load
