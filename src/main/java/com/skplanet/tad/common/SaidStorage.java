@@ -20,9 +20,6 @@ public class SaidStorage {
 			return timestamp;
 		}
 
-		String dbFullPath = dir.getAbsolutePath();
-		dir = new File(dbFullPath);
-
 		timestamp = dir.lastModified();
 
 		return timestamp;
@@ -121,7 +118,7 @@ public class SaidStorage {
 				
 				if(!TextUtils.isEmpty(said.said) && said.timestamp == Long.MAX_VALUE) {
 					// 타임스탬프가 없으면 저장 디렉토리의 수정 시각으로 대체한다.
-					said.timestamp = getStorageTimestamp();;	
+					said.timestamp = getStorageTimestamp();	
 				}
 
 				cursor.close();

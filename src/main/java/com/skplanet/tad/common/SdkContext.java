@@ -178,18 +178,18 @@ public class SdkContext {
 
 	/** 저장된 SAID 중 가장 오래된 값으로 동기화 한다. */
 	private void syncSaid() {
-		SaidBundle ls = SdkUtils.getSaidBundleFromPreference(this.context);
-		SaidBundle es = SdkUtils.getSaidBundleFromStorage(this.context);
-		SaidBundle nw = SdkUtils.getSaidBundleNew();
+		SaidBundle prefSaid = SdkUtils.getSaidBundleFromPreference(this.context);
+		SaidBundle storageSaid = SdkUtils.getSaidBundleFromStorage(this.context);
+		SaidBundle newSaid = SdkUtils.getSaidBundleNew();
 		
-		AdLog.debug("[SYNC] SAID ls : ", ls);
-		AdLog.debug("[SYNC] SAID es : ", es);
-		AdLog.debug("[SYNC] SAID nw : ", nw);
+		AdLog.debug("[SYNC] SAID ls : ", prefSaid);
+		AdLog.debug("[SYNC] SAID es : ", storageSaid);
+		AdLog.debug("[SYNC] SAID nw : ", newSaid);
 		
 		ArrayList<SaidBundle> list = new ArrayList<SaidBundle>();		
-		list.add(ls);
-		list.add(es);
-		list.add(nw);
+		list.add(prefSaid);
+		list.add(storageSaid);
+		list.add(newSaid);
 		SaidBundle oldest = SdkUtils.getOldestSaidBundle(list);
 		
 		AdLog.debug("[SYNC] SAID oldest : ", oldest);
@@ -197,14 +197,14 @@ public class SdkContext {
 		
 		this.said = oldest.said;
 
-		if(ls.timestamp != oldest.timestamp) {
+		if(prefSaid.timestamp != oldest.timestamp) {
 			SdkUtils.writeSaidAndTimestampToPreference(context, oldest);
 
 			// 변경된 SAID를 브로드캐스트로 알림
 			SdkUtils.sendBroadcastSaid(this.context, oldest);
 		}
 		
-		if(es.timestamp != oldest.timestamp) {
+		if(storageSaid.timestamp != oldest.timestamp) {
 			SaidStorage.writeSaid(context, oldest);			
 		}		
 	}
