@@ -101,7 +101,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	 * Runs at most once per view, because mraidView is set to null afterwards. The X button
 	 * followed by detach reports only the first close.
 	 */
-	private void releaseMraidView(long delay) {
+	private void releaseMraidView(long eventCodeBase) {
 		if (mraidView != null) {
 			if (viewType == MraidViewType.EXPANDED) {
 				long nowTime = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 				
 				// The cap keeps gap below 10000, so the X button reports 10000–19999 and detach
 				// reports 20000–29999. For example, 12 s from the X button gives 10012.
-				mraidView.reportCloseTime((int)(gap + delay));
+				mraidView.reportCloseTime((int)(gap + eventCodeBase));
 			}
 			
 			mraidView.closeView();
