@@ -49,7 +49,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 	private Window parentWindow = null; // required
 	private DisplayAdDownloader loadTask;
 
-	private int slotNo = 103; // default value
+	private int slotNo = AdSlot.FLOATING; // default value
 	private int offsetX;
 	private String clientId = null;
 
@@ -102,18 +102,18 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 		}
 
 		@Override
-		public void onAdLoaded(int rspCode, AdResponse info) {
+		public void onAdLoaded(int adType, AdResponse info) {
 			if (destroyed) {
 				AdLog.warn("AdFloating.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {
 				// The content takes adWidth and adHeight as they are when the response arrives.
 				downloadedAd = new MraidContent(info.x_rid, info.x_bypass, info.x_products, adWidth, adHeight, info.c_url);
-				// An empty or missing browser list leaves keywords untouched.
+				// An empty or missing browser list leaves preferredBrowsers untouched.
 				if (info.k_preferred_browsers != null && info.k_preferred_browsers.length > 0) {
-					downloadedAd.keywords = info.k_preferred_browsers;
+					downloadedAd.preferredBrowsers = info.k_preferred_browsers;
 				}
 				ready = true;
-				AdListenerNotifier.notifyLoaded((Object)listener, (Object)null);
+				AdListenerNotifier.notifyLoaded(listener, null);
 			}
 		}
 
@@ -331,13 +331,10 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 		adWidth = 100;
 		adHeight = 100;
 
-		String className = AdView.class.getCanonicalName();
-		boolean isDestroyed = destroyed;
 		// Only slot numbers 103 and 101 count as supported.
-		boolean isUnsupportedSlot = slotNo != 103 && slotNo != 101;
-		String clientId = this.clientId;
+		boolean isUnsupportedSlot = slotNo != AdSlot.FLOATING && slotNo != 101;
 		
-		SdkContext.getInstance(getContext()).verifyLoadAd(className, isDestroyed, isUnsupportedSlot, clientId);
+		SdkContext.getInstance(getContext()).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, isUnsupportedSlot, clientId);
 
 		AdListenerNotifier.notifyWillLoad(listener);
 		// A new load cancels the previous one. ready keeps its old value until the new load
@@ -627,7 +624,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener, MraidVi
 			AdLog.warn("AdFloating.showAd(), mDownloadedAd is null, mDownloadedAd.getAdType() is null");
 			throw new Exception("Nothing is ready to show.");
 		} else if (downloadedAd.getType() == AdContent.AdFormat.MRAID) {
-			AdInfo info = AdInfo.create(clientId, slotNo,  downloadedAd.impressionUrl, downloadedAd.keywords, downloadedAd.adId, testMode);
+			AdInfo info = AdInfo.create(clientId, slotNo,  downloadedAd.products, downloadedAd.preferredBrowsers, downloadedAd.adId, testMode);
 			offsetX = x;
 			offsetY = y;
 			// A view left by a failed or unfinished show is released before it is replaced.

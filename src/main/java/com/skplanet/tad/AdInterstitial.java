@@ -45,7 +45,7 @@ public class AdInterstitial implements AdScreenListener {
     * Default slot number. loadAd compares slotNo against 3, so changing this default means
     * changing that comparison too.
     */
-   private int slotNo = 3;
+   private int slotNo = AdSlot.INTERSTITIAL;
    private boolean testMode = false;
    // 일정 시간 노출 후 닫힘
    private boolean autoCloseWhenNoInteraction = false;
@@ -109,9 +109,9 @@ public class AdInterstitial implements AdScreenListener {
                   -1,
                   response.c_url);
 
-            // keywords is only overwritten by a non-empty list; a null or empty list leaves what
+            // preferredBrowsers is only overwritten by a non-empty list; a null or empty list leaves what
             // the MraidContent constructor set.
-            if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) adContent.keywords = response.k_preferred_browsers;
+            if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) adContent.preferredBrowsers = response.k_preferred_browsers;
             // ready is set before the listener is notified, so showAd may be called from inside
             // onAdLoaded.
             ready = true;
@@ -292,7 +292,7 @@ public class AdInterstitial implements AdScreenListener {
    public final void loadAd(AdRequest adRequest) throws Exception {
       AdLog.info("AdInterstitial.loadAd(adRequest) is called.");
       // If this check throws, onAdWillLoad is not sent and any earlier download keeps running.
-      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != 3, clientId);
+      SdkContext.getInstance(activity).verifyLoadAd(AdView.class.getCanonicalName(), destroyed, slotNo != AdSlot.INTERSTITIAL, clientId);
       AdListenerNotifier.notifyWillLoad(listener);
       // Only one download is held at a time; an earlier one is cancelled before the new one is
       // started.
@@ -335,7 +335,7 @@ public class AdInterstitial implements AdScreenListener {
       // event is posted off the calling thread with event code 0.
       if (adContent.getType() == AdContent.AdFormat.VIDEO) {
          if (playVideo(activity, ((VideoContent) adContent).videoUrl)) {
-            AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+            AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
             Thread t = new Thread(new PostEventSender(activity, 0, adInfo));
             t.start();
          }
@@ -343,7 +343,7 @@ public class AdInterstitial implements AdScreenListener {
          // shown is set before the dialog exists and is reset by the dismiss listener, by
          // destroyAd, or here when the dialog fails or is not shown.
          shown = true;
-         AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+         AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
          try {
             dialog = new InterstitialDialog(activity, ((MraidContent) adContent).url, adInfo, false, autoCloseAfterLeaveApplication, autoCloseWhenNoInteraction,
                   MraidView.MraidViewType.INTERSTITIAL, this);

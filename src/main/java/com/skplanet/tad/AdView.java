@@ -179,7 +179,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 		}
 
 		@Override
-		public void onAdLoaded(int slotNo, AdResponse response) {
+		public void onAdLoaded(int adType, AdResponse response) {
 			if (state == ViewState.DESTROYED) {
 				AdLog.debug("AdView.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {
@@ -202,7 +202,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				adContent = new MraidContent(response.x_rid, response.x_bypass, response.x_products, width, height, response.c_url);
 				adContent.backfillColor = backfillColor;
 				if (response.k_preferred_browsers != null && response.k_preferred_browsers.length > 0) {
-					adContent.keywords = response.k_preferred_browsers;
+					adContent.preferredBrowsers = response.k_preferred_browsers;
 				}
 
 				// Reported as received before the creative has loaded. Display waits for onLoaded
@@ -439,7 +439,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 					if (contentLoaded) {
 						// A creative that finished loading while hidden is shown now, and showing
 						// it restarts the full refresh interval.
-						swapContent2();
+						swapContent();
 					} else {
 						// Continues to refresh ad.
 						if (remainingTime > 0) {
@@ -481,12 +481,12 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 		if (refreshTimer != null) {
 			// Elapsed milliseconds. Example: interval 20000, paused after 8000, remainingTime
 			// 12000, and resumeTimer later schedules 12000.
-			long centiSeconds = System.currentTimeMillis() - timerStartTime;
-			remainingTime = timerInterval - centiSeconds;
+			long elapsedMillis = System.currentTimeMillis() - timerStartTime;
+			remainingTime = timerInterval - elapsedMillis;
 			// If the interval has already run out, the timer is left alone so the due refresh
 			// still fires.
-			if (centiSeconds < timerInterval) {
-				AdLog.debug("in AdView.pauseTimer() viewState : " + state + ", elapsedTime : " + centiSeconds);
+			if (elapsedMillis < timerInterval) {
+				AdLog.debug("in AdView.pauseTimer() viewState : " + state + ", elapsedTime : " + elapsedMillis);
 				stopTimer();
 			}
 		}
@@ -515,7 +515,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				// Off screen, the loaded view waits in nextView with contentLoaded set until
 				// updateVisibility shows it. While WAITFORCLOSE, decideOnClosed shows it instead.
 				if (isShown()) {
-					swapContent2();
+					swapContent();
 				} else {
 					setState(ViewState.PAUSED);
 				}
@@ -539,7 +539,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 				// Otherwise the paused countdown continues.
 				setState(ViewState.NORMAL);
 				if (contentLoaded) {
-					swapContent2();
+					swapContent();
 				} else {
 					// Continues to refresh ad.
 					if (remainingTime > 0) {
@@ -555,7 +555,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 	 */
 	private void createMraidView() {
 		// Prepares MRAID banner.
-		AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.impressionUrl, adContent.keywords, adContent.adId, testMode);
+		AdInfo adInfo = AdInfo.create(clientId, slotNo, adContent.products, adContent.preferredBrowsers, adContent.adId, testMode);
 		// Needs adContent, which onAdLoaded sets before calling onCreativeReady. The new view
 		// stays off-screen as nextView until it is loaded and swapped in.
 		nextView = new MraidView(this.getContext(), MraidView.MraidViewType.INLINE, adInfo, this, this);
@@ -584,7 +584,7 @@ public class AdView extends RelativeLayout implements AdScreenListener, MraidVie
 	/**
 	 * Swaps the content.
 	 */
-	private void swapContent2() {
+	private void swapContent() {
 		AdLog.debug("AdView. swapContent()");
 
 		// Order matters. After the swap, currentView is the loaded banner and nextView is the

@@ -57,7 +57,7 @@ public class SdkContext {
 	private String tadMraidJs = null;
 	private String tadJs = null;
 	
-	private String tag = null;
+	private String advertisingId = null;
 
 	public static synchronized SdkContext getInstance(Context context) {
 		if (instance == null) {
@@ -178,18 +178,18 @@ public class SdkContext {
 
 	/** 저장된 SAID 중 가장 오래된 값으로 동기화 한다. */
 	private void syncSaid() {
-		SaidBundle ls = SdkUtils.getSaidBundleFromPreference(this.context);
-		SaidBundle es = SdkUtils.getSaidBundleFromStorage(this.context);
-		SaidBundle nw = SdkUtils.getSaidBundleNew();
+		SaidBundle prefSaid = SdkUtils.getSaidBundleFromPreference(this.context);
+		SaidBundle storageSaid = SdkUtils.getSaidBundleFromStorage(this.context);
+		SaidBundle newSaid = SdkUtils.getSaidBundleNew();
 		
-		AdLog.debug("[SYNC] SAID ls : ", ls);
-		AdLog.debug("[SYNC] SAID es : ", es);
-		AdLog.debug("[SYNC] SAID nw : ", nw);
+		AdLog.debug("[SYNC] SAID ls : ", prefSaid);
+		AdLog.debug("[SYNC] SAID es : ", storageSaid);
+		AdLog.debug("[SYNC] SAID nw : ", newSaid);
 		
 		ArrayList<SaidBundle> list = new ArrayList<SaidBundle>();		
-		list.add(ls);
-		list.add(es);
-		list.add(nw);
+		list.add(prefSaid);
+		list.add(storageSaid);
+		list.add(newSaid);
 		SaidBundle oldest = SdkUtils.getOldestSaidBundle(list);
 		
 		AdLog.debug("[SYNC] SAID oldest : ", oldest);
@@ -197,14 +197,14 @@ public class SdkContext {
 		
 		this.said = oldest.said;
 
-		if(ls.timestamp != oldest.timestamp) {
+		if(prefSaid.timestamp != oldest.timestamp) {
 			SdkUtils.writeSaidAndTimestampToPreference(context, oldest);
 
 			// 변경된 SAID를 브로드캐스트로 알림
 			SdkUtils.sendBroadcastSaid(this.context, oldest);
 		}
 		
-		if(es.timestamp != oldest.timestamp) {
+		if(storageSaid.timestamp != oldest.timestamp) {
 			SaidStorage.writeSaid(context, oldest);			
 		}		
 	}
@@ -298,60 +298,60 @@ public class SdkContext {
 		return this.tadMraidJs;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setAdvertisingId(String advertisingId) {
+		this.advertisingId = advertisingId;
 	}
 
 	/**
 	 * 광고 로딩 전에 유효성을 평가하여 예외를 던진다.
 	 */
-	public void verifyLoadAd(final String adGroupHash, boolean isAdEntityDestroy, boolean isInvalidSlotNo,
+	public void verifyLoadAd(final String className, boolean isDestroyed, boolean isInvalidSlotNo,
 			String clientId) throws Exception {
 		AdLog.debug("check ad instance ...");
-		if (isAdEntityDestroy) {
-			AdLog.info(adGroupHash + ".loadAd(), The instance is already destroyed.");
+		if (isDestroyed) {
+			AdLog.info(className + ".loadAd(), The instance is already destroyed.");
 			throw new Exception("The instance is already destroyed.");
 		}
 
 		AdLog.debug("check slot number ...");
 		if (isInvalidSlotNo) {
-			AdLog.info(adGroupHash + ".loadAd(), The slot no is invalid.");
+			AdLog.info(className + ".loadAd(), The slot no is invalid.");
 			throw new Exception("The slot no is invalid.");
 		}
 
 		AdLog.debug("check client id ...");
 		if (isInvalidClientId(clientId)) {
-			AdLog.info(adGroupHash + "loadAd(), The client id is invalid.");
+			AdLog.info(className + "loadAd(), The client id is invalid.");
 			throw new Exception("The client id is invalid.");
 		}
 
 		AdLog.debug("check os version ...");
 		if (Build.VERSION.SDK_INT < 9) {
-			AdLog.info(adGroupHash + "loadAd(), OS Version is lower than Gingerbread.");
+			AdLog.info(className + "loadAd(), OS Version is lower than Gingerbread.");
 			throw new Exception("OS Version is lower than Gingerbread.");
 		}
 
 		AdLog.debug("check essential receiver ...");
 		if (this.isReceiverMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The required receiver is not defined in AndroidManifest.xml.");
+			AdLog.info(className + "loadAd(), The required receiver is not defined in AndroidManifest.xml.");
 			throw new Exception("The required receiver is not defined in AndroidManifest.xml.");
 		}
 
 		AdLog.debug("check essential activities ...");
 		if (this.isActivityMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The required activity is not defined in AndroidManifest.xml.");
+			AdLog.info(className + "loadAd(), The required activity is not defined in AndroidManifest.xml.");
 			throw new Exception("The required activity is not defined in AndroidManifest.xml.");
 		}
 
 		AdLog.debug("check proguard ...");
 		if (this.isProguardInvalid()) {
-			AdLog.info(adGroupHash + "loadAd(), The proguard setting is invalid.");
+			AdLog.info(className + "loadAd(), The proguard setting is invalid.");
 			throw new Exception("The proguard setting is invalid.");
 		}
 		
 		AdLog.debug("check google play service library ...");
 		if (this.isAdvertisingIdMissing()) {
-			AdLog.info(adGroupHash + "loadAd(), The google play service library is not found.");
+			AdLog.info(className + "loadAd(), The google play service library is not found.");
 			throw new Exception("The google play service library is not found.");
 		}
 	}
@@ -385,7 +385,7 @@ public class SdkContext {
 		return type;
 	}
 	
-	public String getTag() {
-		return this.tag;
+	public String getAdvertisingId() {
+		return this.advertisingId;
 	}
 }

@@ -56,11 +56,11 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	private final Context context;
 	private final String url;
 	private final AdInfo adConfig;
-	private final boolean closeEnabled;
+	private final boolean useCustomClose;
 	private final boolean autoClose;
 	private final boolean hideOnLeave;
 	private final AdScreenListener adListener;
-	private final MraidViewType viewState;
+	private final MraidViewType viewType;
 	private final DialogHandler handler = new DialogHandler(this);
 
 	private FrameLayout container;
@@ -73,15 +73,15 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	 * The Boolean arguments are unboxed into final booleans, so passing null for any of them
 	 * throws NullPointerException.
 	 */
-	public InterstitialDialog(Context context, String url, AdInfo adConfig, Boolean closeEnabled, Boolean hideOnLeave, Boolean autoClose, MraidViewType type, AdScreenListener adListener) {
+	public InterstitialDialog(Context context, String url, AdInfo adConfig, Boolean useCustomClose, Boolean hideOnLeave, Boolean autoClose, MraidViewType type, AdScreenListener adListener) {
 		super(context);
 		this.context = context;
 		this.url = url;
 		this.adConfig = adConfig;
-		this.closeEnabled = closeEnabled;
+		this.useCustomClose = useCustomClose;
 		this.hideOnLeave = hideOnLeave;
 		this.autoClose = autoClose;
-		this.viewState = type;
+		this.viewType = type;
 		this.adListener = adListener;
 	}
 
@@ -101,9 +101,9 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 	 * Runs at most once per view, because mraidView is set to null afterwards. The X button
 	 * followed by detach reports only the first close.
 	 */
-	private void releaseMraidView(long delay) {
+	private void releaseMraidView(long eventCodeBase) {
 		if (mraidView != null) {
-			if (viewState == MraidViewType.EXPANDED) {
+			if (viewType == MraidViewType.EXPANDED) {
 				long nowTime = System.currentTimeMillis();
 				long gap = 0;
 				// If the view never reported loaded, elapsed time counts as 0.
@@ -120,7 +120,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 				
 				// The cap keeps gap below 10000, so the X button reports 10000–19999 and detach
 				// reports 20000–29999. For example, 12 s from the X button gives 10012.
-				mraidView.reportCloseTime((int)(gap + delay));
+				mraidView.reportCloseTime((int)(gap + eventCodeBase));
 			}
 			
 			mraidView.closeView();
@@ -167,13 +167,13 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 
 		// Turn on hardware acceleration from API level 16
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			getWindow().addFlags(0x1000000);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			AdLog.log("Turn on hardware-acceleration.");
 		}
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		mraidView = new MraidView(context, viewState, adConfig, this, this);
+		mraidView = new MraidView(context, viewType, adConfig, this, this);
 		
 		mraidView.setViewSize(-1, -1);
 		mraidView.loadUrl(url);
@@ -194,8 +194,8 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 		container.setBackgroundColor(Color.TRANSPARENT);
 		container.addView(mraidView);
 
-		// The X button is added only when closeEnabled is false.
-		if (!closeEnabled) {
+		// The X button is added only when useCustomClose is false.
+		if (!useCustomClose) {
 			/* X button */
 			View.OnClickListener closeListener = new View.OnClickListener() {
 				@Override
@@ -212,8 +212,8 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 			// ad.
 			LogoView logo = new LogoView(context);
 			logo.setTestMode(adConfig.testMode);
-			logo.setClientId(adConfig.adSlot);
-			logo.setSlotNo(adConfig.slotType);
+			logo.setClientId(adConfig.clientId);
+			logo.setSlotNo(adConfig.slotNo);
 			logo.setPadding(logo.dpToPx(5), logo.dpToPx(15), logo.dpToPx(15), logo.dpToPx(5));
 
 			FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(
@@ -279,7 +279,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 			handler.sendEmptyMessageDelayed(MSG_DIALOG_TIMEOUT, 5 * 1000);
 		}
 
-		if (viewState == MraidViewType.EXPANDED) {
+		if (viewType == MraidViewType.EXPANDED) {
 			// Start of the expanded time that releaseMraidView reports.
 			expandStartTime = System.currentTimeMillis();
 		}

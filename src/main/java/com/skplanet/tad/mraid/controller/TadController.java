@@ -78,7 +78,7 @@ public class TadController extends MraidController {
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             try {
-                Intent intent = Intent.parseUri(uri, 1);
+                Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 if (pm.resolveActivity(intent, 0) != null) {
                     return true;
                 }
@@ -129,7 +129,7 @@ public class TadController extends MraidController {
     public String getClientId() {
         String clientId = "";
         try {
-            clientId = view.getEventParams().adSlot;
+            clientId = view.getEventParams().clientId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -151,15 +151,15 @@ public class TadController extends MraidController {
 
     @JavascriptInterface
     public String getGoogleAdvertisingId() {
-        String said = "";
+        String advertisingId = "";
         try {
             SdkContext sdkContext = SdkContext.getInstance(context);
-            said = sdkContext.getTag();
+            advertisingId = sdkContext.getAdvertisingId();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return said;
+        return advertisingId;
     }
 
     @JavascriptInterface
@@ -175,30 +175,30 @@ public class TadController extends MraidController {
     }
 
     @JavascriptInterface
-    public void redirectEventCode(int status, String url) {
+    public void redirectEventCode(int eventCode, String url) {
         if (view != null) {
-            view.redirectEventCode(status, url);
+            view.redirectEventCode(eventCode, url);
         }
     }
 
     @JavascriptInterface
-    public void redirectEventCodeWithProducts(int status, String statusMsg, String url) {
+    public void redirectEventCodeWithProducts(int eventCode, String products, String url) {
         if (view != null) {
-            view.redirectEventCodeWithProducts(status, statusMsg, url);
+            view.redirectEventCodeWithProducts(eventCode, products, url);
         }
     }
 
     @JavascriptInterface
-    public void sendEventCode(int status) {
+    public void sendEventCode(int eventCode) {
         if (view != null) {
-            view.sendEventCode(status);
+            view.sendEventCode(eventCode);
         }
     }
 
     @JavascriptInterface
-    public void sendEventCodeWithProducts(int status, String statusMsg) {
+    public void sendEventCodeWithProducts(int eventCode, String products) {
         if (view != null) {
-            view.sendEventCodeWithProducts(status, statusMsg);
+            view.sendEventCodeWithProducts(eventCode, products);
         }
     }
 
